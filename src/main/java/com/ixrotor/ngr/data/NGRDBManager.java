@@ -42,12 +42,10 @@ public class NGRDBManager implements IDBManager
       dbAccess = new DBAccess();
    }
 
-   @Override
    public void addTableRelation(String dataSourceName, String schemaName, String tableName, String relatedTable, String exp, String refType)
    {
    }
 
-   @Override
    public List<ColInfoBase> getDBFields(HttpServletRequest request)
    {
       List<ColInfoBase> rlt = new ArrayList<ColInfoBase>();
@@ -119,7 +117,6 @@ public class NGRDBManager implements IDBManager
       return rlt;
    }
 
-   @Override
    public List<String> getDBSchemas(HttpServletRequest request)
    {
       List<String> rlt = new ArrayList<String>();
@@ -151,7 +148,6 @@ public class NGRDBManager implements IDBManager
       return rlt;
    }
 
-   @Override
    public List<NameAliasPair> getDBTables(HttpServletRequest request)
    {
       String enableDSPrivCtr = ReadConfInfo.getPropery("conf_enableDSPrivCtr");
@@ -233,7 +229,6 @@ public class NGRDBManager implements IDBManager
       return rlt;
    }
 
-   @Override
    public List<NameAliasPair> getDataSourceNames(HttpServletRequest request)
    {
       List<NameAliasPair> rlt = new ArrayList<NameAliasPair>();

@@ -39,7 +39,6 @@ public class NGRDBManagerForFTP implements IDBManager {
     /**
      * 获取所有字段
      */
-    @Override
     public List<ColInfoBase> getDBFields(HttpServletRequest request) {
 
         List<ColInfoBase> rlt = new ArrayList<ColInfoBase>();
@@ -104,7 +103,6 @@ public class NGRDBManagerForFTP implements IDBManager {
     /**
      * 根据 数据源名称 获取模式名称s
      */
-    @Override
     public List<String> getDBSchemas(HttpServletRequest request) {
 
         List<String> rlt = new ArrayList<String>();
@@ -143,7 +141,6 @@ public class NGRDBManagerForFTP implements IDBManager {
     /**
      * 获取表名
      */
-    @Override
     public List<NameAliasPair> getDBTables(HttpServletRequest request) {
 
         List<NameAliasPair> rlt = new ArrayList<NameAliasPair>();
@@ -214,7 +211,6 @@ public class NGRDBManagerForFTP implements IDBManager {
     /**
      * 获取 数据源名称
      */
-    @Override
     public List<NameAliasPair> getDataSourceNames(HttpServletRequest request) {
         List<NameAliasPair> rlt = new ArrayList<NameAliasPair>();
 

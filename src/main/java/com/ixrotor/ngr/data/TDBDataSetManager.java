@@ -766,11 +766,9 @@ public class TDBDataSetManager implements IDataSetManager{
 	public void release() {
 	}
 
-	@Override
 	public void saveDataSet(String content, String fileName) {
 	}
 
-	@Override
 	public InputStream getDataSetInputStream(String path) {
 		return null;
 	}

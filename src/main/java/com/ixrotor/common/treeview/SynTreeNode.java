@@ -1,0 +1,7 @@
+package com.ixrotor.common.treeview;
+
+/**
+ * A node of a dynamic tree.
+ */
+public class SynTreeNode {
+}
