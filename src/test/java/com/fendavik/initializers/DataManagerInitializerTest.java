@@ -1,0 +1,41 @@
+package com.fendavik.initializers;
+
+import static com.ixrotor.testing.TestApp.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.ixrotor.testing.TestApp;
+
+public class DataManagerInitializerTest {
+
+	@Test
+	public void upgradesNewItemsIntoTheResourceCentreOnce() throws Exception {
+		TestApp.start();
+		String root = sql("select config_value from t_fendavik_config where config_key='datamanager_root'");
+		assertEquals("10000", sql("select res_fatherid from t_res where res_id=" + root));
+		assertEquals("数据管理资源默认根目录", sql("select res_name from t_res where res_id=" + root));
+
+		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(900,'ORDERS','upds','PUBLIC')");
+		sql("insert into t_datasource(name,config,update_time) values('upds','{\"name\":\"upds\",\"url\":\"jdbc:h2:mem:upds\"}','1')");
+		sql("insert into t_dataset(dataset_name,datasource_name,dataset_config_file,type,update_time)"
+				+ " values('sales','upds','/mis2/dataManager/xml/upds.sales.xml','sql','1')");
+		TestApp.restart();
+
+		JSONObject table = new JSONObject(sql("select res_json from t_res where res_type=10023"));
+		assertEquals(900, table.getInt("tableId"));
+		assertEquals("ORDERS", table.getString("tableName"));
+		assertEquals(root, sql("select res_fatherid from t_res where res_type=10023"));
+		assertEquals("10000," + root, sql("select res_gradepath from t_res where res_type=10023"));
+		JSONObject dataSet = new JSONObject(sql("select res_json from t_res where res_type=10024"));
+		assertEquals("upds.sales", dataSet.getString("dataSetId"));
+		assertEquals("sql", dataSet.getString("dataSetType"));
+		assertTrue(TestApp.file("/mis2/dataManager/log/dataManager.txt").exists());
+
+		String count = sql("select count(*) from t_res");
+		TestApp.restart();
+		assertEquals(count, sql("select count(*) from t_res"));
+	}
+}
