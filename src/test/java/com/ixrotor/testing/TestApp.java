@@ -132,6 +132,25 @@ public final class TestApp {
 		}
 	}
 
+	/**
+	 * Makes the H2 in-memory database jdbc:h2:mem:&lt;name&gt;, runs the SQL on it and registers it
+	 * as data source &lt;name&gt; through DataSourceManagerServlet saveDataSource.
+	 */
+	public static void addDataSource(String name, String... setupSql) throws Exception {
+		String url = "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1";
+		try (Connection con = DriverManager.getConnection(url, "sa", ""); Statement st = con.createStatement()) {
+			for (String s : setupSql) {
+				st.execute(s);
+			}
+		}
+		String rlt = get("DataSourceManagerServlet", "type", "saveDataSource", "dataSourceType", "0",
+				"dataSourceName", name, "databaseType", "0", "driver", "org.h2.Driver", "url", url,
+				"username", "sa", "password", "", "useschema", "true", "isModifyDatasource", "false");
+		if (!rlt.contains("success")) {
+			throw new IllegalStateException(rlt);
+		}
+	}
+
 	/** A file of the web app, by its web path. */
 	public static File file(String webPath) {
 		return webDir.resolve(webPath.substring(1)).toFile();
