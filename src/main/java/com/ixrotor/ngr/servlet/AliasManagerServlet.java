@@ -197,7 +197,9 @@ public class AliasManagerServlet extends HttpServlet {
 		JSONObject obj = new JSONObject();
 		String a_name = Base64Util.Base64Decode("a_name", request);
 		try {
-			aliasManager.setDefAlias("简体中文");
+			if (a_name.equals(aliasManager.getDefAlias())) {
+				aliasManager.setDefAlias("简体中文");
+			}
 			aliasManager.deleteAlias(a_name);
 		} catch (Exception e) {
 			FendavikException ge;
@@ -410,7 +412,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -518,7 +520,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -764,7 +766,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -801,7 +803,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -838,7 +840,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -874,7 +876,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -910,7 +912,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -945,7 +947,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -979,7 +981,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}	
@@ -1013,7 +1015,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}		
@@ -1047,7 +1049,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}
@@ -1080,7 +1082,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}	
@@ -1113,7 +1115,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}				
@@ -1145,7 +1147,7 @@ public class AliasManagerServlet extends HttpServlet {
 				ge = new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "其他错误", e, "{}");
 			}			
 			try {
-				obj = new JSONObject(ge.getErrorMessageJson());
+				putErrorJson(ge, obj);
 			} catch (JSONException e1) {				
 				e1.printStackTrace();
 			}			
@@ -1422,5 +1424,15 @@ public class AliasManagerServlet extends HttpServlet {
 	
 	private void setDefAliasOfSystem(String aliasName){
 		defAliasOfSystem = aliasName;
+	}
+
+	/**
+	 * @Function 把错误信息放入调用者传入的JSON对象，使其作为应答输出
+	 */
+	private void putErrorJson(FendavikException ge, JSONObject obj) throws JSONException {
+		JSONObject error = new JSONObject(ge.getErrorMessageJson());
+		for (String key : error.keySet()) {
+			obj.put(key, error.get(key));
+		}
 	}
 }

@@ -66,6 +66,7 @@ public class CustomGuideServlet extends HttpServlet {
 				dataSource.close();
 			}
 		}
+		response.setContentType("text/html;charset=UTF-8");
 		PrintWriter write = response.getWriter();
 		write.print(result);
 
@@ -309,7 +310,7 @@ public class CustomGuideServlet extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		super.doPost(req, resp);
+		doGet(req, resp);
 	}
 
 	/**

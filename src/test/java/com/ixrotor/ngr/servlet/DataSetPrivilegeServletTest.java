@@ -1,0 +1,73 @@
+package com.ixrotor.ngr.servlet;
+
+import static com.ixrotor.testing.TestApp.b64;
+import static com.ixrotor.testing.TestApp.get;
+import static com.ixrotor.testing.TestApp.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.ixrotor.testing.TestApp;
+
+public class DataSetPrivilegeServletTest {
+
+	@Test
+	public void grantsTheDefaultPrivilegesOfADataSetToTheRelatedUsersAndRoles() throws Exception {
+		TestApp.start();
+		TestApp.addDataSource("i9p1", "create table P(ID int, NAME varchar(20))");
+		// i9pb is a related user, i9pc is in a related role; both belong to an organisation
+		sql("insert into rt_orguser values('i9pb',9911),('i9pc',9911)");
+		sql("insert into rt_roleuser values('i9pc',9912)");
+		try {
+			String xml = "<dataset type=\"complex_sql\" name=\"pset\" datasource=\"i9p1\"><sql>select ID,NAME from P</sql></dataset>";
+			assertEquals("0", get("DataSetManagerServlet", "sys_userId", "i9pa", "type", "saveDataSet", "dataSetName", b64("pset"),
+					"dataSourceName", b64("i9p1"), "dataSetType", b64("complex_sql"), "content", b64(xml),
+					"macroInfo", "", "commonQueryInfo", "", "fileContent", "", "saveConfig", "true"));
+			assertEquals("", dataSets("i9pb"));
+			assertEquals("", fields("i9pb"));
+
+			get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "1", "userId", "i9pa", "users", "i9pb", "roles", "9912", "orgs", "");
+			assertEquals("{\"roles\":\"9912\",\"orgs\":\"\",\"users\":\"i9pb\"}", get("DataSetPrivilegeServlet", "action", "2"));
+			// a name without its data source part grants nothing
+			assertEquals("", get("DataSetPrivilegeServlet", "action", "3", "dsName", b64("pset")));
+			assertEquals("", dataSets("i9pb"));
+
+			assertEquals("", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "3", "dsName", b64("i9p1,pset")));
+			assertEquals("pset", dataSets("i9pb"));
+			assertEquals("ID,NAME", fields("i9pb"));
+			assertEquals("pset", dataSets("i9pc"));
+			assertEquals("ID,NAME", fields("i9pc"));
+			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"\"}", get("DataSetPrivilegeServlet", "action", "2"));
+		} finally {
+			get("DataSetPrivilegeServlet", "sys_userId", "root");
+			sql("delete from t_dataset where datasource_name='i9p1'");
+		}
+	}
+
+	/** The data sets of i9p1 that DataServlet lists to the user. */
+	private static String dataSets(String user) throws Exception {
+		String xml = get("DataServlet", "sys_userId", user, "action", "12", "raqDataSets", b64("[{\"dataSourceName\":\"i9p1\"}]"));
+		assertTrue(xml, xml.contains("<root"));
+		return values(xml, "<dataset ");
+	}
+
+	/** The fields of i9p1.pset that DataServlet lists to the user. */
+	private static String fields(String user) throws Exception {
+		String xml = get("DataServlet", "sys_userId", user, "action", "6", "str", b64("i9p1.pset"));
+		assertFalse(xml, xml.contains("Exception"));
+		return values(xml, "<column ");
+	}
+
+	private static String values(String xml, String tag) {
+		StringBuilder sb = new StringBuilder();
+		for (String part : xml.split(tag)) {
+			if (part.startsWith("name=") || part.startsWith("value=")) {
+				String v = part.substring(part.indexOf("value=\"") + 7);
+				sb.append(sb.length() == 0 ? "" : ",").append(v, 0, v.indexOf('"'));
+			}
+		}
+		return sb.toString();
+	}
+}
