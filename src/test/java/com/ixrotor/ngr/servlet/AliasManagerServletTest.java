@@ -26,6 +26,8 @@ public class AliasManagerServletTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		sql("delete from t_dataset where datasource_name='i9a1'");
+		sql("delete from T_EDS_DBField where Table_ID in (select Table_ID from T_EDS_DBTable where Table_DataSource='i9a1')");
+		sql("delete from T_EDS_DBTable where Table_DataSource='i9a1'");
 	}
 
 	@Test
@@ -60,6 +62,10 @@ public class AliasManagerServletTest {
 		assertEquals("aset=集一", pairs(alias("getAllDataSetAlias", join(set, "lang", ZH)).getJSONArray("rows"), "aliasName"));
 		assertEquals("ID=编号,NAME=NAME", pairs(alias("getAllDatasetFieldAlias", join(set, "lang", ZH)).getJSONArray("rows"), "aliasName"));
 		assertTrue(pairs(alias("getAllDataSourceSchemaAlias", "lang", ZH).getJSONArray("rows"), "alias").contains("i9a1=业务库,INFORMATION_SCHEMA=INFORMATION_SCHEMA,PUBLIC=公共"));
+		assertTrue(TestApp.get("DBManageServlet", "action", "register", "tableName", b64(",T1,T2"), "tableSchema", b64("PUBLIC"),
+				"dataSource", b64("i9a1"), "hasForce", ",false,false").startsWith("{\"ErrorCode\":0"));
+		assertEquals("T1=表一,T2=T2", pairs(alias("getAllTableAlias", "lang", "", "modelName", "PUBLIC", "dataSourceName", "i9a1", "tableName", "").getJSONArray("rows"), "aliasName"));
+		assertEquals("T1=表一", pairs(alias("getAllTableAlias", join(t1, "lang", "")).getJSONArray("rows"), "aliasName"));
 		JSONArray tables = alias("getTablesFieldTree", "dataSourceName", "i9a1", "tableName", "T1,T2", "schemaName", "PUBLIC").getJSONArray("tables");
 		assertEquals("T1=表一,T2=T2", pairs(tables, "alias"));
 		assertEquals("ID=ID,NAME=名称", pairs(tables.getJSONObject(0).getJSONArray("fields"), "alias"));

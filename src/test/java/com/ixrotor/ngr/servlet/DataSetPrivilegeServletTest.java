@@ -29,9 +29,9 @@ public class DataSetPrivilegeServletTest {
 			assertEquals("", fields("i9pb"));
 
 			get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "1", "userId", "i9pa", "users", "i9pb", "roles", "9912", "orgs", "");
-			assertEquals("{\"roles\":\"9912\",\"orgs\":\"\",\"users\":\"i9pb\"}", get("DataSetPrivilegeServlet", "action", "2"));
+			assertEquals("{\"roles\":\"9912\",\"orgs\":\"\",\"users\":\"i9pb\"}", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "2"));
 			// a name without its data source part grants nothing
-			assertEquals("", get("DataSetPrivilegeServlet", "action", "3", "dsName", b64("pset")));
+			assertEquals("", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "3", "dsName", b64("pset")));
 			assertEquals("", dataSets("i9pb"));
 
 			assertEquals("", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "3", "dsName", b64("i9p1,pset")));
@@ -39,7 +39,7 @@ public class DataSetPrivilegeServletTest {
 			assertEquals("ID,NAME", fields("i9pb"));
 			assertEquals("pset", dataSets("i9pc"));
 			assertEquals("ID,NAME", fields("i9pc"));
-			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"\"}", get("DataSetPrivilegeServlet", "action", "2"));
+			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"\"}", get("DataSetPrivilegeServlet", "sys_userId", "i9pc", "action", "2"));
 		} finally {
 			get("DataSetPrivilegeServlet", "sys_userId", "root");
 			sql("delete from t_dataset where datasource_name='i9p1'");
