@@ -24,13 +24,12 @@ public class DataManagerInitializerTest {
 				+ " values('sales','upds','/mis2/dataManager/xml/upds.sales.xml','sql','1')");
 		TestApp.restart();
 
-		JSONObject table = new JSONObject(sql("select res_json from t_res where res_type=10023"));
-		assertEquals(900, table.getInt("tableId"));
+		String tableRes = "from t_res where res_type=10023 and res_json like '%\"tableId\":900%'";
+		JSONObject table = new JSONObject(sql("select res_json " + tableRes));
 		assertEquals("ORDERS", table.getString("tableName"));
-		assertEquals(root, sql("select res_fatherid from t_res where res_type=10023"));
-		assertEquals("10000," + root, sql("select res_gradepath from t_res where res_type=10023"));
-		JSONObject dataSet = new JSONObject(sql("select res_json from t_res where res_type=10024"));
-		assertEquals("upds.sales", dataSet.getString("dataSetId"));
+		assertEquals(root, sql("select res_fatherid " + tableRes));
+		assertEquals("10000," + root, sql("select res_gradepath " + tableRes));
+		JSONObject dataSet = new JSONObject(sql("select res_json from t_res where res_type=10024 and res_json like '%upds.sales%'"));
 		assertEquals("sql", dataSet.getString("dataSetType"));
 		assertTrue(TestApp.file("/mis2/dataManager/log/dataManager.txt").exists());
 
