@@ -221,7 +221,7 @@ public class AboFileDataSetManager implements IDataSetManager {
 		for (int i = 0; i < flist.length; i++) {
 			File f = flist[i];
 			String fname = f.getName();
-			if (fname.startsWith(dataSourceName) && fname.endsWith(".xml")) {
+			if (fname.startsWith(dataSourceName + ".") && fname.endsWith(".xml")) {
 				String dsName = fname.substring(fname.indexOf(".") + 1, fname.lastIndexOf(".xml"));
 				al.add(dsName);
 			}

@@ -225,7 +225,7 @@ public class DMDataSetManager implements IDataSetManager {
 				// set. For example, "subject_a.sales.xml" yields "sales".
 				if(fileName.startsWith("subject_") && fileName.endsWith(XML_SUFFIX)){
 					subjectList.add(fileName.substring(fileName.indexOf(".")+1, fileName.indexOf(XML_SUFFIX)));
-				}else if(fileName.startsWith(dataSourceName) && fileName.endsWith(XML_SUFFIX)){
+				}else if(fileName.startsWith(dataSourceName + ".") && fileName.endsWith(XML_SUFFIX)){
 					String dsName = "";
 					try{
 						// A file with only one dot fails here and is skipped after logging. For
