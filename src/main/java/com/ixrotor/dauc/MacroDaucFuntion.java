@@ -128,7 +128,7 @@ public class MacroDaucFuntion extends Function {
 				}
 				// The filter query runs only when the table was found.
 				if (table_id != null && !"".equals(table_id)) {
-					sql = "select filter_id from t_dauc_filter where filter_reltables = ?";
+					sql = "select filter_id from t_dauc_filter where table_id = ?";
 					paramList.add(table_id);
 					rs = dba.executeQuery(sql, paramList);
 					while (rs.next()) {
@@ -158,8 +158,7 @@ public class MacroDaucFuntion extends Function {
 		String sql = "";
 		List paramList = new ArrayList();
 		try {
-			// The name itself is matched against filter_reltables, the same column the table
-			// lookup matches with a table_id.
+			// The name itself is matched against filter_reltables.
 			dba = newDBAccess();
 			paramList.add(name);
 			sql = "select filter_id from t_dauc_filter where filter_reltables = ?";

@@ -41,7 +41,8 @@ public class DBAccess {
 	}
 
 	private PreparedStatement prepare(String sql, List params) throws SQLException {
-		PreparedStatement ps = conn().prepareStatement(sql);
+		// Scrollable, as callers move with last() and beforeFirst().
+		PreparedStatement ps = conn().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 		statements.add(ps);
 		for (int i = 0; params != null && i < params.size(); i++) {
 			ps.setObject(i + 1, params.get(i));

@@ -1,0 +1,345 @@
+package com.ixrotor.ngr.data;
+
+import static com.ixrotor.testing.TestApp.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.jdom.Element;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.ixrotor.dauc.DAUCFilter;
+import com.ixrotor.dauc.DAUCUtils;
+import com.ixrotor.dauc.MacroDaucFuntion;
+import com.ixrotor.factory.CreateDataSetTree;
+import com.ixrotor.interfaces.IDataSetTree;
+import com.ixrotor.ngr.alias.AliasManagerUtils;
+import com.ixrotor.ngr.alias.IAliasManager;
+import com.ixrotor.ngr.common.ReportResource;
+import com.ixrotor.ngr.common.ResourceSystem;
+import com.ixrotor.ngr.data.example.AboFileDataSetManager;
+import com.ixrotor.ngr.data.example.DMDBManager;
+import com.ixrotor.ngr.data.example.DMDataSetManager;
+import com.ixrotor.ngr.data.example.FileAliasManager;
+import com.ixrotor.ngr.data.example.FileDBManager;
+import com.ixrotor.ngr.data.example.FileDataSetManager;
+import com.ixrotor.schedule.utils.RequestUtil;
+import com.ixrotor.testing.TestApp;
+import com.runqian.mis2.access.UserInfo;
+import com.runqian.report4.dataset.CustomDataSetFactory;
+import com.runqian.report4.dataset.DataSet;
+import com.runqian.report4.usermodel.CSQLDataSetConfig;
+import com.runqian.report4.usermodel.Context;
+import com.runqian.report4.usermodel.CustomDataSetConfig;
+import com.runqian.report4.usermodel.SQLDataSetConfig;
+
+/**
+ * The parts that the reporting engine or the settings load by class name, called the way the
+ * engine or DataServlet calls them, inside the running test app.
+ */
+public class EnginePartsTest {
+
+	private ClassLoader oldLoader;
+
+	/** The code under test reaches the system database through the web app's JNDI names. */
+	@Before
+	public void enterApp() throws Exception {
+		TestApp.start();
+		Field f = TestApp.class.getDeclaredField("webapp");
+		f.setAccessible(true);
+		oldLoader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(((WebAppContext) f.get(null)).getClassLoader());
+	}
+
+	@After
+	public void leaveApp() {
+		new RequestUtil().requestDestroyed(null);
+		Thread.currentThread().setContextClassLoader(oldLoader);
+	}
+
+	@Test
+	public void daucMacroFunctionAndMatcherBuildTheSignedInUsersFilter() throws Exception {
+		TestApp.addDataSource("i11dauc", "create table ORDERS(ID int, CUST varchar(10), AMOUNT int)",
+				"insert into ORDERS values(1,'a',5),(2,'b',20),(3,'a',30)");
+		sql("insert into rt_roleuser values('i11u1',9111)");
+		sql("insert into rt_orguser values('i11u1',9112)");
+		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(9111,'ORDERS','i11dauc','PUBLIC')");
+		sql("insert into t_dbtable values(9111,'i11dauc','ORDERS')");
+		sql("insert into t_dauc_filter values(9111,9111,'AMOUNT > 10','orders','" + filterJson(3, "AMOUNT", 4, "10") + "')");
+		sql("insert into t_dauc_filter values(9112,9111,'CUST = ''a''','orders','" + filterJson(1, "CUST", 11, "a") + "')");
+		sql("insert into rt_user_filter values('i11u1',9111)");
+		sql("insert into rt_role_filter values(9111,9112)");
+
+		HttpSession session = signIn("i11u1", new HashMap<String, String>());
+		String exp = macro("i11dauc.ORDERS");
+		assertTrue(exp, exp.contains("(AMOUNT > 10)") && exp.contains("(CUST = 'a')"));
+		assertEquals(2, exp.split(" or ").length);
+		assertEquals("(1=1) ", macro("i11dauc.CUSTOMER"));
+		signIn("root", new HashMap<String, String>());
+		assertEquals("(1=0) ", macro("i11dauc.ORDERS"));
+
+		Map<String, Object> user = DAUCUtils.getUserIdentifyInstance().getUserIdentity(session);
+		List<DAUCFilter> filters = DAUCUtils.getMatcherClassInstance().getFilters("i11dauc", "ORDERS", "s", user);
+		assertEquals(2, filters.size());
+		SQLDataSetConfig config = new SQLDataSetConfig();
+		config.setName("s");
+		config.setDataSourceName("i11dauc");
+		config.setSQL("select ID from ORDERS");
+		DataSet ds = DAUCUtils.calcDataSet(config, new Context(), user, new HashMap<String, Object>());
+		assertEquals(1, ds.getRowCount());
+		assertEquals("3", String.valueOf(ds.getRowData(1)[0]));
+	}
+
+	@Test
+	public void engineRunsTheDataSetFactoriesThroughItsCustomFactory() throws Exception {
+		TestApp.addDataSource("i11ref", "create table T(ID int, NAME varchar(10))", "insert into T values(1,'a'),(2,'b')");
+		SQLDataSetConfig real = new SQLDataSetConfig();
+		real.setName("saved");
+		real.setDataSourceName("i11ref");
+		real.setSQL("select * from T order by ID");
+		ReferDataSetConfig refer = new ReferDataSetConfig();
+		refer.setName("ref");
+		refer.setRealDataset(real);
+		DataSet ds = new CustomDataSetFactory().createDataSet(new Context(), refer, true);
+		assertEquals(2, ds.getRowCount());
+		assertEquals("b", ds.getRowData(2)[1]);
+		CSQLDataSetConfig complex = new CSQLDataSetConfig();
+		complex.setDataSourceName("i11ref");
+		complex.setSQL("select * from T where ${m} and ID > 1");
+		refer.setRealDataset(complex);
+		assertEquals(1, new CustomDataSetFactory().createDataSet(new Context(), refer, true).getRowCount());
+		assertEquals("select * from T where ${m} and ID > 1", complex.getSQL());
+
+		CustomDataSetConfig target = custom("com.ixrotor.impl.dataset.HBGSTargetDataSet", "1=1", "m1=x>0", "a,b");
+		ds = new CustomDataSetFactory().createDataSet(new Context(), target, true);
+		assertEquals(10, ds.getRowCount());
+		assertEquals(2, ds.getColCount());
+		assertEquals(6, ds.getRowData(3)[1]);
+		assertNull(new CustomDataSetFactory().createDataSet(new Context(), custom(target.getFactoryClass(), "1=1"), true));
+
+		File xls = File.createTempFile("i11", ".xls");
+		HSSFWorkbook wb = new HSSFWorkbook();
+		Sheet sheet = wb.createSheet();
+		String[][] cells = { { "ID", "NAME" }, { "1", "a" }, { "2", "b" }, { "3", "c" } };
+		for (int i = 0; i < cells.length; i++) {
+			Row row = sheet.createRow(i);
+			row.createCell(0).setCellValue(cells[i][0]);
+			row.createCell(1).setCellValue(cells[i][1]);
+		}
+		try (FileOutputStream out = new FileOutputStream(xls)) {
+			wb.write(out);
+		}
+		String json = "{\"filePath\":\"" + xls.getAbsolutePath().replace("\\", "/") + "\",\"sheetTable\":\"0\","
+				+ "\"fields\":[{\"fieldName\":\"ID\",\"fieldType\":\"11\"},{\"fieldName\":\"NAME\",\"fieldType\":\"11\"}],"
+				+ "\"startCol\":\"B\",\"endCol\":\"\",\"startRow\":\"3\",\"endRow\":\"\"}";
+		ds = new CustomDataSetFactory().createDataSet(new Context(), custom("com.ixrotor.impl.dataset.ExcelDataSet", json), true);
+		assertEquals(2, ds.getRowCount());
+		assertEquals(1, ds.getColCount());
+		assertEquals("c", ds.getRowData(2)[0]);
+		assertTrue(xls.delete());
+		assertNull(new CustomDataSetFactory().createDataSet(new Context(), custom("com.ixrotor.impl.dataset.ExcelDataSet", json), true));
+	}
+
+	@Test
+	public void alternativeManagersAnswerTheBrowseAndPickJobsFromTheirOwnBacking() throws Exception {
+		TestApp.addDataSource("i11dm", "create table ORDERS(ID int, CUST varchar(10))", "create table ITEMS(ID int)");
+		writeSet("i11dm", "a");
+		writeSet("i11dm", "b");
+		writeSet("i11dm0", "c");
+		HttpServletRequest req = request(new HashMap<String, String>(), signIn("root", new HashMap<String, String>()));
+
+		IDBManager dm = new DMDBManager();
+		assertTrue(dm.getDataSources(req).contains("i11dm"));
+		assertTrue(dm.getDBSchemas(req, "i11dm").contains("PUBLIC"));
+		assertEquals(Arrays.asList("CUST", "ID"), sorted(dm.getDBFields(req, "i11dm", "PUBLIC", "ORDERS")));
+		assertNull(dm.getDataSource("i11nosuch"));
+		dm.release();
+		for (IDataSetManager sets : new IDataSetManager[] { new DMDataSetManager(), new FileDataSetManager(), new AboFileDataSetManager() }) {
+			assertEquals(sets.getClass().getName(), Arrays.asList("a", "b"), sorted(sets.getDataSets(req, "i11dm")));
+			assertEquals(3, sets.getDataSet("i11dm", "b").getType());
+			assertNull(sets.getDataSet("i11dm", "zz"));
+		}
+
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1", "sa", "")) {
+			con.createStatement().execute("create table if not exists I11T(K int, V varchar(5))");
+			IDBManager file = new FileDBManager();
+			assertTrue(file.getDataSources(req).contains("example"));
+			assertTrue(file.getDBTables(req, "example", "PUBLIC").contains("I11T"));
+			assertEquals(Arrays.asList("K", "V"), file.getDBFields(req, "example", "PUBLIC", "I11T"));
+			assertNull(file.getDataSource("i11nosuch"));
+			IAliasManager alias = new FileAliasManager();
+			assertEquals("example", alias.getDataSourceAlias("example", "x"));
+		}
+
+		sql("insert into t_dataset(dataset_name,datasource_name,type) values('t1','i11dm','sql'),('t2','i11dm','xml')");
+		IDBManager tdb = new TDBDBManager();
+		assertEquals(Arrays.asList("ITEMS", "ORDERS"), sorted(tdb.getDBTables(req, "i11dm", "PUBLIC")));
+		assertTrue(tdb.getDBTables(req, "i11nosuch", "PUBLIC").isEmpty());
+		IDataSetManager tdbSets = new TDBDataSetManager();
+		assertEquals(Arrays.asList("t1", "t2"), sorted(tdbSets.getDataSets(req, "i11dm")));
+		assertEquals(DataSetType.getByteByString("xml"), tdbSets.getDataSet("i11dm", "t2").getType());
+		assertNull(tdbSets.getDataSet("i11dm", "a"));
+
+		sql("insert into t_user_datasource_privilege(user_id,datasource_name,privilege_symbol) values('i11u2','i11dm',1)");
+		sql("insert into t_user_table_privilege(user_id,datasource_name,mode_name,table_name,privilege_symbol)"
+				+ " values('i11u2','i11dm','PUBLIC','ORDERS',1),('i11u2','i11dm','PUBLIC','ITEMS',-1)");
+		req = request(new HashMap<String, String>(), signIn("i11u2", new HashMap<String, String>()));
+		IDBManager ftp = new NGRDBManagerForFTP();
+		assertEquals(Arrays.asList("i11dm"), ftp.getDataSources(req));
+		assertEquals(Arrays.asList("ORDERS"), ftp.getDBTables(req, "i11dm", "PUBLIC"));
+		assertTrue(ftp.getDBSchemas(req, "i11dm").contains("PUBLIC"));
+		ftp.release();
+	}
+
+	@Test
+	public void resourceSystemAndDataSetTrees() throws Exception {
+		sql("insert into t_res(res_id,res_fatherid,res_type,res_name,res_gradepath,res_path) values"
+				+ "(9111,10000,1,'i11 folder','10000,9111',''),(9112,9111,4,'i11 report','10000,9111,9112','/raq/i11r.raq')");
+		sql("insert into rt_userres(user_id,res_id,privtype,noprivtype,sys_statu) values('root',9112,31,0,1),('i11u3',9112,7,2,1)");
+		ResourceSystem rs = ResourceSystem.getResourceSystem();
+		assertEquals(Arrays.asList((Object) 9112), Arrays.asList(rs.listResources("9111", new int[] { 4 })));
+		assertEquals("i11 report", rs.getResourceName(9112));
+		UserInfo root = new UserInfo("root", null);
+		assertTrue(rs.resourceCanRead("9112", root) && rs.resourceCanWrite("9112", root));
+		assertTrue(rs.resourceCanCreate("9112", root) && rs.resourceCanDelete("9112", root));
+		UserInfo reader = new UserInfo("i11u3", null);
+		assertTrue(rs.resourceCanRead("9112", reader) && rs.resourceCanWrite("9112", reader));
+		assertFalse(rs.resourceCanCreate("9112", reader) || rs.resourceCanDelete("9112", reader));
+		File dir = new File(TestApp.webDir.toFile(), "ngr");
+		assertTrue(dir.mkdirs() || dir.isDirectory());
+		rs.openOutputStream("9112", root).close();
+		try (InputStream in = rs.openInputStream("9112", root)) {
+			assertNotNull(in);
+		}
+		rs.openQueryOutputStream("9112", root).close();
+		try (InputStream in = rs.openQueryInputStream("9112", root)) {
+			assertNotNull(in);
+		}
+		assertTrue(new File(dir, "i11r_arg.xml").exists());
+		assertNull(rs.openInputStream("9112", new UserInfo("i11nobody", null)));
+		rs.openOutputStreamByName("i11n.txt", root).close();
+		try (InputStream in = rs.openInputStreamByName("i11n.txt", root)) {
+			assertNotNull(in);
+		}
+		assertNull(rs.openInputStreamByName("i11none.txt", root));
+		ReportResource res = new ReportResource("9112", "root");
+		assertTrue(res.canRead() && res.isDirectory());
+
+		TestApp.addDataSource("i11tree");
+		sql("insert into t_dataset(dataset_name,datasource_name,type) values('sale_2024','i11tree','sql'),"
+				+ "('sale_2025','i11tree','sql'),('stock','i11tree','sql')");
+		Map<String, String> params = new HashMap<String, String>();
+		HttpServletRequest req = request(params, signIn("root", params));
+		IDataSetManager sets = DataManagerUtils.newDSManager();
+		IAliasManager alias = AliasManagerUtils.newAliasManager();
+		StringBuffer buf = new StringBuffer();
+		IDataSetTree names = CreateDataSetTree.create("com.ixrotor.impl.NameDataSetTree");
+		names.genDataSetTree(buf, req, "i11tree", sets, alias, "");
+		assertTrue(buf.toString(), buf.indexOf("sale") >= 0 && buf.indexOf("2024") > buf.indexOf("sale"));
+		buf.setLength(0);
+		names.genDataSetTree(buf, req, "i11none", sets, alias, "");
+		assertEquals("<node label=\"无可用数据集\" value=\"无可用数据集\"/>", buf.toString());
+		Element element = new Element("dataSource");
+		names.genDataSetTree(req, "", "", sets, alias, "i11tree", element);
+		assertFalse(element.getChildren().isEmpty());
+
+		IDataSetTree v5 = CreateDataSetTree.create("com.ixrotor.impl.V5DataSetTree");
+		buf.setLength(0);
+		v5.genDataSetTree(buf, req, "i11tree", sets, alias, "");
+		assertEquals(3, buf.toString().split("<node ").length - 1);
+		params.put("raqDataSets", TestApp.b64("[{\"dataSourceName\":\"i11tree\",\"dataSets\":[{\"dataSetName\":\"stock\"},"
+				+ "{\"dataSetName\":\"i11gone\"}]},{\"dataSourceName\":\"i11other\"}]"));
+		writeSet("i11tree", "stock");
+		element = new Element("dataSource");
+		v5.genDataSetTree(req, "", "x", sets, alias, "i11tree", element);
+		assertEquals(1, element.getChildren().size());
+		assertEquals("stock", ((Element) element.getChildren().get(0)).getAttributeValue("name"));
+		sets.release();
+		alias.release();
+	}
+
+	private static String filterJson(int compare, String field, int dataType, String value) {
+		return "{\"groups\":[{\"name\":\"ORDERS\",\"dataSource\":\"undefined\",\"filters\":[{\"name\":\"" + field
+				+ "\",\"dataType\":" + dataType + ",\"compare\":" + compare + ",\"condition\":\"1\",\"editorArg\":\""
+				+ value + "\",\"leftBrace\":0,\"rightBrace\":0,\"logic\":0}]}]}";
+	}
+
+	/** The engine evaluating the DAUC macro function with one parameter. */
+	@SuppressWarnings("unchecked")
+	private static String macro(String param) throws Exception {
+		MacroDaucFuntion f = new MacroDaucFuntion();
+		Field list = com.runqian.report4.model.expression.Function.class.getDeclaredField("paramList");
+		list.setAccessible(true);
+		((List<Object>) list.get(f)).add(param);
+		return (String) f.calculate(new Context(), false);
+	}
+
+	/** A saved sql data set file, as the data set designer writes it. */
+	private static void writeSet(String dataSource, String name) throws Exception {
+		Files.write(TestApp.file("/mis2/dataManager/xml/" + dataSource + "." + name + ".xml").toPath(), ("<dataset type=\"sql\" name=\""
+				+ name + "\" datasource=\"" + dataSource + "\"><table name=\"ORDERS\"><select field=\"ORDERS.ID\" alias=\"ID\"/></table></dataset>")
+				.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static CustomDataSetConfig custom(String factory, String... args) {
+		CustomDataSetConfig c = new CustomDataSetConfig();
+		c.setName("i11custom");
+		c.setFactoryClass(factory);
+		c.setArgValues(args);
+		return c;
+	}
+
+	private static List<String> sorted(List<String> list) {
+		String[] a = list.toArray(new String[0]);
+		Arrays.sort(a);
+		return Arrays.asList(a);
+	}
+
+	/** A session signed in as the platform's sign-in filter does, and the current request on it. */
+	private static HttpSession signIn(String userId, Map<String, String> params) throws Exception {
+		UserInfo user = new UserInfo(userId, null);
+		final Map<String, Object> attrs = new HashMap<String, Object>();
+		attrs.put("sys_UserInfo", user);
+		attrs.put("sys_UserID", userId);
+		attrs.put("sys_Roles", user.getRoles());
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(EnginePartsTest.class.getClassLoader(),
+				new Class[] { HttpSession.class }, (p, m, a) -> "getAttribute".equals(m.getName()) ? attrs.get(a[0]) : null);
+		ServletContext sc = (ServletContext) Proxy.newProxyInstance(EnginePartsTest.class.getClassLoader(),
+				new Class[] { ServletContext.class }, (p, m, a) -> null);
+		new RequestUtil().requestInitialized(new ServletRequestEvent(sc, request(params, session)));
+		return session;
+	}
+
+	private static HttpServletRequest request(final Map<String, String> params, final HttpSession session) {
+		return (HttpServletRequest) Proxy.newProxyInstance(EnginePartsTest.class.getClassLoader(),
+				new Class[] { HttpServletRequest.class }, (p, m, a) -> "getParameter".equals(m.getName()) ? params.get(a[0])
+						: "getSession".equals(m.getName()) ? session : null);
+	}
+}
