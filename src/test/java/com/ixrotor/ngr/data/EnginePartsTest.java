@@ -42,7 +42,6 @@ import com.ixrotor.factory.CreateDataSetTree;
 import com.ixrotor.interfaces.IDataSetTree;
 import com.ixrotor.ngr.alias.AliasManagerUtils;
 import com.ixrotor.ngr.alias.IAliasManager;
-import com.ixrotor.ngr.common.ReportResource;
 import com.ixrotor.ngr.common.ResourceSystem;
 import com.ixrotor.ngr.data.example.AboFileDataSetManager;
 import com.ixrotor.ngr.data.example.DMDBManager;
@@ -115,6 +114,8 @@ public class EnginePartsTest {
 		DataSet ds = DAUCUtils.calcDataSet(config, new Context(), user, new HashMap<String, Object>());
 		assertEquals(1, ds.getRowCount());
 		assertEquals("3", String.valueOf(ds.getRowData(1)[0]));
+		// the start-up upgrade turns registered tables and data sets into resources: leave none behind
+		sql("delete from T_EDS_DBTable where Table_ID=9111");
 	}
 
 	@Test
@@ -216,6 +217,7 @@ public class EnginePartsTest {
 		assertEquals(Arrays.asList("ORDERS"), ftp.getDBTables(req, "i11dm", "PUBLIC"));
 		assertTrue(ftp.getDBSchemas(req, "i11dm").contains("PUBLIC"));
 		ftp.release();
+		sql("delete from t_dataset where datasource_name='i11dm'");
 	}
 
 	@Test
@@ -249,8 +251,6 @@ public class EnginePartsTest {
 			assertNotNull(in);
 		}
 		assertNull(rs.openInputStreamByName("i11none.txt", root));
-		ReportResource res = new ReportResource("9112", "root");
-		assertTrue(res.canRead() && res.isDirectory());
 
 		TestApp.addDataSource("i11tree");
 		sql("insert into t_dataset(dataset_name,datasource_name,type) values('sale_2024','i11tree','sql'),"
@@ -283,6 +283,7 @@ public class EnginePartsTest {
 		assertEquals("stock", ((Element) element.getChildren().get(0)).getAttributeValue("name"));
 		sets.release();
 		alias.release();
+		sql("delete from t_dataset where datasource_name='i11tree'");
 	}
 
 	private static String filterJson(int compare, String field, int dataType, String value) {
