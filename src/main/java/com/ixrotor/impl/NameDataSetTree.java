@@ -432,7 +432,7 @@ public class NameDataSetTree implements IDataSetTree {
 		// 解析rqDataSets
 		if (!"".equals(rqDataSets)) { // 如果参数中有所需显示的数据集
 			try {
-				rlt = this.parseDataSetsFromRequest(request, dsMgr,language);
+				rlt = this.parseDataSetsFromRequest(request, dsMgr,language, dataSourceName);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} 
@@ -477,12 +477,9 @@ public class NameDataSetTree implements IDataSetTree {
 	 * @throws JSONException
 	 */
 	private List<String> parseDataSetsFromRequest(HttpServletRequest request,
-			IDataSetManager dsMgr, String language) throws JSONException {
+			IDataSetManager dsMgr, String language, String dataSourceName) throws JSONException {
 		List<String> rlt = new ArrayList<String>();
-		// Both parameters are Base64-encoded. The data source name used for matching comes from
-		// the request, not from the caller.
-		String dataSourceName = request.getParameter("dataSource");
-		dataSourceName = Base64Util.Base64Decode(dataSourceName);
+		// The parameter is Base64-encoded.
 		String rqDataSets = request.getParameter("raqDataSets");
 		rqDataSets = Base64Util.Base64Decode(rqDataSets);
 		JSONArray jsonArrayObject = new JSONArray(rqDataSets);

@@ -281,6 +281,9 @@ public class EnginePartsTest {
 		v5.genDataSetTree(req, "", "x", sets, alias, "i11tree", element);
 		assertEquals(1, element.getChildren().size());
 		assertEquals("stock", ((Element) element.getChildren().get(0)).getAttributeValue("name"));
+		element = new Element("dataSource");
+		names.genDataSetTree(req, "", "x", sets, alias, "i11tree", element);
+		assertEquals(2, element.getChildren().size());
 		sets.release();
 		alias.release();
 		sql("delete from t_dataset where datasource_name='i11tree'");
