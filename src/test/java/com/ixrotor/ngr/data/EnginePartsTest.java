@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.ixrotor.dauc.AloneFilterMatcher;
 import com.ixrotor.dauc.DAUCFilter;
 import com.ixrotor.dauc.DAUCUtils;
 import com.ixrotor.dauc.MacroDaucFuntion;
@@ -107,6 +108,7 @@ public class EnginePartsTest {
 		Map<String, Object> user = DAUCUtils.getUserIdentifyInstance().getUserIdentity(session);
 		List<DAUCFilter> filters = DAUCUtils.getMatcherClassInstance().getFilters("i11dauc", "ORDERS", "s", user);
 		assertEquals(2, filters.size());
+		assertTrue(new AloneFilterMatcher().getFilters("i11dauc", "ORDERS", "s", user).isEmpty());
 		SQLDataSetConfig config = new SQLDataSetConfig();
 		config.setName("s");
 		config.setDataSourceName("i11dauc");
