@@ -79,6 +79,11 @@ public final class TestApp {
 		webapp.start();
 	}
 
+	/** The web app's class loader: code a test calls directly finds the app's JNDI names under it. */
+	public static ClassLoader appLoader() {
+		return webapp.getClassLoader();
+	}
+
 	public static String b64(String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}

@@ -29,7 +29,6 @@ import javax.servlet.http.HttpSession;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.jdom.Element;
 import org.junit.After;
 import org.junit.Before;
@@ -72,10 +71,8 @@ public class EnginePartsTest {
 	@Before
 	public void enterApp() throws Exception {
 		TestApp.start();
-		Field f = TestApp.class.getDeclaredField("webapp");
-		f.setAccessible(true);
 		oldLoader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(((WebAppContext) f.get(null)).getClassLoader());
+		Thread.currentThread().setContextClassLoader(TestApp.appLoader());
 	}
 
 	@After
