@@ -7,10 +7,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 在选定的数据源中建立系统表（系统表脚本 sql/schema.sql）
@@ -36,10 +41,48 @@ public class DatabaseManager2 {
 	}
 
 	/**
-	 * 补建选定数据源中缺少的系统表
+	 * 补建选定数据源中缺少的系统表和字段
 	 */
 	public boolean updateDataBase(DataSource current, DataSource selected) throws Exception {
-		return initDataBase(current, selected, null);
+		Connection conn = connect(selected);
+		try {
+			addMissingColumns(conn);
+			createTables(conn);
+			return true;
+		} finally {
+			conn.close();
+		}
+	}
+
+	/**
+	 * 已有的系统表补上脚本中有、表中没有的字段
+	 */
+	private static void addMissingColumns(Connection conn) throws IOException, SQLException {
+		Pattern p = Pattern.compile("(?is)create table if not exists\\s+(\\w+)\\s*\\((.*)\\)");
+		Statement st = conn.createStatement();
+		try {
+			for (String sql : readStatements()) {
+				Matcher m = p.matcher(sql);
+				if (!m.find()) {
+					continue;
+				}
+				String table = m.group(1);
+				Set<String> columns = new HashSet<String>();
+				ResultSet rs = conn.getMetaData().getColumns(null, conn.getSchema(), table.toUpperCase(), null);
+				while (rs.next()) {
+					columns.add(rs.getString("COLUMN_NAME").toUpperCase());
+				}
+				rs.close();
+				for (String line : m.group(2).split("\n")) {
+					String column = line.trim().replaceAll(",$", "").replaceAll("(?i)\\s+primary key$", "");
+					if (!columns.isEmpty() && !"".equals(column) && !columns.contains(column.split("\\s+")[0].toUpperCase())) {
+						st.execute("alter table " + table + " add column " + column);
+					}
+				}
+			}
+		} finally {
+			st.close();
+		}
 	}
 
 	/**

@@ -727,14 +727,14 @@ public class DataSourceManagerServlet extends HttpServlet {
 		String dataSetType = request.getParameter("dataSetType");
 		String content = request.getParameter("content");
 
-		String path = "/mis2/dataManager/xml/" + dataSetName;
+		String path = NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + dataSetName + ".xml";
 		if (!isInsideFolder("/mis2/dataManager/xml/", path)) {
 			return;
 		}
 
 		XMLWriter writer = null;
 		try {
-			writer = new XMLWriter(new FileOutputStream(path));
+			writer = new XMLWriter(IOManagerUtils.getWriter().getOutputStream(path));
 			// 禁止解析外部实体
 			SAXReader reader = new SAXReader();
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1111,7 +1111,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 		if ("全部".equals(modelName)) {
 			modelName = null;
 		}
-		List<DBTable> tables = EdsTableUtil.getTables(dataSourceName);
+		List<DBTable> tables = DataSourceManager.getTables(dataSourceName, modelName, "");
 		JSONObject obj = new JSONObject();
 		JSONArray array = new JSONArray();
 
@@ -1643,7 +1643,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 		String password = request.getParameter("password");
 
 		Element resultElement = root.addElement("result");
-		if (DataSourceManager.isDataSourceNameOrDataSetNameExist(dataSourceName)) {
+		if (!dataSourceName.equals(oldDataSourceName) && DataSourceManager.isDataSourceNameOrDataSetNameExist(dataSourceName)) {
 			resultElement.addText("nameExist");
 		} else {
 			try {
@@ -1863,10 +1863,13 @@ public class DataSourceManagerServlet extends HttpServlet {
 		url = url.replaceAll("_\\|_", "&");
 		String username = request.getParameter("username");
 		username = URLDecoder.decode(username, "utf-8");
+		username = username.replaceAll("_\\|_", "&");
 		String password = request.getParameter("password");
 		if ("******".equals(password)) {
 			password = PwdUtils.decrypt(request.getParameter("hiddenPassword"));
 		}
+		password = password.replaceAll("_\\|_", "&");
+		password = URLDecoder.decode(password, "utf-8");
 		String extend = request.getParameter("extend");
 		Element resultElement = root.addElement("result");
 		try {
@@ -2128,10 +2131,11 @@ public class DataSourceManagerServlet extends HttpServlet {
 				else {
 					columnVector = localRQConnection.listColumnNames(tableName, modelName);
 				}
+				Vector columnInfo = localRQConnection.listColumnInfo(tableName, 5, "全部".equals(modelName) ? null : modelName);
 
 				for (int i = 0; i < columnVector.size(); i++) {
 					String alias = aliasManager.getFieldAlias(code, dataSourceName, modelName, tableName, (String) columnVector.get(i));
-					String fieldType = TypesEx.getDataTypeName(Types.getTypeBySQLType(new Integer(((String) columnVector.get(i)).replaceAll("\"", ""))));
+					String fieldType = TypesEx.getDataTypeName(Types.getTypeBySQLType(new Integer(((String) columnInfo.get(i)).replaceAll("\"", ""))));
 					JSONObject obj = new JSONObject();
 					obj.put("name", columnVector.get(i).toString());
 					obj.put("alias", alias);
