@@ -120,7 +120,7 @@ public class V5DataSetTree implements IDataSetTree {
 		// 解析rqDataSets
 		if (!"".equals(rqDataSets)) { // 如果参数中有所需显示的数据集
 			try {
-				rlt = this.parseDataSetsFromRequest(request, dsMgr,language);
+				rlt = this.parseDataSetsFromRequest(request, dsMgr,language, dataSourceName);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} 
@@ -165,10 +165,8 @@ public class V5DataSetTree implements IDataSetTree {
 	 * @throws JSONException
 	 */
 	private List<String> parseDataSetsFromRequest(HttpServletRequest request,
-			IDataSetManager dsMgr, String language) throws JSONException {
+			IDataSetManager dsMgr, String language, String dataSourceName) throws JSONException {
 		List<String> rlt = new ArrayList<String>();
-		String dataSourceName = request.getParameter("dataSource");
-		dataSourceName = Base64Util.Base64Decode(dataSourceName);
 		String rqDataSets = request.getParameter("raqDataSets");
 		rqDataSets = Base64Util.Base64Decode(rqDataSets);
 		JSONArray jsonArrayObject = new JSONArray(rqDataSets);

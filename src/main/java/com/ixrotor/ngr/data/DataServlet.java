@@ -437,6 +437,7 @@ public class DataServlet extends HttpServlet
 	{
 		String dataSourceName = Base64Util.Base64Decode("dataSourceName", req);
 		String tName = Base64Util.Base64Decode("tName", req);
+		checkFileName(dataSourceName);
 		checkFileName(tName);
 
 		String qNum = Base64Util.Base64Decode("qNum", req);
@@ -467,7 +468,7 @@ public class DataServlet extends HttpServlet
 		try
 		{
 			idr = IOManagerUtils.getReader();
-			is = idr.getInputStream(NGRPathUtils.getDataSetXMLFilePath() + tName + ".xml");
+			is = idr.getInputStream(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + tName + ".xml");
 			SAXBuilder builder = new SAXBuilder(false);
 			// 不解析外部实体
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -520,7 +521,8 @@ public class DataServlet extends HttpServlet
 		for (int rowIndex = 1; rowIndex <= rowCount; rowIndex++)
 		{
 			Object[] rowData = ds.getRowData(rowIndex);
-			if (rowData[0].toString().indexOf(qNum) == -1 && rowData[1].toString().indexOf(qName) == -1)
+			if ((qNum.equals("") ? !qName.equals("") : rowData[0].toString().indexOf(qNum) == -1)
+					&& (qName.equals("") ? !qNum.equals("") : rowData[1].toString().indexOf(qName) == -1))
 			{
 				continue;
 			}
@@ -866,6 +868,7 @@ public class DataServlet extends HttpServlet
 					schema = null;
 				}
 				DataSource dataSource = dbMgr.getDataSource(dataSrc);
+				buf.append("<root>");
 				if (dataSource != null)
 				{
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
@@ -874,7 +877,6 @@ public class DataServlet extends HttpServlet
 					Vector sourceTableVector = localRQConnection.listTableNames(false, schema, false);
 					int size = sourceTableVector.size();
 
-					buf.append("<root>");
 					for (int i = 0; i < size; i++)
 					{
 						String tableName = (String) sourceTableVector.get(i);
@@ -1212,7 +1214,7 @@ public class DataServlet extends HttpServlet
 			}
 			else
 			{
-				String[] arr = string.split("@");
+				String[] arr = string.split("@", -1);
 				columnElement.addAttribute("disType", arr[0]);
 				columnElement.addAttribute("disReferDataSet", arr[1]);
 				columnElement.addAttribute("disDefine", arr[2]);
@@ -1220,7 +1222,7 @@ public class DataServlet extends HttpServlet
 			String s2 = dsMgr.getEditStyle(dataSourceName, dataSetName, colTitle);
 			if (!"".equals(s2) && s2.split("@").length != 0)
 			{// 添加编辑风格
-				String[] arr = s2.split("@");
+				String[] arr = s2.split("@", -1);
 				columnElement.addAttribute("editor", arr[0]);
 				columnElement.addAttribute("editorArg", arr[1]);
 				columnElement.addAttribute("editorConfig", arr[2]);
@@ -1259,7 +1261,7 @@ public class DataServlet extends HttpServlet
 
 			dataSourceElement.addAttribute("tableRelation", buildTableRelation(dataSourceElement, from));
 
-			dataSourceElement.addAttribute("macros", sqlStr.split("#")[1]);
+			dataSourceElement.addAttribute("macros", sqlStr.split("#", -1)[1]);
 
 			// 添加计算列
 			List<String[]> computeList = getComputeList(rootElement);
@@ -1279,7 +1281,7 @@ public class DataServlet extends HttpServlet
 				{
 					if (colInfoBaseList.get(i).getColName().equals(temps[0].trim()))
 					{
-						colInfoBaseList.remove(i);
+						colInfoBaseList.remove(i--);
 						break;
 					}
 				}
@@ -1891,10 +1893,9 @@ public class DataServlet extends HttpServlet
 	private List<String[]> getComputeList(Element rootElement)
 	{
 		List<String[]> rlt = new ArrayList<String[]>();
-		Element computeTable = rootElement.getChild("table");
-		if (computeTable.getChildren("compute") != null)
+		for (Object computeTable : rootElement.getChildren("table"))
 		{
-			List computeList = computeTable.getChildren("compute");
+			List computeList = ((Element) computeTable).getChildren("compute");
 			for (int f = 0; f < computeList.size(); f++)
 			{
 				Element param = (Element) computeList.get(f);

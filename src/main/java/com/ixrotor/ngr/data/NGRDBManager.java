@@ -998,7 +998,7 @@ public class NGRDBManager implements IDBManager
          sql = "SELECT table_name FROM t_org_table_privilege WHERE org_id in (?) AND datasource_name=? AND mode_name=? AND privilege_symbol=?";
          params = new Object[] { orgs, dataSrcName, schemaName, priv };
       }
-      return queryValues(sql, params);
+      return queryOrgValues(sql, params);
    }
 
    // comma-separated chain of the org id and all its parent org ids
@@ -1088,7 +1088,7 @@ public class NGRDBManager implements IDBManager
                + " AND table_name=? AND privilege_symbol=?";
          params = new Object[] { orgs, dataSrcName, schemaName, tableName, priv };
       }
-      return queryValues(sql, params);
+      return queryOrgValues(sql, params);
    }
 
    private Collection<String> getRoleFields(int[] roleIDs, String dataSrcName, String schemaName, String tableName, int priv)
@@ -1121,6 +1121,20 @@ public class NGRDBManager implements IDBManager
    private Collection<String> queryValues(String sql, Object[] params)
    {
       return queryList(sql, Arrays.asList(params));
+   }
+
+   // binds each id of the org chain in params[0] ("5,3,1") to its own placeholder of "org_id in (?)"
+   private Collection<String> queryOrgValues(String sql, Object[] params)
+   {
+      List<Object> list = new ArrayList<Object>();
+      String marks = "";
+      for (String id : params[0] == null ? new String[] { null } : ((String) params[0]).split(","))
+      {
+         marks += ",?";
+         list.add(id);
+      }
+      list.addAll(Arrays.asList(params).subList(1, params.length));
+      return queryList(sql.replace("in (?)", "in (" + marks.substring(1) + ")"), list);
    }
 
    private Collection<String> queryList(String sql, List params)

@@ -155,7 +155,7 @@ public class NGRDataSetManager implements IDataSetManager {
 				if (temps.length >= 1) {
 					fileName = temps[temps.length - 1];
 				}
-				if (fileName.startsWith("subject_" + dataSourceName)) {
+				if (fileName.startsWith("subject_" + dataSourceName + ".")) {
 					if (fileName.endsWith(XML_SUFFIX)) {
 						subjectList.add(fileName.substring(fileName
 								.indexOf(".") + 1, fileName.indexOf(XML_SUFFIX)));
@@ -176,7 +176,7 @@ public class NGRDataSetManager implements IDataSetManager {
 				if (temps.length >= 1) {
 					fileName = temps[temps.length - 1];
 				}
-				if (fileName.startsWith("subject_" + dataSourceName)) {
+				if (fileName.startsWith("subject_" + dataSourceName + ".")) {
 					if (fileName.endsWith(XML_SUFFIX)) {
 						for (int j = 0; j < subjectList.size(); j++) {
 							String name = subjectList.get(j);

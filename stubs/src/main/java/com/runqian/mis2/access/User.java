@@ -7,11 +7,14 @@ import com.runqian.mis2.util.DBAccess;
 
 public class User {
 
-	/** The user's first organisation id, or -1 when it has none. */
+	/**
+	 * The user's first organisation id, or 0 when it has none (as NGRDBManager.getOrgIdByUserId):
+	 * the callers walk the org chain from it, and -1 marks the top of that chain.
+	 */
 	public static int getOrgFromUser(String userId, DBAccess dba) {
 		try {
 			int[] orgs = UserInfo.ids(dba, "select org_id from rt_orguser where user_id=?", userId);
-			return orgs.length > 0 ? orgs[0] : -1;
+			return orgs.length > 0 ? orgs[0] : 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return -1;
