@@ -262,7 +262,7 @@ public abstract class DataSetDebugUtil {
 		String filePath = Base64Util.Base64Decode("filePath", request);
 
 		String contextPath = request.getContextPath();
-		if (filePath.contains(contextPath)) {
+		if (!"".equals(contextPath) && filePath.contains(contextPath)) {
 			filePath = filePath.split(contextPath)[1];
 		}
 		if (hasParentSegment(filePath)) {

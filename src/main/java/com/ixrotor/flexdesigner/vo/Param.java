@@ -15,7 +15,7 @@ public class Param {
 	private String paramMode;
 	private String outPutName;
 	private String editStyleStr;
-	private boolean dsParam;
+	private boolean dsParam = true;
 	private boolean showInCommonQuery;
 
 	public String getParamName() {

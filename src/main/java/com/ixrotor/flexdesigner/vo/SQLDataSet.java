@@ -205,7 +205,7 @@ public class SQLDataSet {
 				param.setOutPutName(parameter.getAttributeValue("outPutName"));
 				param.setEditStyleStr(parameter.getAttributeValue("editStyle"));
 				param.setShowInCommonQuery("true".equals(parameter.getAttributeValue("showInCommonQuery")));
-				param.setDsParam("true".equals(parameter.getAttributeValue("isDsParam")));
+				param.setDsParam(!"false".equals(parameter.getAttributeValue("isDsParam")));
 				params.add(param);
 			}
 		}

@@ -37,10 +37,10 @@ public class TXTPreview extends ADataSetPreview {
 		if(dsName == null || "".equals(dsName)	) dsName = "预览数据集";
 		
 		// 去除路径分隔符，防止临时文件写到目录以外
-		String filePath = "/mis2/dataManager/xml/" + (dataSourceName + "." + dsName).replaceAll("[\\\\/]", "_") + "_txt.txt";
+		String filePath = "/mis2/dataManager/xml/" + (dataSourceName + "." + dsName).replaceAll("[\\\\/]", "_") + "_txt(preview).txt";
 		
 		// Slashes and backslashes in the name become underscores, so dataSourceName "demo" and
-		// dsName "a/b" give demo.a_b_txt.txt under the app path. A null dataSourceName contributes
+		// dsName "a/b" give demo.a_b_txt(preview).txt under the app path. A null dataSourceName contributes
 		// the text "null".
 		File file= new File(realpath + filePath);
 		if(!file.getParentFile().exists()) {

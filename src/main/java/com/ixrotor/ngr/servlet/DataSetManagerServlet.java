@@ -440,7 +440,9 @@ public class DataSetManagerServlet extends HttpServlet {
             String paramInfo = req.getParameter("paramInfo");
 
             try {
-                DataSetManager.saveParamInfo(fileName, paramInfo);
+                if (!DataSetManager.saveParamInfo(fileName, paramInfo)) {
+                    str = Base64Util.Base64Encode("error");
+                }
             } catch (Exception e) {
                 str = Base64Util.Base64Encode("error");
                 e.printStackTrace();
@@ -944,11 +946,10 @@ public class DataSetManagerServlet extends HttpServlet {
     }
 
     private String appendWhereClause(String sql) {
-        sql = sql.toLowerCase();
-        if (sql.indexOf("where") != -1) {
-            sql = sql.replace("where", "where 1=1 and ");
-        } else if (sql.indexOf("order by") != -1) {
-            sql = sql.replace("order by", "where 1=1 order by ");
+        if (sql.toLowerCase().indexOf("where") != -1) {
+            sql = sql.replaceAll("(?i)where", "where 1=1 and ");
+        } else if (sql.toLowerCase().indexOf("order by") != -1) {
+            sql = sql.replaceAll("(?i)order by", "where 1=1 order by ");
         } else {
             sql += " where 1=1 ";
         }
@@ -1363,7 +1364,7 @@ public class DataSetManagerServlet extends HttpServlet {
             for (int i = 0; i < ands.size(); i++) {
                 Element and = (Element) ands.get(i);
                 if (and.getAttributeValue("type").equals("simple")) {
-                    sqlWhere += and.getAttributeValue("exp") + ",";
+                    sqlWhere += ("".equals(sqlWhere) ? "" : " and ") + and.getAttributeValue("exp");
                 } else if (and.getAttributeValue("type").equals("complex")) {
                     List ors = and.getChildren("or");
                     for (int k = 0; k < ors.size(); k++) {
@@ -1373,16 +1374,12 @@ public class DataSetManagerServlet extends HttpServlet {
                 }
             }
         }
-        if (sqlWhere.endsWith(",")) {
-            sqlWhere = sqlWhere.substring(0, sqlWhere.length() - 1);
-        }
         if (sqlOr != "") {
             if (sqlOr.lastIndexOf("or") > 0) {
                 sqlOr = sqlOr.substring(0, sqlOr.length() - 2);
             }
-            sqlWhere += ",(" + sqlOr + ")";
+            sqlWhere += ("".equals(sqlWhere) ? "" : " and ") + "(" + sqlOr + ")";
         }
-        sqlWhere = sqlWhere.replaceAll(",", " and ");
 
         if (element.getChild("parameters") != null) {
             Element params = element.getChild("parameters");
@@ -1422,7 +1419,13 @@ public class DataSetManagerServlet extends HttpServlet {
 
         StringBuffer sql = new StringBuffer();
         StringBuffer result = new StringBuffer();
-        sql.append("select ").append(sqlSSelect).append(sqlExp).append(" from ").append(sqlTable).append(" where ").append(sqlWhere).append(" order by ").append(sqlOrder);
+        sql.append("select ").append(sqlSSelect).append("".equals(sqlSSelect) || "".equals(sqlExp) ? "" : ",").append(sqlExp).append(" from ").append(sqlTable);
+        if (!"".equals(sqlWhere)) {
+            sql.append(" where ").append(sqlWhere);
+        }
+        if (!"".equals(sqlOrder)) {
+            sql.append(" order by ").append(sqlOrder);
+        }
         result.append(sqlSSelect).append("@").append(sqlExp).append("@").append(sqlTable).append("@")
                 .append(sqlWhere).append("@").append(sqlOrder).append("@").append(sql.toString())
                 .append("@").append(sqlParam);

@@ -35,7 +35,6 @@ import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1345,8 +1344,7 @@ public class ExcelParseUtil {
 	public static Workbook getWorkBook(InputStream is, String fileName)
 			throws Exception {
 		Workbook wb = null;
-		wb = fileName.indexOf(".xlsx") != -1 ? new SXSSFWorkbook(
-				new XSSFWorkbook(is), 200) : new HSSFWorkbook(is);
+		wb = fileName.indexOf(".xlsx") != -1 ? new XSSFWorkbook(is) : new HSSFWorkbook(is);
 		return wb;
 	}
 
