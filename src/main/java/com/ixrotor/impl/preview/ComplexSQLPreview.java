@@ -70,8 +70,6 @@ public class ComplexSQLPreview extends ADataSetPreview {
 		long start = System.currentTimeMillis();
 		DataSet ds = null;
 		String info = "";
-		long end = System.currentTimeMillis();
-		long time = end - start;
 		
 		for(int i=0;i<paramCount;i++){
 			rqp = sqlParamList.get(i);
@@ -98,6 +96,8 @@ public class ComplexSQLPreview extends ADataSetPreview {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		long end = System.currentTimeMillis();
+		long time = end - start;
 		if(ds != null){
 			info += ";"+ds.getRowCount()+";"+time;
 		}

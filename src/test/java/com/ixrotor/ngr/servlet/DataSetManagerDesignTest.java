@@ -1,0 +1,280 @@
+package com.ixrotor.ngr.servlet;
+
+import static com.ixrotor.testing.TestApp.b64;
+import static com.ixrotor.testing.TestApp.sql;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ixrotor.testing.TestApp;
+import com.runqian.report4.dataset.DataSet;
+import com.runqian.report4.dataset.IDataSetFactory;
+import com.runqian.report4.usermodel.Context;
+import com.runqian.report4.usermodel.CustomDataSetConfig;
+import com.runqian.report4.usermodel.DataSetConfig;
+
+/** The data set designer jobs of DataSetManagerServlet, on data source i67ds. */
+public class DataSetManagerDesignTest {
+
+	private static final String DS = "i67ds";
+	private static final String SERVLET = "DataSetManagerServlet";
+	private static final String ORDERS = "<table name=\"ORDERS\"><select field=\"ORDERS.ID\"/><select field=\"ORDERS.CUSTOMER\"/>"
+			+ "<select field=\"ORDERS.AMOUNT\"/></table>";
+
+	/** Factory of the extend kind: one column per name of its targetFields argument, no rows. */
+	public static class Fields implements IDataSetFactory {
+		public DataSet createDataSet(Context ctx, DataSetConfig config, boolean retrieve) {
+			DataSet ds = new DataSet(config.getName());
+			for (String name : ((CustomDataSetConfig) config).getArgValue()[0].split(",")) {
+				ds.addCol(name);
+			}
+			return ds;
+		}
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TestApp.start();
+		TestApp.addDataSource(DS,
+				"create table orders(id int primary key, customer varchar(30), amount decimal(10,2), city varchar(20))",
+				"insert into orders values(1,'Ann',10.5,'Oslo'),(2,'Bob',20,'Rome'),(3,'Cid',30,'Oslo')",
+				"create alias I67_BIG for \"" + DataSetManagerDesignTest.class.getName() + ".bigOrders\"");
+		save("saveDataSet", "i67s", "sql", "<dataset type=\"sql\" name=\"i67s\" datasource=\"" + DS + "\" schemaName=\"PUBLIC\">"
+				+ ORDERS + "<condition><and type=\"simple\" exp=\"AMOUNT &gt; ?\"/></condition><parameters>"
+				+ "<parameter type=\"7\" desc=\"min\" defaultValue=\"15\" paramType=\"0\">@min</parameter></parameters></dataset>", "");
+		save("saveDataSet", "i67c", "complex_sql", complex("select id, city from orders where amount &gt; ? and ${cityCond}"), "");
+	}
+
+	public static java.sql.ResultSet bigOrders(java.sql.Connection con, int min) throws java.sql.SQLException {
+		java.sql.PreparedStatement ps = con.prepareStatement("select id, customer from orders where amount >= ?");
+		ps.setInt(1, min);
+		return ps.executeQuery();
+	}
+
+	private static String complex(String sql) {
+		return complex("i67c", sql);
+	}
+
+	private static String complex(String name, String sql) {
+		return "<dataset type=\"complex_sql\" name=\"" + name + "\" datasource=\"" + DS + "\"><sql>" + sql + "</sql><parameters>"
+				+ "<parameter type=\"7\" desc=\"min\" defaultValue=\"5\" paramType=\"0\" paramExp=\"\" isDsParam=\"true\">@min</parameter></parameters>"
+				+ "<macros><macro defaultValue=\"city=&apos;Oslo&apos;\" desc=\"c\" macroType=\"0\">cityCond</macro></macros></dataset>";
+	}
+
+	private static String save(String type, String set, String kind, String xml, String fileContent) throws Exception {
+		return TestApp.post(SERVLET, "type", type, "dataSetName", b64(set), "dataSourceName", b64(DS), "dataSetType", b64(kind),
+				"content", b64(xml), "fileContent", b64(fileContent), "macroInfo", b64(""), "saveConfig", "true",
+				"roleType", "public");
+	}
+
+	/** A DataSetManagerServlet reply; every value is sent Base64-encoded. */
+	private static String call(String type, String... params) throws Exception {
+		String[] all = new String[params.length + 2];
+		all[0] = "type";
+		all[1] = type;
+		for (int i = 0; i < params.length; i += 2) {
+			all[i + 2] = params[i];
+			all[i + 3] = b64(params[i + 1]);
+		}
+		return TestApp.post(SERVLET, all);
+	}
+
+	private static String unb64(String text) {
+		return new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void browsesDatabaseMetadata() throws Exception {
+		assertTrue(call("schema", "dataSourceName", DS).contains("<node name=\"PUBLIC\"></node>"));
+		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(96701,'ORDERS','" + DS + "','PUBLIC')");
+		assertEquals("<node name=\"ORDERS\" source=\"i67ds\" schema=\"PUBLIC\" fields=\"\"></node>",
+				call("table", "dataSourceName", DS, "schemaName", "PUBLIC"));
+		String fields = call("field", "dataSourceName", DS, "schemaName", "PUBLIC", "tableName", "ORDERS");
+		assertTrue(fields, fields.contains("<node name=\"CITY\" label=\"CITY\" isselect=\"true\"></node>") && fields.endsWith("@@ORDERS"));
+		assertEquals("0", call("getdbtype", "dataSourceName", DS));
+		assertEquals("fail", call("getdbtype", "dataSourceName", "i67none"));
+		assertEquals("ID_|_1-_-CUSTOMER_|_11-_-AMOUNT_|_7",
+				call("gettablefielddatatype", "dataSourceName", DS, "sql", "select id, customer, amount from orders where id > ?"));
+		sql("insert into t_res(res_id,res_type,res_json) values(96701,10023,'{\"tableName\":\"ORDERS\",\"dataSourceName\":\"" + DS
+				+ "\",\"modelName\":\"PUBLIC\"}')");
+		assertEquals("ORDERS", new org.json.JSONObject(TestApp.get(SERVLET, "type", "getTableInfoByResID", "resID", "96701"))
+				.getString("tableAlias"));
+		assertTrue(TestApp.get(SERVLET, "type", "getDataSetInfoByResID", "resID", "96701").contains("\"modelName\":\"PUBLIC\""));
+	}
+
+	@Test
+	public void savesAndEditsEveryKind() throws Exception {
+		String reply = TestApp.post(SERVLET, "type", "saveDataSet", "dataSetName", b64("i67s2"), "dataSourceName", b64(DS),
+				"dataSetType", b64("sql"), "returnInfo", "true", "saveConfig", "true", "roleType", "public", "content",
+				b64("<dataset type=\"sql\" name=\"i67s2\" datasource=\"" + DS + "\"><table name=\"ORDERS\"><select field=\"ORDERS.ID\"/>"
+						+ "<compute exp=\"AMOUNT*2\" alias=\"TWICE\" width=\"\"/><order field=\"ORDERS.ID\" mode=\"desc\"/></table>"
+						+ "<condition><and type=\"simple\" exp=\"ORDERS.ID in (1,2)\"/><and type=\"complex\"><or exp=\"CITY=&apos;Oslo&apos;\"/>"
+						+ "<or exp=\"CITY=&apos;Rome&apos;\"/></and></condition></dataset>"));
+		assertTrue(reply, reply.endsWith("--__--0"));
+		String info = unb64(reply.substring(0, reply.indexOf("--__--")));
+		assertTrue(info, info.contains("<column value=\"ID\" type=\"1\"") && info.contains("<column name=\"TWICE\" value=\"AMOUNT*2 as TWICE\" type=\"0\"/>"));
+		assertEquals("1", sql("select count(*) from t_dataset where datasource_name='" + DS + "' and dataset_name='i67s2'"));
+		assertEquals("1", sql("select privilege_symbol from t_user_dataset_privilege where user_id='root' and dataset_name='i67s2'"));
+		assertEquals("true", call("getDataSetNames", "dataSetName", "i67s2", "dataSourceName", DS));
+		assertEquals("false", call("getDataSetNames", "dataSetName", "i67none", "dataSourceName", DS));
+		assertEquals("ORDERS.ID@AMOUNT*2 as TWICE@ORDERS@ORDERS.ID in (1,2) and ( CITY='Oslo' or CITY='Rome' )@ORDERS.ID desc"
+				+ "@select ORDERS.ID,AMOUNT*2 as TWICE from ORDERS where ORDERS.ID in (1,2) and ( CITY='Oslo' or CITY='Rome' ) order by ORDERS.ID desc"
+				+ "@|_____|sql", call("getDataSetForModify", "datasetName", "i67s2", "dataSourceName", DS));
+
+		// modify: fewer, more, other and the same columns; a set that does not compute is refused
+		String where = " from orders where amount &gt; ? and ${cityCond}";
+		assertEquals("0", save("saveDataSet", "i67m", "complex_sql", complex("i67m", "select id, city" + where), ""));
+		assertEquals("1", save("modifyDataSet", "i67m", "complex_sql", complex("i67m", "select id" + where), ""));
+		assertEquals("2", save("modifyDataSet", "i67m", "complex_sql", complex("i67m", "select id, city, amount" + where), ""));
+		assertEquals("3", save("modifyDataSet", "i67m", "complex_sql", complex("i67m", "select id, customer, amount" + where), ""));
+		assertEquals("0", save("modifyDataSet", "i67m", "complex_sql", complex("i67m", "select id, customer, amount" + where), ""));
+		assertEquals(b64("error"), save("modifyDataSet", "i67m", "complex_sql", complex("i67m", "select nosuch from orders"), ""));
+		assertEquals("ID,CUSTOMER,AMOUNT", call("getDataSetFields", "dsName", "i67m", "dataSourceName", DS));
+
+		String text = "name,qty\napple,3";
+		String file = "<file>/mis2/dataManager/xml/" + DS + ".i67t_txt.txt</file><content>" + text + "</content>";
+		String[][] kinds = {
+				{ "i67p", "proc", "<procedure>{call I67_BIG(?)}</procedure><parameters><parameter type=\"1\" desc=\"m\" defaultValue=\"25\""
+						+ " paramMode=\"0\" outPutName=\"\" paramType=\"0\">@min</parameter></parameters>", "ID,CUSTOMER",
+						"{call I67_BIG(?)}-_-min_|_1_|_m_|_25_|_0_|__|_0" },
+				{ "i67t", "txt", file, "name,qty", text + "\n" },
+				{ "i67b", "builtIn", "<employees><employee><number>1</number><column>k</column><type>字符串</type></employee></employees>"
+						+ "<employees><employee><value0>x</value0></employee></employees>", "k",
+						"<employees><employee><number>1</number><column>k</column><type>字符串</type></employee></employees>-_-"
+								+ "<employees><employee><value0>x</value0></employee></employees>" },
+				{ "i67e", "i67kind", "<structures><fieldStructure field=\"A\"/><fieldStructure field=\"B\"/></structures>", "A,B", null } };
+		for (String[] k : kinds) {
+			String xml = "<dataset type=\"" + k[1] + "\" name=\"" + k[0] + "\" datasource=\"" + DS + "\" customDataSetClass=\""
+					+ Fields.class.getName() + "\">" + k[2] + "</dataset>";
+			assertEquals(k[1], "0", save("saveDataSet", k[0], k[1], xml, text));
+			assertEquals(k[1], k[3], call("getDataSetFields", "dsName", k[0], "dataSourceName", DS));
+			String edit = call("getDataSetForModify", "datasetName", k[0], "dataSourceName", DS);
+			assertTrue(edit, edit.startsWith(k[4] == null ? "<dataset type=\"i67kind\"" : k[4] + "|_____|" + k[1]));
+		}
+
+		File legacy = TestApp.file("/WEB-INF/i67legacy.xml");
+		Files.write(legacy.toPath(), ("<dataset type=\"sql\">" + ORDERS + "</dataset>").getBytes(StandardCharsets.UTF_8));
+		assertEquals("ORDERS.ID,ORDERS.CUSTOMER,ORDERS.AMOUNT@@ORDERS@@@select ORDERS.ID,ORDERS.CUSTOMER,ORDERS.AMOUNT from ORDERS@",
+				TestApp.get(SERVLET, "type", "edit", "dsName", "i67legacy"));
+		assertTrue(TestApp.get(SERVLET, "type", "getCustomDataSetConfig").contains("\"className\""));
+		assertEquals(text + "\n", call("getTxtOrXmlContent", "filePath",
+				TestApp.file("/mis2/dataManager/xml/" + DS + ".i67t_txt.txt").getPath(), "fileType", "txt"));
+		assertEquals("fail", call("getsheettables", "excelPath", "/i67/none.xls"));
+	}
+
+	@Test
+	public void keepsParametersAndMacros() throws Exception {
+		call("saveMacros", "dataSetName", "i67s", "dataSourceName", DS, "json", "{\"m\":1}");
+		call("saveMacrosForReport", "reportName", "/i67r.raq", "dataSetName", "i67s", "dataSourceName", DS, "json", "{\"m\":2}");
+		assertEquals("{\"m\":2}", call("getMacros", "reportName", "/i67r.raq", "dataSetName", "i67s", "dataSourceName", DS));
+		assertEquals("{\"m\":1}", call("getMacros", "reportName", "/i67other.raq", "dataSetName", "i67s", "dataSourceName", DS));
+		assertEquals("", call("getMacros", "reportName", "none", "dataSetName", "i67none", "dataSourceName", DS));
+		assertEquals("cityCond-_-city='Oslo'-_-c-_-0", call("getTableMacros", "dataSetName", "i67c", "dataSourceName", DS));
+		assertTrue(call("getExp", "dataSetName", "i67c", "dataSourceName", DS).endsWith("-_-min_|_7_|__|_min_|_5_|_0_|_null_|_true_|_null_|_null-_-cityCond_|_0_|_c_|_city='Oslo'_|_null_|_null"));
+
+		assertEquals("", call("saveParamInfo", "fileName", "i67param.json", "paramInfo", "{\"p\":1}"));
+		assertTrue(TestApp.file("/mis2/dataManager/xml/i67param.json").exists());
+		assertEquals(b64("error"), call("saveParamInfo", "fileName", "../i67out.json", "paramInfo", "{}"));
+
+		String link = "{\"shortLink\":\"i67L\",\"paramName\":\"p\",\"fieldArr\":[{\"sourceName\":\"" + DS + "\",\"setName\":\"i67s\",\"fieldName\":\"ID\"},"
+				+ "{\"sourceName\":\"" + DS + "\",\"setName\":\"i67s\",\"fieldName\":\"AMOUNT\"}]}";
+		assertEquals("success", call("saveParamAndFieldExp", "jsonStr", link));
+		assertEquals("success", call("saveParamAndFieldExp", "jsonStr", link));
+		assertEquals("2", sql("select count(*) from rt_ngr_dsfieldlink where Short_Link='i67L' and Param_Name='p'"));
+
+		String xml = call("getDataSetXML", "dataSourceName", DS, "dataSetName", "i67s", "xmlInfo", "");
+		assertTrue(xml, xml.contains("<select field=\"ORDERS.AMOUNT\" alias=\"\" width=\"\" dataType=\"7\" />")
+				&& xml.contains("isDsParam=\"true\">@min</parameter>"));
+		assertTrue(call("getDataSetXMLPrivate", "datasetXML", "<dataset name=\"p\" datasource=\"d\"><parameters>"
+				+ "<parameter type=\"1\" isDsParam=\"false\">@x</parameter></parameters></dataset>").contains("isDsParam=\"false\">@x<"));
+	}
+
+	@Test
+	public void keepsFieldDisplayAndEditStyles() throws Exception {
+		assertEquals("success", call("saveShowValue", "dsName", "i67s", "dataSourceName", DS, "columnName", "ID", "dispType", "1",
+				"dispDefine", "1,one", "dispRefDS", ""));
+		assertEquals("success", call("saveShowValue", "dsName", "i67s", "dataSourceName", DS, "columnName", "ID", "dispType", "2",
+				"dispDefine", "x", "dispRefDS", "i67c"));
+		assertEquals("2@i67c@x", call("getConfig", "dsName", "i67s", "dataSourceName", DS, "columnName", "ID"));
+		assertEquals("success", call("saveEditStyle", "dsName", "i67s", "dataSourceName", DS, "columnName", "AMOUNT",
+				"editor", "num", "editorArg", "2", "editorConfig", "c", "editorConfigArg", "ca"));
+		assertEquals("num@2@c@ca", call("getEditStyleConfig", "dsName", "i67s", "dataSourceName", DS, "columnName", "AMOUNT"));
+
+		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(96702,'CITYT','" + DS + "','PUBLIC')");
+		sql("insert into T_EDS_DBField(Field_ID,Table_ID,Field_Name) values(96702,96702,'CUSTOMER')");
+		assertEquals("success", call("saveEditStyleForTableColumn", "tableName", "CITYT", "dataSourceName", DS, "schemaName", "PUBLIC",
+				"columnName", "CUSTOMER", "editor", "sel", "editorArg", "a", "editorConfig", "b", "editorConfigArg", "c"));
+		String json = call("getTableColumnEditStyleConfig", "tableName", "CITYT", "dataSourceName", DS, "schemaName", "PUBLIC",
+				"columnName", "CUSTOMER");
+		assertEquals(b64("sel"), new org.json.JSONObject(json).getString("editor"));
+		call("saveDSFieldEditStyle", "dataSourceName", DS, "dataSetName", "i67s", "schemaName", "PUBLIC", "tableNames", "CITYT",
+				"fieldNames", "CUSTOMER,ID");
+		assertEquals("sel@a@b@c", call("getEditStyleConfig", "dsName", "i67s", "dataSourceName", DS, "columnName", "CUSTOMER"));
+	}
+
+	@Test
+	public void listsDataSetsAndFields() throws Exception {
+		assertTrue(("," + call("getDataSets", "dataSourceName", DS) + ",").contains(",i67s,"));
+		assertEquals("ID,CUSTOMER,AMOUNT", call("getDataSetFields", "dsName", "i67s", "dataSourceName", DS));
+		assertEquals("", call("getDataSetFields", "dsName", "i67none", "dataSourceName", DS));
+		assertTrue(call("getDatasetBySourceName", "sourceName", DS).contains("{\"set\":\"i67s\",\"alias\":\"i67s\"}"));
+		assertEquals("{\"fieldArr\":[{\"field\":\"ID\",\"alias\":\"ID\"},{\"field\":\"CUSTOMER\",\"alias\":\"CUSTOMER\"},"
+				+ "{\"field\":\"AMOUNT\",\"alias\":\"AMOUNT\"}]}",
+				call("getDatasetFieldBySourceNameAndDataset", "sourceName", DS, "setName", "i67s"));
+	}
+
+	@Test
+	public void debugsDataSets() throws Exception {
+		assertTrue(unb64(call("getDataSetList")).contains(DS + ".i67c"));
+		String[] info = unb64(call("getDataSetInfo", "fileName", DS + ".i67s")).split("_\\|_");
+		assertEquals("select ORDERS.ID,ORDERS.CUSTOMER,ORDERS.AMOUNT from ORDERS where  1=1  and AMOUNT > ?", info[2]);
+		assertEquals("min-_-0-_-7-_-" + b64("15") + "-_--_-param", info[3]);
+		String xml = complex("select id from orders where amount &gt; ? and ${cityCond}");
+		assertEquals("_|_" + xml + "_|_select id from orders where amount > ? and ${cityCond}_|_min-_-0-_-7-_-" + b64("5")
+				+ "-_--_-param_|_cityCond-_-0-_--_-" + b64("city='Oslo'") + "-_--_-macro", unb64(call("calcDataSet", "xmlInfo", xml)));
+		assertTrue(unb64(call("getDebugDataForComplexSql", "content", xml, "macroInfo", "", "dataSourceName", DS))
+				.startsWith(DS + "-_-临时调试数据集_|_"));
+
+		assertEquals("success", unb64(call("saveDebugInfo", "fileName", "i67dbg", "configXML", "<d>1</d>")));
+		assertEquals("", unb64(call("saveDebugInfo", "fileName", "../i67dbg", "configXML", "<d/>")));
+		String name = null;
+		for (String n : unb64(call("getDebugNameList")).split(",")) {
+			name = n.startsWith("i67dbg_") ? n : name;
+		}
+		assertEquals("<d>1</d>", unb64(call("getDebugInfo", "fileName", name)));
+
+		Files.write(TestApp.file("/mis2/dataManager/xml/i67cq.txt").toPath(), "head|_|{\"groups\":[]};".getBytes(StandardCharsets.UTF_8));
+		assertEquals("{\"groups\":[]}", unb64(call("chooseCommonQuery", "filePath", "/mis2/dataManager/xml/i67cq.txt")));
+		Files.write(TestApp.file("/mis2/dataManager/xml/i67res.xml").toPath(), ("<res><realDataset>&lt;dataset type=\"sql\" "
+				+ "name=\"r\"&gt;&lt;sql&gt;select 1&lt;/sql&gt;&lt;/dataset&gt;</realDataset></res>").getBytes(StandardCharsets.UTF_8));
+		sql("insert into t_res(res_id,res_type) values(96703,12)");
+		assertEquals("i67res_|_<dataset type=\"sql\" name=\"r\"><sql>select 1</sql></dataset>_|_select 1_|__|_", unb64(call("chooseRes",
+				"resID", "96703", "resName", "i67res", "resPath", "/mis2/dataManager/xml/i67res.raq")));
+	}
+
+	@Test
+	public void comparesChanges() throws Exception {
+		String xml = "<dataset type=\"complex_sql\" name=\"i67c\" datasource=\"" + DS + "\"><sql>select id, customer from orders "
+				+ "where amount &gt; ? and city = ?</sql><parameters><parameter type=\"7\" desc=\"min\" defaultValue=\"5\" paramType=\"0\" paramExp=\"\">@min</parameter>"
+				+ "<parameter type=\"11\" desc=\"c\" defaultValue=\"x\" paramType=\"0\" paramExp=\"\">@c</parameter></parameters></dataset>";
+		String diff = unb64(call("compareDataSetChange", "dataSetInfos", xml + "_|_"));
+		assertTrue(diff, diff.startsWith(DS + "_|_i67c_|_删除参数\"c\"") && diff.contains("删除字段\"CUSTOMER\"")
+				&& diff.contains("新增字段\"CITY\"") && diff.endsWith("新增宏\"cityCond\""));
+		String filter = "\"compare\":\"=\",\"editor\":\"e\",\"condition\":\"\",\"editorArg\":\"\",\"editorConfig\":\"\",\"editorConfigArg\":\"\","
+				+ "\"leftBrace\":\"\",\"rightBrace\":\"\",\"logic\":\"and\",\"row\":\"1\",\"width\":\"9\",\"height\":\"1\"}";
+		String old = "{\"groups\":[{\"name\":\"g\",\"filters\":[{\"name\":\"a\",\"dataType\":\"7\",\"title\":\"A\"," + filter
+				+ ",{\"name\":\"b\",\"dataType\":\"7\",\"title\":\"B\"," + filter + "]},{\"name\":\"h\",\"filters\":[]}]}";
+		String[] rlt = unb64(call("compareCommonQueryChange", "oldCommonQuery", old, "newCommonQuery",
+				"{\"groups\":[{\"name\":\"g\",\"filters\":[{\"name\":\"a\",\"dataType\":\"7\",\"title\":\"new\"}]}]}")).split("_\\|_");
+		assertEquals("A", new org.json.JSONObject(rlt[0]).getJSONArray("groups").getJSONObject(0).getJSONArray("filters")
+				.getJSONObject(0).getString("title"));
+		assertEquals("组【g】中删除字段【b】;删除组【h】;", rlt[1]);
+	}
+}
