@@ -111,6 +111,8 @@ public class DataSetManagerDesignTest {
 
 	@Test
 	public void savesAndEditsEveryKind() throws Exception {
+		String lang = sql("select var_value from t_var where var_name='defAlias'");
+		sql("insert into t_alias_dataset_field values('" + DS + "','i67s2','ID','" + ("".equals(lang) ? "简体中文" : lang) + "','No')");
 		String reply = TestApp.post(SERVLET, "type", "saveDataSet", "dataSetName", b64("i67s2"), "dataSourceName", b64(DS),
 				"dataSetType", b64("sql"), "returnInfo", "true", "saveConfig", "true", "roleType", "public", "content",
 				b64("<dataset type=\"sql\" name=\"i67s2\" datasource=\"" + DS + "\"><table name=\"ORDERS\"><select field=\"ORDERS.ID\"/>"
@@ -120,6 +122,8 @@ public class DataSetManagerDesignTest {
 		assertTrue(reply, reply.endsWith("--__--0"));
 		String info = unb64(reply.substring(0, reply.indexOf("--__--")));
 		assertTrue(info, info.contains("<column value=\"ID\" type=\"1\"") && info.contains("<column name=\"TWICE\" value=\"AMOUNT*2 as TWICE\" type=\"0\"/>"));
+		String file = new String(Files.readAllBytes(TestApp.file("/mis2/dataManager/xml/" + DS + ".i67s2.xml").toPath()), "UTF-8");
+		assertTrue(file, file.contains("<fieldStructure alias=\"No\" dataType=\"1\" field=\"ID\" />"));
 		assertEquals("1", sql("select count(*) from t_dataset where datasource_name='" + DS + "' and dataset_name='i67s2'"));
 		assertEquals("1", sql("select privilege_symbol from t_user_dataset_privilege where user_id='root' and dataset_name='i67s2'"));
 		assertEquals("true", call("getDataSetNames", "dataSetName", "i67s2", "dataSourceName", DS));
@@ -139,7 +143,7 @@ public class DataSetManagerDesignTest {
 		assertEquals("ID,CUSTOMER,AMOUNT", call("getDataSetFields", "dsName", "i67m", "dataSourceName", DS));
 
 		String text = "name,qty\napple,3";
-		String file = "<file>/mis2/dataManager/xml/" + DS + ".i67t_txt.txt</file><content>" + text + "</content>";
+		file = "<file>/mis2/dataManager/xml/" + DS + ".i67t_txt.txt</file><content>" + text + "</content>";
 		String[][] kinds = {
 				{ "i67p", "proc", "<procedure>{call I67_BIG(?)}</procedure><parameters><parameter type=\"1\" desc=\"m\" defaultValue=\"25\""
 						+ " paramMode=\"0\" outPutName=\"\" paramType=\"0\">@min</parameter></parameters>", "ID,CUSTOMER",

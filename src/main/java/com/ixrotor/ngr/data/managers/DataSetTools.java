@@ -543,14 +543,14 @@ public class DataSetTools {
 		for(int i = 1; i < ds.getColNames().length; i++){
 			if(ds.getColType() != null){
 				rlt.addContent(buildFieldStructure(ds.getColName(i), 
-						(byte)ds.getColType()[i], dataSourceName));
+						(byte)ds.getColType()[i], dataSourceName, ds.getDataSetName()));
 			}else{
 				ColInfoBase cib = ds.getColInfo(i);
 				byte dataType = 11;
 				if(cib != null){
 					dataType = cib.getDataType();
 				}
-				rlt.addContent(buildFieldStructure(ds.getColName(i), dataType, dataSourceName));
+				rlt.addContent(buildFieldStructure(ds.getColName(i), dataType, dataSourceName, ds.getDataSetName()));
 			}
 		}
 		return rlt;
@@ -1333,7 +1333,7 @@ public class DataSetTools {
 		for(int i = 0; i < colBaseList.size(); i++){
 			ColInfoBase colInfo = colBaseList.get(i);
 			structuresElement.addContent(buildFieldStructure(colInfo.getColName(),
-					colInfo.getDataType(),dataset.getAttributeValue("datasource")));
+					colInfo.getDataType(),dataset.getAttributeValue("datasource"),dataset.getAttributeValue("name")));
 		}
 		dataset.addContent(structuresElement);
 		
@@ -1348,13 +1348,13 @@ public class DataSetTools {
 	}
 
 	private static Element buildFieldStructure(String colName, byte dataType, 
-			String dataSourceName) throws Exception{
+			String dataSourceName, String dataSetName) throws Exception{
 		
 		Element rlt = new Element("fieldStructure");
 		IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 		
 		try{
-			String dataSetAlias = aliasMgr.getDataSetAlias(dataSourceName, colName, AliasManager.getInstance().getDefAlias());
+			String dataSetAlias = aliasMgr.getDSFieldAlias(dataSourceName, dataSetName, colName, AliasManager.getInstance().getDefAlias());
 			rlt.setAttribute("alias", "" + nullToEmpty(dataSetAlias));
 			rlt.setAttribute("dataType", "" + dataType);
 			rlt.setAttribute("field", "" + colName);
