@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -144,6 +145,16 @@ public class DataSetManagerDesignTest {
 
 		String text = "name,qty\napple,3";
 		file = "<file>/mis2/dataManager/xml/" + DS + ".i67t_txt.txt</file><content>" + text + "</content>";
+		String xmlText = "<rows><row><name>fig</name><qty>9</qty></row></rows>";
+		String cols = "<parameter type=\"11\" desc=\"d\" defaultValue=\"A,B\" paramType=\"0\">@cols</parameter></parameters>";
+		File xls = TestApp.file("/mis2/dataManager/xml/i67fruit.xls");
+		HSSFWorkbook wb = new HSSFWorkbook();
+		wb.createSheet("s").createRow(0).createCell(0).setCellValue("fruit");
+		wb.getSheetAt(0).createRow(1).createCell(0).setCellValue("fig");
+		wb.getSheetAt(0).getRow(0).createCell(1).setCellValue("qty");
+		wb.write(xls);
+		String excel = "{&quot;filePath&quot;:&quot;" + xls.getPath().replace("\\", "/") + "&quot;,&quot;sheetTable&quot;:&quot;0&quot;,"
+				+ "&quot;fields&quot;:[],&quot;startCol&quot;:&quot;&quot;,&quot;endCol&quot;:&quot;&quot;,&quot;startRow&quot;:&quot;&quot;,&quot;endRow&quot;:&quot;&quot;}";
 		String[][] kinds = {
 				{ "i67p", "proc", "<procedure>{call I67_BIG(?)}</procedure><parameters><parameter type=\"1\" desc=\"m\" defaultValue=\"25\""
 						+ " paramMode=\"0\" outPutName=\"\" paramType=\"0\">@min</parameter></parameters>", "ID,CUSTOMER",
@@ -153,11 +164,17 @@ public class DataSetManagerDesignTest {
 						+ "<employees><employee><value0>x</value0></employee></employees>", "k",
 						"<employees><employee><number>1</number><column>k</column><type>字符串</type></employee></employees>-_-"
 								+ "<employees><employee><value0>x</value0></employee></employees>" },
+				{ "i67x", "xml", "<file>/mis2/dataManager/xml/" + DS + ".i67x_xml.xml</file><content>" + xmlText.replace("<", "&lt;")
+						+ "</content>", "name,qty", xmlText + "\n" },
+				{ "i67u", "custom", "<custom_class>" + Fields.class.getName() + "</custom_class><parameters>" + cols, "A,B",
+						Fields.class.getName() + "-_-cols_|_11_|_d_|_A,B_|_0" },
+				{ "i67xl", "excel", "<parameters><parameter type=\"11\" desc=\"d\" paramType=\"0\" defaultValue=\"" + excel
+						+ "\">@cfg</parameter></parameters>", "fruit,qty", "-_-cfg_|_11_|_d_|_" + excel.replace("&quot;", "\"") + "_|_0" },
 				{ "i67e", "i67kind", "<structures><fieldStructure field=\"A\"/><fieldStructure field=\"B\"/></structures>", "A,B", null } };
 		for (String[] k : kinds) {
 			String xml = "<dataset type=\"" + k[1] + "\" name=\"" + k[0] + "\" datasource=\"" + DS + "\" customDataSetClass=\""
 					+ Fields.class.getName() + "\">" + k[2] + "</dataset>";
-			assertEquals(k[1], "0", save("saveDataSet", k[0], k[1], xml, text));
+			assertEquals(k[1], "0", save("saveDataSet", k[0], k[1], xml, "xml".equals(k[1]) ? xmlText : text));
 			assertEquals(k[1], k[3], call("getDataSetFields", "dsName", k[0], "dataSourceName", DS));
 			String edit = call("getDataSetForModify", "datasetName", k[0], "dataSourceName", DS);
 			assertTrue(edit, edit.startsWith(k[4] == null ? "<dataset type=\"i67kind\"" : k[4] + "|_____|" + k[1]));
