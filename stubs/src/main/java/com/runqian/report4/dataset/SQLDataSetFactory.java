@@ -27,35 +27,23 @@ import com.runqian.report4.usermodel.Types;
 public class SQLDataSetFactory implements IDataSetFactory {
 
 	public DataSet createDataSet(Context ctx, DataSetConfig config, boolean retrieve) {
-		String sql;
-		String[] exps;
-		byte[] types;
+		SQLDataSetConfig c = (SQLDataSetConfig) config;
+		String sql = c.getSQL();
+		String[] exps = new String[c.getParamCount()];
+		byte[] types = new byte[exps.length];
+		for (int i = 0; i < exps.length; i++) {
+			exps[i] = c.getParamExp(i);
+			types[i] = c.getParamType(i);
+		}
 		int skip;
 		int limit;
+		int end = toInt(c.getEndRow(), -1);
 		if (config instanceof CSQLDataSetConfig) {
-			CSQLDataSetConfig c = (CSQLDataSetConfig) config;
-			sql = c.getSQL();
-			exps = new String[c.getParamCount()];
-			types = new byte[exps.length];
-			for (int i = 0; i < exps.length; i++) {
-				exps[i] = c.getParamExp(i);
-				types[i] = c.getParamType(i);
-			}
 			skip = Math.max(toInt(c.getBeginRow(), 0), 0);
-			int end = toInt(c.getEndRow(), -1);
 			limit = end < 0 ? -1 : Math.max(end - skip + 1, 0);
 		} else {
-			SQLDataSetConfig c = (SQLDataSetConfig) config;
-			sql = c.getSQL();
-			exps = new String[c.getParamCount()];
-			types = new byte[exps.length];
-			for (int i = 0; i < exps.length; i++) {
-				exps[i] = c.getParamExp(i);
-				types[i] = c.getParamType(i);
-			}
 			int begin = Math.max(toInt(c.getBeginRow(), 1), 1);
 			skip = begin - 1;
-			int end = toInt(c.getEndRow(), -1);
 			limit = end < 0 ? -1 : Math.max(end - begin + 1, 0);
 		}
 		Connection con = null;

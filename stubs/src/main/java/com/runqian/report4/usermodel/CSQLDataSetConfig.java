@@ -1,64 +1,9 @@
 // Stand-in for the outside reporting engine/platform: definition of a complex SQL data set (SQL
-// text with ${macro} parts, ? parameters, row window).
+// text with ${macro} parts, ? parameters, row window). The callers test it before
+// SQLDataSetConfig and cast it to one, so it is a kind of SQL data set.
 package com.runqian.report4.usermodel;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class CSQLDataSetConfig extends DataSetConfig {
+public class CSQLDataSetConfig extends SQLDataSetConfig {
 
 	private static final long serialVersionUID = 1L;
-
-	private String sql;
-	private String beginRow;
-	private String endRow;
-	private List<String> paramExps = new ArrayList<String>();
-	private List<Byte> paramTypes = new ArrayList<Byte>();
-
-	public String getSQL() {
-		return sql;
-	}
-
-	public void setSQL(String sql) {
-		this.sql = sql;
-	}
-
-	public String getBeginRow() {
-		return beginRow;
-	}
-
-	public void setBeginRow(String beginRow) {
-		this.beginRow = beginRow;
-	}
-
-	public String getEndRow() {
-		return endRow;
-	}
-
-	public void setEndRow(String endRow) {
-		this.endRow = endRow;
-	}
-
-	/** The i-th ? takes the value of the expression exp (a context parameter name). */
-	public void addParam(String exp, byte type) {
-		paramExps.add(exp);
-		paramTypes.add(Byte.valueOf(type));
-	}
-
-	public void clearParams() {
-		paramExps.clear();
-		paramTypes.clear();
-	}
-
-	public int getParamCount() {
-		return paramExps.size();
-	}
-
-	public String getParamExp(int i) {
-		return paramExps.get(i);
-	}
-
-	public byte getParamType(int i) {
-		return paramTypes.get(i).byteValue();
-	}
 }
