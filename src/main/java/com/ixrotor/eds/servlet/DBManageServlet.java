@@ -197,8 +197,8 @@ public class DBManageServlet extends HttpServlet {
 
 			Map map = cm.insertFieldEds(tname,ja,tid,dataSource,dba);
 			cm.insertEDSRelation(jb, tid, dba, map);
-			cm.alterUserTable(dataSource, tname, tid, dba);
 			cm.addForceId(tid, dba);
+			cm.alterUserTable(dataSource, tname, tid, dba);
 			 
 			conn.setAutoCommit(true);
 			dba.endTransaction();
@@ -307,7 +307,7 @@ public class DBManageServlet extends HttpServlet {
 			JSONArray jac = (JSONArray)jsonObject.get("change");
 			JSONArray jad = (JSONArray)jsonObject.get("delete");
 
-			cm.getInput(jan, jac, jad, tname, tid, dba);
+			cm.getInput(jan, jac, jad, tname, tid, dba, request);
 
 			dba.endTransaction();
 			result="{\"ErrorCode\":0}";

@@ -65,8 +65,6 @@ public class SerialGenerator implements IPKGenerator{
 				paramList.add("0");
 				String sql2 = "insert into T_Seq(Seq_ID,Seq_LastSeq,Seq_StartSeq) Values(?,?,?)";
 				dba.executeUpdate(sql2,paramList);
-				rs =dba.executeQuery(sql1);
-				rs.first();
 			}
 			
 			paramList=new ArrayList();

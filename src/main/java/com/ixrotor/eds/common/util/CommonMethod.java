@@ -6,7 +6,9 @@ import com.runqian.report4.ide.base.DataSource;
 import com.runqian.report4.ide.base.RQConnection;
 import com.runqian.report4.usermodel.Types;
 import com.ixrotor.eds.interfaces.IForceFieldGenerator;
+import com.ixrotor.eds.interfaces.IPKGenerator;
 import com.ixrotor.eds.utils.DefaultForceFieldGenerator;
+import com.ixrotor.eds.utils.SerialGenerator;
 import com.ixrotor.eds.utils.TimeForceFieldGenerator;
 import com.ixrotor.eds.utils.UserForceFieldGenerator;
 import com.ixrotor.ngr.data.managers.DataSourceManager;
@@ -28,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -158,19 +162,59 @@ public class CommonMethod {
 	public void alterUserTable(String dsname, String tname,int tid,DBAccess dba) {
 		int dataType = 3;
 		String fieldType=this.getFieldType(dataType, dsname);
+		Connection conn=null;
 		try {
 			sqlText = "select f.field_name from T_EDS_ForceField f,T_EDS_ForceField_Reference r where r.table_id =? "
 					+ "and r.Force_ID=f.Force_ID";
 			params.clear();
 			params.add(Integer.toString(tid));
 			List<Object> al = this.getArrayList(dba.executeQuery(sqlText, params),dba);
+			conn = this.getDSConnection(dsname);
 			for (int i = 0; i < al.size(); i++) {
 				sqlText = "alter table " + tname + " add column " + al.get(i)+ " " + fieldType +"(32)";
-				dba.executeUpdate(sqlText);
+				conn.createStatement().executeUpdate(sqlText);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			dba.rollback();
+		} finally {
+			closeConnection(conn);
+		}
+	}
+
+	/**
+	 * 打开数据源的连接
+	 * @param dsName 数据源名
+	 * @return 连接
+	 */
+	private Connection getDSConnection(String dsName) throws Exception {
+		DataSource ds = DataSourceManager.getDataSource(dsName);
+		ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
+		return ds.getConnection();
+	}
+
+	private void closeConnection(Connection conn) {
+		try {
+			if (conn != null) {
+				conn.close();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
-			dba.rollback();
+		}
+	}
+
+	/**
+	 * 在数据源连接上执行带参数的更新语句
+	 */
+	private void executeUpdate(Connection conn, String sql, List<Object> list) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
+			for (int i = 0; i < list.size(); i++) {
+				ps.setObject(i + 1, list.get(i));
+			}
+			ps.executeUpdate();
+		} finally {
+			ps.close();
 		}
 	}
 
@@ -381,7 +425,7 @@ public class CommonMethod {
 	 * @param ja 修改字段数组
 	 * @param dba 数据库操作事务
 	 */
-	public void updateFieldEds(JSONArray ja,DBAccess dba) {
+	public void updateFieldEds(JSONArray ja,int tid,DBAccess dba) {
 		try {
 			for (int i = 0; i < ja.size(); i++) {
 				JSONObject jo = JSONObject.fromObject(ja.get(i));
@@ -402,8 +446,9 @@ public class CommonMethod {
 				params.add(fieldPKGenerator);
 				params.add(fieldEncrypt);
 				params.add(oldName);
+				params.add(tid);
 				sqlText = "update T_EDS_DBField set Field_Name=?,Field_Alias=?,Field_DataType=?,Field_Length=?,"+
-						"Field_IsKey=?,Field_PKGenerator=?,Field_Encrypt=? where Field_Name=?";
+						"Field_IsKey=?,Field_PKGenerator=?,Field_Encrypt=? where Field_Name=? and Table_ID=?";
 				dba.executeUpdate(sqlText,params);
 			}
 		} catch (SQLException e) {
@@ -417,14 +462,15 @@ public class CommonMethod {
 	 * @param jfd 被删除的字段数组
 	 * @param dba 数据库操作事务
 	 */
-	public void deleteFieldEds(JSONArray jfd, DBAccess dba) {
+	public void deleteFieldEds(JSONArray jfd,int tid, DBAccess dba) {
 		try {
 			for (int i = 0; i < jfd.size(); i++) {
 				JSONObject jo = JSONObject.fromObject(jfd.get(i));
 				String fieldName = jo.getString("name"); 
 				params.clear();
 				params.add(fieldName);
-				sqlText = "delete from T_EDS_DBField where Field_Name=?";
+				params.add(tid);
+				sqlText = "delete from T_EDS_DBField where Field_Name=? and Table_ID=?";
 				dba.executeUpdate(sqlText,params);
 			}
 		} catch (SQLException e) {
@@ -710,10 +756,10 @@ public class CommonMethod {
 			map = this.insertFieldEds(tname, ja, tid,dsName, dba);
 		}
 		if (jc != null && jc.size() != 0) {
-			this.updateFieldEds(jc,dba);
+			this.updateFieldEds(jc,tid,dba);
 		}
 		if (jd != null && jd.size() != 0) {
-			this.deleteFieldEds(jd,dba);
+			this.deleteFieldEds(jd,tid,dba);
 		} 
 		if(jra!=null && jra.size() !=0){
 			this.insertEDSRelation(jra,tid,dba,map);
@@ -775,19 +821,21 @@ public class CommonMethod {
 				sqlText = "delete from "+table2[i]+" where Table_name=(select table_name from t_eds_dbtable where table_id =?)";
 				dba.executeUpdate(sqlText, params);
 			}
+			//删除字段关联信息
+			List<Object> fids = this.getFieldId(tid,dba);
+			for(int i=0;i<fids.size();i++){
+				sqlText = "delete from T_EDS_Relation where( Field2_ID=?)or(field1_ID=?)";
+				List<Object> fidParams = new ArrayList<Object>();
+				fidParams.add(fids.get(i));
+				fidParams.add(fids.get(i));
+				dba.executeUpdate(sqlText,fidParams);
+			}
+
 			//删除实体相关信息
 			table = new String[]{"T_EDS_DBField","T_EDS_ForceField_Reference","T_EDS_DBTable"};
 			for(int i=0;i<table.length;i++){
 			   sqlText = "delete from "+table[i]+" where Table_ID=?";
 			   dba.executeUpdate(sqlText, params);
-			}
-
-			//删除字段关联信息
-			params.clear();
-			params= this.getFieldId(tid,dba);
-			for(int i=0;i<params.size();i++){
-				sqlText = "delete from T_EDS_Relation where( Field2_ID=?)or(field1_ID=?)";
-				dba.executeUpdate(sqlText,(List)params.get(i));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -993,7 +1041,14 @@ public class CommonMethod {
 	 * @param dba 数据库操作事务
 	 */
 	public void getInput(JSONArray ja, JSONArray jac,
-			JSONArray jad, String tname , int tid,DBAccess dba) {
+			JSONArray jad, String tname , int tid,DBAccess dba,HttpServletRequest request) {
+		 Connection conn = null;
+		 try {
+			 conn = this.getDSConnection(this.getDSName(tid, dba));
+		 } catch (Exception e) {
+			 e.printStackTrace();
+			 return;
+		 }
 		 try {
 			 if(ja!= null && ja.size() != 0){
 				 for(int i = 0;i < ja.size();i++){
@@ -1011,27 +1066,34 @@ public class CommonMethod {
 						 out += "?,";
 									
                 	 }
+					 //主键生成器：未给出值的主键字段
+					 sqlText = "select Field_ID,Field_Name from T_EDS_DBField where Table_ID=? and Field_IsKey=1 and Field_PKGenerator<>0";
+					 params.clear();
+					 params.add(tid);
+					 ResultSet pk = dba.executeQuery(sqlText, params);
+					 while(pk.next()){
+						 if(!jsonObject1.containsKey(pk.getString("Field_Name"))){
+							 IPKGenerator pkGenerator = new SerialGenerator();
+							 key += pk.getString("Field_Name")+",";
+							 list.add(((String[])pkGenerator.getPKValue(tid, pk.getInt("Field_ID"), request))[0]);
+							 out += "?,";
+						 }
+					 }
                 	 key = key.substring(0, key.length()-1);
                 	 out = out.substring(0, out.length()-1);
-                	 sqlText = "insert into "+tname + "(" + key + ")"+"values("+out+")";
- 					 dba.executeUpdate(sqlText, list);
 					 IForceFieldGenerator forceValue1 = new DefaultForceFieldGenerator(); 
 					 IForceFieldGenerator forceValue2 = new TimeForceFieldGenerator();
 					 IForceFieldGenerator forceValue3 =	new UserForceFieldGenerator();
-					 sqlText = "select Field_Name from T_EDS_ForceField";
-					 ResultSet rs = dba.executeQuery(sqlText);
-					 String s = "";
+					 IForceFieldGenerator[] forceValues = {forceValue1, forceValue2, forceValue3};
+					 sqlText = "select f.Field_Name,f.Force_ID from T_EDS_ForceField f,T_EDS_ForceField_Reference r where r.Table_ID=? and r.Force_ID=f.Force_ID";
+					 ResultSet rs = dba.executeQuery(sqlText, params);
 					 while(rs.next()){
-						s += rs.getString("Field_Name");
-						s+=",";
+						key += ","+rs.getString("Field_Name");
+						out += ",?";
+						list.add(forceValues[rs.getInt("Force_ID")-1].getForceFieldValue(request));
 					 }
-					 s = s.substring(0, s.length()-1);
-					 sqlText = "insert into "+tname + "(" +s+")"+"values(?,?,?)";
-					 params.clear();
-					 params.add(forceValue1);
-					 params.add(forceValue2);
-					 params.add(forceValue3);
-					 dba.executeUpdate(sqlText, params);
+                	 sqlText = "insert into "+tname + "(" + key + ")"+"values("+out+")";
+					 this.executeUpdate(conn, sqlText, list);
 				 }
 			 }
 		 } catch (SQLException e) {
@@ -1048,14 +1110,16 @@ public class CommonMethod {
                 	 Iterator iter = jsonObject1.keys();
                 	 while(iter.hasNext()){
                 		 String key1 =(String) iter.next();
+                		 if("oldName".equals(key1)) continue;
  						 Object value1= jsonObject1.get(key1);
 						 key += key1+"=?,";
 						 list.add(value1);
 						 
                 	 }
                 	 key=key.substring(0, key.length()-1);
+                	 list.add(jsonObject1.get(oldName));
                 	 sqlText = "update "+tname + " set " + key + " where " + oldName +"=?";
-                	 dba.executeUpdate(sqlText, list);
+                	 this.executeUpdate(conn, sqlText, list);
 				 }
 			 }
 		 } catch (SQLException e) {
@@ -1069,14 +1133,16 @@ public class CommonMethod {
 				      JSONObject jsonObject1 = JSONObject.fromObject( jad.get(i));
 				      String name = jsonObject1.getString("name");
 				      sqlText = "delete from  "+tname+" where "+name+"=?";
-				      params.add(name);
-				      dba.executeUpdate(sqlText, params);	
+				      params.clear();
+				      params.add(jsonObject1.get(name));
+				      this.executeUpdate(conn, sqlText, params);	
 				 }
 			 }
 		 }catch (SQLException e) {
 			 e.printStackTrace();
 			 dba.rollback();
 		}
+		 closeConnection(conn);
 	}
 
 	/**
@@ -1117,7 +1183,7 @@ public class CommonMethod {
 		try {
 			ResultSet rs = dba.executeQuery(sql,params);
 			while(rs.next()){
-				String config=rs.getString("config");
+				String config="type="+new DataSource(rs.getString("config")).getDBType();
 				String[] config1=config.split(";");
 				for(int i=0;i<config1.length;i++){
 					String config2=config1[i];
