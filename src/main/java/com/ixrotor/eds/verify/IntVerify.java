@@ -12,9 +12,12 @@ public class IntVerify implements VerifyType {
 	@Override
 	public boolean verify(Map verifyRule) {
 		boolean result = false;
-		
-		
-		
+		try {
+			Integer.parseInt(String.valueOf(value).trim());
+			result = true;
+		} catch (NumberFormatException e) {
+			result = false;
+		}
 		return result;
 	}
 	

@@ -71,7 +71,8 @@ public class SaveRules extends HttpServlet {
 			if(taskName!=null&&(taskName.indexOf('/')>=0||taskName.indexOf('\\')>=0)){
 				throw new IllegalArgumentException("Invalid task name: "+taskName);
 			}
-			fileName=fileName+"\\ruleFile\\"+taskName+".xml";
+			fileName=fileName+"/ruleFile/"+taskName+".xml";
+			new java.io.File(fileName).getParentFile().mkdirs();
 			String[] globalParam=(String[])paramMap.get("globalParam");
 			String globalString=globalParam[0];
 			if(!"".equals(globalString)){
@@ -166,8 +167,8 @@ public class SaveRules extends HttpServlet {
 				fileType=Base64Util.Base64Decode(task[1]);
 			}
 		}
-		filePath=path+"\\uploadFile\\"+fileName;
-		rulePath=path+"\\ruleFile\\"+taskName+".xml";
+		filePath=path+"/uploadFile/"+fileName;
+		rulePath=path+"/ruleFile/"+taskName+".xml";
 		try {
 			dba=new DBAccess();
 			par.add(taskName);
