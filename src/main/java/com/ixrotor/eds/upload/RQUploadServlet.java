@@ -34,6 +34,7 @@ public class RQUploadServlet extends HttpServlet {
 			result = buildUploadResponse(req,resp);
 		}
 
+		resp.setContentType("text/html;charset=UTF-8");
 		PrintWriter out = resp.getWriter();
 		out.print(result);
 		out.close();

@@ -179,7 +179,7 @@ public class SaveRules extends HttpServlet {
 				sqlFile=" update t_fileinfo set  file_name=?,file_type=?,file_path=? where task_id=?";
 				sqlRule="update  t_rulefile set  rule_filename=?,rule_filepath=? where task_id=?";
 			}else{
-				String[] seq = dba.getSeq("t_task_excel", 1);
+				String[] seq = dba.getSeq("t_task_excel.task_id", 1);
 				taskId=seq[0];
 				 
 				sqlTask="insert into t_task_excel(task_name,task_desc,task_init_time,task_id) Values(?,?,?,?)";
