@@ -23,19 +23,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
-import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
-import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -333,7 +330,7 @@ public class ExcelParseUtil {
 			int beginCol = sheet.getRow(startRow).getFirstCellNum();
 			int endCol = sheet.getRow(startRow).getLastCellNum();
 
-			for (int j = beginCol; j <= endCol; j++) {
+			for (int j = beginCol; j < endCol; j++) {
 				List valuesList = new ArrayList<String>();
 				for (int i = startRow; i <= endRowNum; i++) {
 					Row row = sheet.getRow(i);
@@ -732,9 +729,13 @@ public class ExcelParseUtil {
 					// message gives 50 / 24 * 2 + 5 = 9, so the anchor spans rows 3 to 9 and
 					// columns 3 to 6, whichever cell it belongs to.
 					int comheight = errorString.length() / 24 * 2 + 5;
-					comment = patr.createCellComment(new HSSFClientAnchor(0, 0,
-							0, 0, (short) 3, 3, (short) 6, comheight));
-					comment.setString(new HSSFRichTextString(errorString));
+					ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+					anchor.setCol1(3);
+					anchor.setRow1(3);
+					anchor.setCol2(6);
+					anchor.setRow2(comheight);
+					comment = patr.createCellComment(anchor);
+					comment.setString(wb.getCreationHelper().createRichTextString(errorString));
 					comment.setAuthor(" ");
 					// A color not listed keeps index 9, the same index as "#FFFFFF". The match is
 					// case-sensitive.
@@ -766,8 +767,8 @@ public class ExcelParseUtil {
 					}
 					// A new style is created for every flagged cell. This replaces any format the
 					// cell had, except the data format set just below for date-bound messages.
-					HSSFCellStyle style = (HSSFCellStyle) wb.createCellStyle();
-					style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
+					CellStyle style = wb.createCellStyle();
+					style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 					style.setFillForegroundColor(fcolor);
 					if (errorString.indexOf("日期不得早于：") != -1
 							|| errorString.indexOf("日期不得晚于：") != -1) {
@@ -837,9 +838,13 @@ public class ExcelParseUtil {
 						// The same sizing as addErrorString: a 50-character message anchors rows 3
 						// to 9.
 						int comheight = errorString.length() / 24 * 2 + 5;
-						comment = patr.createCellComment(new HSSFClientAnchor(
-								0, 0, 0, 0, (short) 3, 3, (short) 6, comheight));
-						comment.setString(new HSSFRichTextString(errorString));
+						ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+						anchor.setCol1(3);
+						anchor.setRow1(3);
+						anchor.setCol2(6);
+						anchor.setRow2(comheight);
+						comment = patr.createCellComment(anchor);
+						comment.setString(wb.getCreationHelper().createRichTextString(errorString));
 						comment.setAuthor(" ");
 						short fcolor = 9;
 						if ("#FF0000".equals(color)) {
@@ -867,9 +872,8 @@ public class ExcelParseUtil {
 						} else if ("#999999".equals(color)) {
 							fcolor = 55;
 						}
-						HSSFCellStyle style = (HSSFCellStyle) wb
-								.createCellStyle();
-						style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
+						CellStyle style = wb.createCellStyle();
+						style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 						style.setFillForegroundColor(fcolor);
 						if (errorString.indexOf("日期不得早于：") != -1
 								|| errorString.indexOf("日期不得晚于：") != -1) {
@@ -965,10 +969,11 @@ public class ExcelParseUtil {
 			fileIn = new FileInputStream(file);
 			Workbook wb = getWorkBook(fileIn, file.getName());
 			Sheet sheet = wb.getSheetAt(sheetNum);
-			sheet.shiftRows(2, 3, -1);
-			FileOutputStream out = new FileOutputStream("d:\\222222.xls");
-			wb.write(out);
+			sheet.shiftRows(rowNum + 1, sheet.getLastRowNum(), -1);
 			fileIn.close();
+			FileOutputStream out = new FileOutputStream(file);
+			wb.write(out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1077,19 +1082,14 @@ public class ExcelParseUtil {
 		// "left@1@…" it is column 3; with "right@2@…" it is column 6.
 		int markCol = colNum + increment;
 		FileInputStream fileIn = null;
-		// getRowNum returns the last row index, and the loop below stops before it. The last row
-		// is therefore never compared.
+		// getRowNum returns the last row index, so the loop below runs through it.
 		int rowCount = getRowNum(excelFile, sheetNum);
 		try {
 			fileIn = new FileInputStream(excelFile);
-			// This always opens the file as HSSF, whatever its extension. Only
-			// FileNotFoundException and IOException are caught here; other exceptions reach the
-			// caller.
-			POIFSFileSystem fs = new POIFSFileSystem(fileIn);
-			HSSFWorkbook wb = new HSSFWorkbook(fs);
+			Workbook wb = getWorkBook(fileIn, excelFile.getName());
 			Sheet sheet = wb.getSheetAt(sheetNum);
 			Row row = null;
-			for (int i = startRow; i < rowCount; i++) {
+			for (int i = startRow; i <= rowCount; i++) {
 				row = sheet.getRow(i);
 				Cell cell = row.getCell(markCol);
 				String cellValue = "";
@@ -1116,7 +1116,7 @@ public class ExcelParseUtil {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (fileIn != null) {
@@ -1345,8 +1345,8 @@ public class ExcelParseUtil {
 	public static Workbook getWorkBook(InputStream is, String fileName)
 			throws Exception {
 		Workbook wb = null;
-		wb = fileName.indexOf(".xlsx") != -1 ? new SXSSFWorkbook(
-				new XSSFWorkbook(is), 200) : new HSSFWorkbook(is);
+		wb = fileName.indexOf(".xlsx") != -1 ? new XSSFWorkbook(is)
+				: new HSSFWorkbook(is);
 		return wb;
 	}
 
