@@ -267,7 +267,7 @@ public class EdsFormUtil {
 				// The left joins keep columns that have no auto-calc, view, link or validator row.
 				// For those columns getInt reads 0 and getString reads null. A column with several
 				// rows in one joined table comes back once per combination.
-				String sql = "select a.Column_ID,a.Column_Title,a.Column_Comment,a.Column_Order,a.Column_Type,a.Column_Width,a.Field_ID,a.Field_Type,a.Column_Formatter,b.AutoCalc_Exp,f.Column_ContentExp,g.Link_Title,g.Link_ReferRes,g.Link_URL,g.Link_Target,e.Validate_Type,e.Validate_Exp from (select c.*,d.Field_ID,d.Field_Type,d.Column_Formatter from T_EDS_FormColumn c,T_EDS_InputColumn d where c.Form_ID=? and c.Column_ID=d.Column_ID) a "+
+				String sql = "select a.Column_ID,a.Column_Title,a.Column_Comment,a.Column_Order,a.Column_Type,a.Column_Width,a.Field_ID,a.Field_Type,a.Column_Formatter,b.AutoCalc_Exp,f.Column_ContentExp,g.Link_Title,g.Link_ReferRes,g.Link_URL,g.Link_Target,e.Validate_Type,e.Validate_Exp from (select c.*,d.Field_ID,d.Field_Type,d.Column_Formatter from T_EDS_FormColumn c left join T_EDS_InputColumn d on c.Column_ID=d.Column_ID where c.Form_ID=?) a "+
 					"left join T_EDS_AutoCalcColumn b on a.column_id=b.column_id "+
 					"left join T_EDS_ViewColumn f on a.column_id=f.column_id "+
 					"left join T_EDS_LinkColumn g on a.column_id=g.column_id "+

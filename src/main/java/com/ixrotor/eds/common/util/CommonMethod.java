@@ -1318,7 +1318,7 @@ public class CommonMethod {
 	public String getDate(String type){
 		String dtype="";
 		if("mysql".equals(type)){
-			dtype="datatime";
+			dtype="datetime";
 		}else{
 			dtype="date";
 		}

@@ -139,8 +139,8 @@ public class FormCommonMethod {
 				String validator = "";
 				String linkTitle = "";
 				int linkRes = 0;
-				String linkTarge = "";
-				int linkURL = 0;
+				int linkTarge = 0;
+				String linkURL = "";
 				String autoCalcExp = "";
 				// Type 0 is a view column, 1 an input column and 2 a link column. Every other
 				// value, including unknown ones, becomes an auto-calc column.
@@ -156,6 +156,7 @@ public class FormCommonMethod {
 					format = jo.getString("format");
 					fieldId = jo.getInt("fieldId");
 					fieldType = jo.getInt("fieldType");
+					validator = jo.getString("validator");
 					sql = "insert into T_EDS_InputColumn(Column_ID,Field_ID,Field_Type,Column_Formatter) values(?,?,?,?)";
 					params.clear();
 					params.add(cid);
@@ -171,8 +172,8 @@ public class FormCommonMethod {
 				} else if (ctype == 2) {
 					linkTitle = jo.getString("linkTitle");
 					linkRes = jo.getInt("linkRes");
-					linkTarge = jo.getString("linkTarge");
-					linkURL = jo.getInt("linkURL");
+					linkTarge = jo.getInt("linkTarge");
+					linkURL = jo.getString("linkURL");
 					sql = "insert into T_EDS_LinkColumn(Column_ID,Link_Title,Link_ReferRes,Link_URL,Link_Target)values(?,?,?,?,?)";
 					params.clear();
 					params.add(cid);
@@ -256,8 +257,8 @@ public class FormCommonMethod {
 				String validator = "";
 				String linkTitle = "";
 				int linkRes = 0;
-				String linkTarge = "";
-				int linkURL = 0;
+				int linkTarge = 0;
+				String linkURL = "";
 				String autoCalcExp = "";
 				// Only the detail table matching the submitted type is updated. If no row exists
 				// there for this id, the update changes nothing.
@@ -291,8 +292,8 @@ public class FormCommonMethod {
 
 					linkTitle = jo.getString("linkTitle");
 					linkRes = jo.getInt("linkRes");
-					linkTarge = jo.getString("linkTarge");
-					linkURL = jo.getInt("linkURL");
+					linkTarge = jo.getInt("linkTarge");
+					linkURL = jo.getString("linkURL");
 					sql = "update T_EDS_LinkColumn set Link_Title=?,Link_ReferRes=?,Link_URL=?,Link_Target=? where Column_ID=?";
 					params.clear();
 					params.add(linkTitle);
@@ -339,12 +340,12 @@ public class FormCommonMethod {
 					if (rs.next()) {
 						sql = "update RT_EDS_Form_UseMode set Mode_ID=?,Privilege=? where Form_ID=?";
 					} else {
-						sql = "insert into RT_EDS_Form_UseMode (Form_ID,Mode_ID,Privilege)values(?,?,?)";
+						sql = "insert into RT_EDS_Form_UseMode (Mode_ID,Privilege,Form_ID)values(?,?,?)";
 					}
 					params.clear();
-					params.add(fid);
 					params.add(useMode);
 					params.add(privilege);
+					params.add(fid);
 					dba.executeUpdate(sql, params);
 				} else {
 					int colId = jo.getInt("colId");
@@ -387,7 +388,7 @@ public class FormCommonMethod {
 				// The table names are fixed literals, so the concatenated SQL never takes a table
 				// name from input. Each element of jd is bound directly as a Column_ID.
 				String[] table = { "T_EDS_InputColumn", "T_EDS_LinkColumn", "T_EDS_ViewColumn", "T_EDS_AutoCalcColumn",
-						"T_EDS_ColumnValidator", "RT_EDS_Column_UseMode" };
+						"T_EDS_ColumnValidator", "RT_EDS_Column_UseMode", "T_EDS_FormColumn" };
 				for (int j = 0; j < table.length; j++) {
 					sql = "delete from " + table[j] + " where Column_ID=?";
 					params.clear();
@@ -499,7 +500,7 @@ public class FormCommonMethod {
 							params.clear();
 							for (i = 0; i < Fieldlist.size(); i++) {
 								if ("modify".equals(status)) {
-									sql += Fieldlist.get(i) + "=? ";
+									sql += (i > 0 ? "," : "") + Fieldlist.get(i) + "=? ";
 								} else if ("add".equals(status)) {
 									sql += Fieldlist.get(i) + ",";
 									if (i > 0) {
@@ -516,7 +517,7 @@ public class FormCommonMethod {
 								params.add(json.get("edsformkey"));
 							} else if ("add".equals(status)) {
 
-								sql += ") values(" + temp + ")";
+								sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 							}
 							dba.executeUpdate(sql, params);
 						} else {
@@ -576,7 +577,7 @@ public class FormCommonMethod {
 							params.clear();
 							for (i = 0; i < Fieldlist.size(); i++) {
 								if ("modify".equals(status)) {
-									sql += Fieldlist.get(i) + "=? ";
+									sql += (i > 0 ? "," : "") + Fieldlist.get(i) + "=? ";
 								} else if ("add".equals(status)) {
 									sql += Fieldlist.get(i) + ",";
 									if (i > 0) {
@@ -591,11 +592,12 @@ public class FormCommonMethod {
 								sql += "where " + keytemp + "=?";
 								params.add(keyvalue);
 							} else if ("add".equals(status)) {
-								sql += ") values(" + temp + ")";
+								sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 							}
 							dba.executeUpdate(sql, params);
 						}
 						// Fresh lists for the next table's group.
+						temp = "";
 						Fieldlist = new ArrayList<String>();
 						collist = new ArrayList<String>();// 清空上张表的字段
 					}
@@ -635,7 +637,7 @@ public class FormCommonMethod {
 					params.add(json.get("edsformkey"));
 				} else if ("add".equals(status)) {
 
-					sql += ") values(" + temp + ")";
+					sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 				}
 				dba.executeUpdate(sql, params);// 更新数据
 			} else {
@@ -688,7 +690,7 @@ public class FormCommonMethod {
 				params.clear();
 				for (i = 0; i < Fieldlist.size(); i++) {
 					if ("modify".equals(status)) {
-						sql += Fieldlist.get(i) + "=? ";
+						sql += (i > 0 ? "," : "") + Fieldlist.get(i) + "=? ";
 					} else if ("add".equals(status)) {
 						sql += Fieldlist.get(i) + ",";
 						if (i > 0) {
@@ -704,7 +706,7 @@ public class FormCommonMethod {
 					params.add(keyvalue);
 				} else if ("add".equals(status)) {
 
-					sql += ") values(" + temp + ")";
+					sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 				}
 				dba.executeUpdate(sql, params);
 			}
@@ -759,8 +761,11 @@ public class FormCommonMethod {
 			params.clear();
 			params.add(fid);
 			ResultSet rs = dba.executeQuery(sql, params);
-			while (rs.next()) {
-				if (tablename.equals(rs.getString(3))) {
+			// One pass more after the last row writes the last table's group.
+			boolean more = true;
+			while (more) {
+				more = rs.next();
+				if (more && tablename.equals(rs.getString(3))) {
 					Fieldlist.add(rs.getString(2));// 字段
 
 				} else {
@@ -774,7 +779,7 @@ public class FormCommonMethod {
 							params.clear();
 							for (i = 0; i < Fieldlist.size(); i++) {
 								if ("modify".equals(status)) {
-									sql += Fieldlist.get(i) + "=? ";
+									sql += (i > 0 ? "," : "") + Fieldlist.get(i) + "=? ";
 								} else if ("add".equals(status)) {
 									sql += Fieldlist.get(i) + ",";
 									if (i > 0) {
@@ -792,7 +797,7 @@ public class FormCommonMethod {
 								params.add(json.get("edsformkey"));
 							} else if ("add".equals(status)) {
 
-								sql += ") values(" + temp + ")";
+								sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 							}
 							dba.executeUpdate(sql, params);
 						} else {
@@ -844,7 +849,7 @@ public class FormCommonMethod {
 							params.clear();
 							for (i = 0; i < Fieldlist.size(); i++) {
 								if ("modify".equals(status)) {
-									sql += Fieldlist.get(i) + "=? ";
+									sql += (i > 0 ? "," : "") + Fieldlist.get(i) + "=? ";
 								} else if ("add".equals(status)) {
 									sql += Fieldlist.get(i) + ",";
 									if (i > 0) {
@@ -859,13 +864,17 @@ public class FormCommonMethod {
 								sql += "where " + keytemp + "=?";
 								params.add(keyvalue);
 							} else if ("add".equals(status)) {
-								sql += ") values(" + temp + ")";
+								sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 							}
 							dba.executeUpdate(sql, params);
 						}
+						temp = "";
+						Fieldlist = new ArrayList<String>();
 					}
-					tablename = rs.getString(3);// 表
-					Fieldlist.add(rs.getString(2));// 字段
+					if (more) {
+						tablename = rs.getString(3);// 表
+						Fieldlist.add(rs.getString(2));// 字段
+					}
 
 				}
 			}
