@@ -74,14 +74,14 @@ public class DBManageServletTest {
 		String fieldsBefore = sql("select count(*) from T_EDS_DBField");
 		assertEquals("{\"ErrorCode\":0}", post("DBManageServlet", "action", "modify", "tableId", "" + tid, "data",
 				"{\"name\":\"I10C\",\"alias\":\"Waren\",\"comment\":\"c\",\"addFields\":[" + field("CITY", 3, 9) + "],"
-						+ "\"changeFields\":[{\"oldname\":\"NAME\",\"name\":\"NAME\",\"alias\":\"Titel\",\"dataType\":3,\"length\":40,\"isKey\":0,\"pkGenerator\":0,\"encrypt\":0}],"
+						+ "\"changeFields\":[{\"oldname\":\"NAME\",\"name\":\"NAME\",\"alias\":\"i10Titel\",\"dataType\":3,\"length\":40,\"isKey\":0,\"pkGenerator\":0,\"encrypt\":0}],"
 						+ "\"deleteFields\":[{\"name\":\"ID\"}],\"addRelations\":[],\"changeRelations\":[],"
 						+ "\"deleteRelations\":[{\"relationId\":" + rel + "}]}"));
 		assertEquals("Waren", sql("select Table_Alias from T_EDS_DBTable where Table_ID=" + tid));
-		assertEquals("Titel", sql("select Field_Alias from T_EDS_DBField where Field_Name='NAME' and Table_ID=" + tid));
+		assertEquals("i10Titel", sql("select Field_Alias from T_EDS_DBField where Field_Name='NAME' and Table_ID=" + tid));
 		assertEquals("CITY", sql("select Field_Name from T_EDS_DBField where Field_Alias='CITY' and Table_ID=" + tid));
 		// same-named fields of other tables stay as they are
-		assertEquals("0", sql("select count(*) from T_EDS_DBField where Field_Alias='Titel' and Table_ID<>" + tid));
+		assertEquals("0", sql("select count(*) from T_EDS_DBField where Field_Alias='i10Titel' and Table_ID<>" + tid));
 		assertEquals(fieldsBefore, sql("select count(*) from T_EDS_DBField"));
 		assertEquals("0", sql("select count(*) from T_EDS_Relation where Relation_ID=" + rel));
 

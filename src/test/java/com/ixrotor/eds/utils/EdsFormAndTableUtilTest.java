@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -50,7 +51,15 @@ public class EdsFormAndTableUtilTest {
 				+ "(91021,91002,'GID','Gid',1,0),(91022,91002,'FID','Fk',2,0),(91023,91002,'NOTE','Notiz',3,0)");
 		sql("insert into T_EDS_Relation(Relation_ID,Field1_ID,Field2_ID,Relation_Type) values(91031,91022,91011,1)");
 		sql("insert into T_UseMode(Mode_ID,Mode_Name,Mode_Comment) values(91041,'i10mode','')");
+		loader = Thread.currentThread().getContextClassLoader();
 		inApp();
+	}
+
+	private static ClassLoader loader;
+
+	@AfterClass
+	public static void stop() {
+		Thread.currentThread().setContextClassLoader(loader);
 	}
 
 	@Test

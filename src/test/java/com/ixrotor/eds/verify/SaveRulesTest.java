@@ -60,6 +60,7 @@ public class SaveRulesTest {
 		assertEquals("1", sql("select count(*) from t_task_excel where task_name='i10task'"));
 		assertEquals("neu", sql("select task_desc from t_task_excel where task_id=" + taskId));
 
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		inApp();
 		VerifyUtil vu = new VerifyUtil();
 		assertEquals("整数", vu.getShow().get("int"));
@@ -71,6 +72,7 @@ public class SaveRulesTest {
 		assertTrue(!new IntVerify("1.5").verify(null));
 
 		vu.doVerify(Integer.parseInt(taskId));
+		Thread.currentThread().setContextClassLoader(loader);
 		try (Workbook wb = new HSSFWorkbook(new FileInputStream(sheet))) {
 			Sheet s = wb.getSheetAt(0);
 			assertNull(s.getRow(1).getCell(0).getCellComment());
