@@ -71,7 +71,8 @@ public class SaveRules extends HttpServlet {
 			if(taskName!=null&&(taskName.indexOf('/')>=0||taskName.indexOf('\\')>=0)){
 				throw new IllegalArgumentException("Invalid task name: "+taskName);
 			}
-			fileName=fileName+"\\ruleFile\\"+taskName+".xml";
+			fileName=fileName+"/ruleFile/"+taskName+".xml";
+			new java.io.File(fileName).getParentFile().mkdirs();
 			String[] globalParam=(String[])paramMap.get("globalParam");
 			String globalString=globalParam[0];
 			if(!"".equals(globalString)){
@@ -166,8 +167,8 @@ public class SaveRules extends HttpServlet {
 				fileType=Base64Util.Base64Decode(task[1]);
 			}
 		}
-		filePath=path+"\\uploadFile\\"+fileName;
-		rulePath=path+"\\ruleFile\\"+taskName+".xml";
+		filePath=path+"/uploadFile/"+fileName;
+		rulePath=path+"/ruleFile/"+taskName+".xml";
 		try {
 			dba=new DBAccess();
 			par.add(taskName);
@@ -178,7 +179,7 @@ public class SaveRules extends HttpServlet {
 				sqlFile=" update t_fileinfo set  file_name=?,file_type=?,file_path=? where task_id=?";
 				sqlRule="update  t_rulefile set  rule_filename=?,rule_filepath=? where task_id=?";
 			}else{
-				String[] seq = dba.getSeq("t_task_excel", 1);
+				String[] seq = dba.getSeq("t_task_excel.task_id", 1);
 				taskId=seq[0];
 				 
 				sqlTask="insert into t_task_excel(task_name,task_desc,task_init_time,task_id) Values(?,?,?,?)";
