@@ -5,13 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -216,9 +214,7 @@ public class EdsFormAndTableUtilTest {
 	}
 
 	/** Lets this thread look up the app's JNDI system database, as a request thread does. */
-	private static void inApp() throws Exception {
-		Field f = TestApp.class.getDeclaredField("webapp");
-		f.setAccessible(true);
-		Thread.currentThread().setContextClassLoader(((WebAppContext) f.get(null)).getClassLoader());
+	private static void inApp() {
+		Thread.currentThread().setContextClassLoader(TestApp.appLoader());
 	}
 }

@@ -10,14 +10,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import com.ixrotor.testing.TestApp;
@@ -84,9 +82,7 @@ public class SaveRulesTest {
 	}
 
 	/** Lets this thread look up the app's JNDI system database, as a request thread does. */
-	private static void inApp() throws Exception {
-		Field f = TestApp.class.getDeclaredField("webapp");
-		f.setAccessible(true);
-		Thread.currentThread().setContextClassLoader(((WebAppContext) f.get(null)).getClassLoader());
+	private static void inApp() {
+		Thread.currentThread().setContextClassLoader(TestApp.appLoader());
 	}
 }
