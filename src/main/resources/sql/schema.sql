@@ -575,7 +575,7 @@ INSERT INTO T_EDS_ForceField (Force_ID, Field_Name)
 -- The system database itself as data source sys_datasourceName (sysdb): the system database jobs
 -- look it up among the data sources. Its config is the DataSource config text.
 INSERT INTO t_datasource (name, config, update_time)
-	SELECT 'sysdb', '{"name":"sysdb","driver":"org.h2.Driver","url":"jdbc:h2:' || DATABASE_PATH()
-		|| '","user":"sa","password":"","dsType":0,"dbType":0,"useSchema":true}',
+	SELECT 'sysdb', 'name="sysdb";type="0";driver="org.h2.Driver";url="jdbc:h2:' || DATABASE_PATH()
+		|| '";user="sa";password="";useSchema="true";',
 		FORMATDATETIME(LOCALTIMESTAMP, 'yyyy-MM-dd HH:mm:ss')
 	WHERE NOT EXISTS (SELECT 1 FROM t_datasource WHERE name = 'sysdb');

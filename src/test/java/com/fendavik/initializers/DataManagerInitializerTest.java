@@ -19,7 +19,7 @@ public class DataManagerInitializerTest {
 		assertEquals("数据管理资源默认根目录", sql("select res_name from t_res where res_id=" + root));
 
 		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(900,'ORDERS','upds','PUBLIC')");
-		sql("insert into t_datasource(name,config,update_time) values('upds','{\"name\":\"upds\",\"url\":\"jdbc:h2:mem:upds\"}','1')");
+		sql("insert into t_datasource(name,config,update_time) values('upds','name=\"upds\";url=\"jdbc:h2:mem:upds\";','1')");
 		sql("insert into t_dataset(dataset_name,datasource_name,dataset_config_file,type,update_time)"
 				+ " values('sales','upds','/mis2/dataManager/xml/upds.sales.xml','sql','1')");
 		TestApp.restart();

@@ -420,7 +420,7 @@ public class DataSourceManagerServletTest {
 
 	@Test
 	public void startRegistersTheSourcesInTheEngineContext() throws Exception {
-		sql("insert into t_datasource(name,config,update_time) values('i5init','{\"name\":\"i5init\",\"dbType\":10}','1')");
+		sql("insert into t_datasource(name,config,update_time) values('i5init','name=\"i5init\";type=\"10\";','1')");
 		TestApp.restart();
 		assertNotNull(Context.getInitCtx().getConnectionFactory("i5init"));
 		assertEquals(10, Context.getInitCtx().getDataSourceConfig("i5init").getDBType());

@@ -1183,7 +1183,7 @@ public class CommonMethod {
 		try {
 			ResultSet rs = dba.executeQuery(sql,params);
 			while(rs.next()){
-				String config="type="+new DataSource(rs.getString("config")).getDBType();
+				String config=rs.getString("config");
 				String[] config1=config.split(";");
 				for(int i=0;i<config1.length;i++){
 					String config2=config1[i];

@@ -1,15 +1,18 @@
 // Stand-in for the outside reporting engine/platform: a JDBC data source definition. Its config
-// text (toString / DataSource(String)) is a JSON object of all settings; the password is kept in
-// the encoded form of PwdUtils and decoded when connecting.
+// text (toString / DataSource(String)) is a list of key="value"; pairs of all settings, the
+// database type under "type" (as CommonMethod reads it); a value escapes " and \ with a \. The
+// password is kept in the encoded form of PwdUtils and decoded when connecting.
 package com.runqian.report4.ide.base;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-
-import org.json.JSONObject;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.runqian.base4.util.PwdUtils;
 import com.runqian.report4.remote.DataSourceDefine;
@@ -39,22 +42,26 @@ public class DataSource extends DataSourceConfig {
 		if (config == null || "".equals(config.trim())) {
 			return;
 		}
-		JSONObject o = new JSONObject(config);
-		name = o.optString("name", null);
-		driver = o.optString("driver", null);
-		url = o.optString("url", null);
-		user = o.optString("user", null);
-		password = o.optString("password", null);
-		dsType = (byte) o.optInt("dsType");
-		dbType = o.optInt("dbType");
-		clientCharset = o.optString("clientCharset", null);
-		dbCharset = o.optString("dbCharset", null);
-		needTranContent = o.optBoolean("needTranContent");
-		needTranSentence = o.optBoolean("needTranSentence");
-		extend = o.optString("extend", null);
-		useSchema = o.optBoolean("useSchema");
-		isAddTilde = o.optBoolean("isAddTilde");
-		caseSentence = o.optBoolean("caseSentence");
+		Map<String, String> o = new HashMap<String, String>();
+		Matcher m = Pattern.compile("(\\w+)=\"((?:[^\"\\\\]|\\\\.)*)\";").matcher(config);
+		while (m.find()) {
+			o.put(m.group(1), m.group(2).replaceAll("\\\\(.)", "$1"));
+		}
+		name = o.get("name");
+		driver = o.get("driver");
+		url = o.get("url");
+		user = o.get("user");
+		password = o.get("password");
+		dsType = o.containsKey("dsType") ? Byte.parseByte(o.get("dsType")) : 0;
+		dbType = o.containsKey("type") ? Integer.parseInt(o.get("type")) : 0;
+		clientCharset = o.get("clientCharset");
+		dbCharset = o.get("dbCharset");
+		needTranContent = Boolean.parseBoolean(o.get("needTranContent"));
+		needTranSentence = Boolean.parseBoolean(o.get("needTranSentence"));
+		extend = o.get("extend");
+		useSchema = Boolean.parseBoolean(o.get("useSchema"));
+		isAddTilde = Boolean.parseBoolean(o.get("isAddTilde"));
+		caseSentence = Boolean.parseBoolean(o.get("caseSentence"));
 	}
 
 	public DataSource(DataSourceDefine d) {
@@ -76,23 +83,29 @@ public class DataSource extends DataSourceConfig {
 	}
 
 	public String toString() {
-		JSONObject o = new JSONObject();
-		o.put("name", name);
-		o.put("driver", driver);
-		o.put("url", url);
-		o.put("user", user);
-		o.put("password", password);
-		o.put("dsType", dsType);
-		o.put("dbType", dbType);
-		o.put("clientCharset", clientCharset);
-		o.put("dbCharset", dbCharset);
-		o.put("needTranContent", needTranContent);
-		o.put("needTranSentence", needTranSentence);
-		o.put("extend", extend);
-		o.put("useSchema", useSchema);
-		o.put("isAddTilde", isAddTilde);
-		o.put("caseSentence", caseSentence);
-		return o.toString();
+		StringBuilder sb = new StringBuilder();
+		put(sb, "name", name);
+		put(sb, "type", Integer.valueOf(dbType));
+		put(sb, "dsType", Byte.valueOf(dsType));
+		put(sb, "driver", driver);
+		put(sb, "url", url);
+		put(sb, "user", user);
+		put(sb, "password", password);
+		put(sb, "clientCharset", clientCharset);
+		put(sb, "dbCharset", dbCharset);
+		put(sb, "needTranContent", Boolean.valueOf(needTranContent));
+		put(sb, "needTranSentence", Boolean.valueOf(needTranSentence));
+		put(sb, "extend", extend);
+		put(sb, "useSchema", Boolean.valueOf(useSchema));
+		put(sb, "isAddTilde", Boolean.valueOf(isAddTilde));
+		put(sb, "caseSentence", Boolean.valueOf(caseSentence));
+		return sb.toString();
+	}
+
+	private static void put(StringBuilder sb, String key, Object value) {
+		if (value != null) {
+			sb.append(key).append("=\"").append(value.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append("\";");
+		}
 	}
 
 	public String getName() {
