@@ -360,6 +360,7 @@ public class DataManagerInitializer implements IInitializer {
         params.put("createDate", currentDate);//创建时间
         params.put("modifyDate", currentDate);//修改时间
         params.put("resJson", resJson);
+        params.remove("serverPath");// 只有数据集、主题在此之后设置服务器路径
     }
 	
 	@Override

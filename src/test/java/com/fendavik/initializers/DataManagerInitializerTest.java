@@ -22,6 +22,7 @@ public class DataManagerInitializerTest {
 		sql("insert into t_datasource(name,config,update_time) values('upds','name=\"upds\";url=\"jdbc:h2:mem:upds\";','1')");
 		sql("insert into t_dataset(dataset_name,datasource_name,dataset_config_file,type,update_time)"
 				+ " values('sales','upds','/mis2/dataManager/xml/upds.sales.xml','sql','1')");
+		sql("insert into T_MATRIX(ID,NAME,status) values(900,'upmatrix','1')");
 		TestApp.restart();
 
 		String tableRes = "from t_res where res_type=10023 and res_json like '%\"tableId\":900%'";
@@ -31,6 +32,9 @@ public class DataManagerInitializerTest {
 		assertEquals("10000," + root, sql("select res_gradepath " + tableRes));
 		JSONObject dataSet = new JSONObject(sql("select res_json from t_res where res_type=10024 and res_json like '%upds.sales%'"));
 		assertEquals("sql", dataSet.getString("dataSetType"));
+		assertEquals("/mis2/dataManager/xml/upds.sales.xml", sql("select res_server_path from t_res where res_json like '%upds.sales%'"));
+		// the data set's server path is not handed on to the resources added after it
+		assertEquals("null", sql("select res_server_path from t_res where res_type=10026 and res_name='upmatrix'"));
 		assertTrue(TestApp.file("/mis2/dataManager/log/dataManager.txt").exists());
 
 		String count = sql("select count(*) from t_res");
