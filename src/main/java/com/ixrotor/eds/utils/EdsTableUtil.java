@@ -470,10 +470,8 @@ public class EdsTableUtil {
 
 				for (int i = 0; i < tableVector.size(); i++) {
 					String tableName = (String) tableVector.get(i);
-					// contains() is case-sensitive against the upper-cased registered names. A
-					// name reported in another case therefore counts as unregistered.
-					if (((templist.contains(tableName)) && (type == 1))
-							|| ((!templist.contains(tableName)) && (type == 2)))
+					if (((templist.contains(tableName.toUpperCase())) && (type == 1))
+							|| ((!templist.contains(tableName.toUpperCase())) && (type == 2)))
 						Namelist.add(tableName);
 				}
 			}
@@ -523,9 +521,9 @@ public class EdsTableUtil {
 
 				for (int i = 0; i < tableVector.size(); i++) {
 					String tableName = (String) tableVector.get(i);
-					if (((templist.contains(tableName)) && (type == 1) && (tableName
+					if (((templist.contains(tableName.toUpperCase())) && (type == 1) && (tableName
 							.equals(tName)))
-							|| ((!templist.contains(tableName)) && (type == 2) && (tableName
+							|| ((!templist.contains(tableName.toUpperCase())) && (type == 2) && (tableName
 									.equals(tName))))
 						Namelist.add(tableName);
 				}

@@ -1774,9 +1774,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 		String password = request.getParameter("password");
 		if ("******".equals(password)) {
 			password = PwdUtils.decrypt(request.getParameter("hiddenPassword"));
+		} else {
+			password = password.replaceAll("_\\|_", "&");
+			password = URLDecoder.decode(password, "utf-8");
 		}
-		password = password.replaceAll("_\\|_", "&");
-		password = URLDecoder.decode(password, "utf-8");
 		String extend = request.getParameter("extend");
 
 		String isModifyDataSource = request.getParameter("isModifyDatasource");
@@ -1866,9 +1867,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 		String password = request.getParameter("password");
 		if ("******".equals(password)) {
 			password = PwdUtils.decrypt(request.getParameter("hiddenPassword"));
+		} else {
+			password = password.replaceAll("_\\|_", "&");
+			password = URLDecoder.decode(password, "utf-8");
 		}
-		password = password.replaceAll("_\\|_", "&");
-		password = URLDecoder.decode(password, "utf-8");
 		String extend = request.getParameter("extend");
 		Element resultElement = root.addElement("result");
 		try {

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -25,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ixrotor.testing.TestApp;
+import com.runqian.base4.util.PwdUtils;
 import com.runqian.report4.usermodel.Context;
 
 /** The jobs of DataSourceManagerServlet, called as the client does (issue 5). */
@@ -85,6 +87,9 @@ public class DataSourceManagerServletTest {
 		// the form sends '&' as _|_ and the password URL-encoded once more
 		assertEquals("fail", result(jdbc("testDataSource", "i5pw", url, "nope", "isModifyDatasource", "false")));
 		assertEquals("success", result(jdbc("testDataSource", "i5pw", url, "p_|_w%25", "isModifyDatasource", "false")));
+		// a kept password comes back as the stored one, encrypted, and is used as it is
+		String kept = PwdUtils.encrypt("p&w%");
+		assertEquals("success", result(jdbc("testDataSource", "i5pw", url, "******", "hiddenPassword", kept, "isModifyDatasource", "true")));
 		assertEquals("success", result(jdbc("saveDataSource", "i5pw", url, "p_|_w%25", "isModifyDatasource", "false")));
 		assertEquals("nameExist", result(jdbc("saveDataSource", "i5pw", url, "p_|_w%25", "isModifyDatasource", "false")));
 		assertEquals("1", sql("select privilege_symbol from t_user_datasource_privilege where datasource_name='i5pw' and user_id='root'"));
@@ -93,6 +98,7 @@ public class DataSourceManagerServletTest {
 		// the edit form sends the same encoding: the renamed source still connects
 		assertEquals("success", result(jdbc("modifyDataSource", "i5pw2", url, "p_|_w%25", "oldDataSourceName", "i5pw")));
 		assertEquals("0", sql("select count(*) from t_datasource where name='i5pw'"));
+		assertEquals("success", result(jdbc("modifyDataSource", "i5pw2", url, "******", "hiddenPassword", kept, "oldDataSourceName", "i5pw2")));
 		assertTrue(call("type", "getDataSourceSchemaTree", "dataSourceName", b64("i5pw2")).contains("\"text\": \"i5pw2\",\"use\":true"));
 
 		assertEquals("success", result(call("type", "removeDataSource", "dataSourceName", "i5pw2")));
@@ -211,6 +217,11 @@ public class DataSourceManagerServletTest {
 				"modelName", pub), "tableName"));
 		assertEquals(Arrays.asList("CUSTOMER"), rows(call("type", "queryUnRegistTables", "dataSourceName", b64(BIZ),
 				"modelName", all, "tableName", b64("cus")), "tableName"));
+		// a registered name that the database reports in lower case is registered all the same
+		TestApp.addDataSource("i5lc", "create table \"memo\"(id int)", "create table note(id int)");
+		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(9503,'memo','i5lc','PUBLIC')");
+		assertEquals(Arrays.asList("NOTE"), rows(call("type", "getAllUnRegistTables", "dataSourceName", b64("i5lc"),
+				"modelName", pub), "tableName"));
 		assertEquals(Arrays.asList("ID", "CUST", "AMOUNT"), rows(call("type", "getRegistTableFields", "dataSourceName",
 				b64(BIZ), "modelName", pub, "tableName", b64("ORDERS")), "name"));
 		assertEquals(Arrays.asList("整数", "字符串", "数值"), rows(call("type", "initTableColList", "dataSourceName", b64(BIZ),
@@ -284,7 +295,9 @@ public class DataSourceManagerServletTest {
 		assertEquals("/mis2/dataManager/xml/i5biz.i5dsA.xml", sql("select dataset_config_file from t_dataset where dataset_name='i5dsA'"));
 		assertEquals("0", sql("select count(*) from t_dataset where dataset_name='i5dsBad'"));
 
-		assertEquals(Arrays.asList("i5dsA", "i5dsB"), rows(call("type", "initDatasetListDiv", "dataSourceName", b64(BIZ)), "keystr"));
+		String list = call("type", "initDatasetListDiv", "dataSourceName", b64(BIZ));
+		assertEquals(Arrays.asList("i5dsA", "i5dsB"), rows(list, "keystr"));
+		assertTrue(rows(list, "time").get(0).contains(">" + LocalDate.now() + "&nbsp;<"));
 		assertEquals(Arrays.asList("i5dsB"), rows(call("type", "queryDataSetDiv", "dataSourceName", b64(BIZ), "dataSetName",
 				b64("dsB")), "keystr"));
 		assertEquals(Arrays.asList("i5biz,i5dsA,ID", "i5biz,i5dsA,CUST"), column(new JSONArray(call("type", "initFieldListDiv",

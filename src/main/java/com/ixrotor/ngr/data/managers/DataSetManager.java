@@ -23,6 +23,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -393,7 +394,7 @@ public class DataSetManager {
 			params.add(dataSourceName);
 			params.add(path);
 			params.add(type);
-			params.add(new Date().toLocaleString());
+			params.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			dba.executeUpdate(sql, params);
 		} catch (Exception e) {
 			flag = false;
@@ -541,7 +542,7 @@ public class DataSetManager {
 			params.add(dataSet.getDataSetName());
 			params.add(dataSet.getPath());
 			params.add(dataSet.getType());
-			params.add(new Date().toLocaleString());
+			params.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			params.add(oldDataSetName);
 			dba.executeUpdate(sql, params);
 		} catch (Exception e) {
