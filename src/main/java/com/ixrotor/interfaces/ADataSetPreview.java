@@ -83,9 +83,8 @@ public abstract class ADataSetPreview {
 		}
 		result.deleteCharAt(result.length()-1).append("@@");
 		
-		// A nonzero size caps the rows only when it is below rowCount - 1. A size of 0 keeps all
-		// rows.
-		if(size < rowCount - 1 && size != 0) rowCount = size;
+		// A nonzero size below rowCount caps the rows. A size of 0 keeps all rows.
+		if(size < rowCount && size != 0) rowCount = size;
 		
 		// Rows are fetched by 1-based index. Each row is wrapped in <table>, with one <aN> element
 		// per value.

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -261,8 +262,8 @@ public abstract class DataSetUpdateUtils {
 		return rlt;
 	}
 	/**
-	 * Same layout as compareColumns, with "；" after every entry. A null type, value or description
-	 * throws and is absorbed by the caller's catch.
+	 * Same layout as compareColumns, with "；" after every entry. A null type or value throws and
+	 * is absorbed by the caller's catch; a null description counts as a value.
 	 */
 	private static String compareMacros(List oldMacroList,List newMacroList){
 		String rlt = "";
@@ -290,7 +291,7 @@ public abstract class DataSetUpdateUtils {
 							+ oldMacro.getValue() + "\"更新为\""
 							+ newMacro.getValue() + "\"、";
 				}
-				if (!newMacro.getDescription().equals(oldMacro.getDescription())) {
+				if (!Objects.equals(newMacro.getDescription(), oldMacro.getDescription())) {
 					difStr = difStr + "宏描述由\""
 							+ oldMacro.getDescription() + "\"更新为\""
 							+ newMacro.getDescription() + "\"、";
@@ -345,7 +346,7 @@ public abstract class DataSetUpdateUtils {
 								+ oldParam.getValue() + "\"更新为\""
 								+ newParam.getValue() + "\"、";
 				}
-				if (!newParam.getParamExp().equals(oldParam.getParamExp())) {
+				if (!Objects.equals(newParam.getParamExp(), oldParam.getParamExp())) {
 						difStr = difStr + "参数表达式由\""
 								+ oldParam.getParamExp() + "\"更新为\""
 								+ newParam.getParamExp() + "\"、";

@@ -245,9 +245,8 @@ public class NormalSQLDataSetParser extends AbstractDataSetParser {
 	@SuppressWarnings("unchecked")
 	private List<String[]> getComputeColumns(Element rootElement) {
 		List<String[]> rlt = new ArrayList();
-		Element computeTable = rootElement.getChild("table");
-		if (computeTable.getChildren("compute") != null) {
-			List computeList = computeTable.getChildren("compute");
+		for (Object computeTable : rootElement.getChildren("table")) {
+			List computeList = ((Element) computeTable).getChildren("compute");
 			for (int f = 0; f < computeList.size(); f++) {
 				Element param = (Element) computeList.get(f);
 				String expValue = param.getAttributeValue("exp");

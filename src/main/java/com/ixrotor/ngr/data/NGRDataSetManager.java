@@ -740,7 +740,7 @@ public class NGRDataSetManager implements IDataSetManager {
 						base.setColName(fieldStructureElement
 								.getAttributeValue("field"));
 						base.setColTitle(fieldStructureElement
-								.getAttributeValue("alias"));
+								.getAttributeValue("field"));
 						// dataType must be a decimal byte value. A non-numeric value throws, and
 						// the fields built before it are returned.
 						base.setDataType(Byte.valueOf(fieldStructureElement

@@ -383,7 +383,7 @@ public class DataSetManagerServlet extends HttpServlet {
             dsName = URLDecoder.decode(dsName, "UTF-8");
             String fileName = dsName + XML_SUFFIX;
             Element element = getRootElementByDatasetDefine(realpath
-                    + "/WEB-INF/" + fileName);
+                    + NGRPathUtils.getDataSetXMLFilePath() + fileName);
             String sql = "";
             try {
                 sql = getSql(element);
@@ -947,9 +947,9 @@ public class DataSetManagerServlet extends HttpServlet {
 
     private String appendWhereClause(String sql) {
         if (sql.toLowerCase().indexOf("where") != -1) {
-            sql = sql.replaceAll("(?i)where", "where 1=1 and ");
+            sql = sql.replaceAll("(?i)\\bwhere\\b", "where 1=1 and ");
         } else if (sql.toLowerCase().indexOf("order by") != -1) {
-            sql = sql.replaceAll("(?i)order by", "where 1=1 order by ");
+            sql = sql.replaceAll("(?i)\\border by\\b", "where 1=1 order by ");
         } else {
             sql += " where 1=1 ";
         }

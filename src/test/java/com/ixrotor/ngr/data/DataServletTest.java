@@ -236,6 +236,16 @@ public class DataServletTest {
 		assertEquals("<root></root>", data("3", "dataSource", "i8gone", "schema", ""));
 	}
 
+	@Test
+	public void fieldsWithADataSetFieldAliasStayListed() throws Exception {
+		write(XML + "i8ds1.i17a.xml", "<dataset type=\"sql\" name=\"i17a\" datasource=\"i8ds1\"><table name=\"CUSTOMER\">"
+				+ "<select field=\"CUSTOMER.ID\" alias=\"ID\"/></table><structures><fieldStructure alias=\"编号\" dataType=\"1\" field=\"ID\"/>"
+				+ "</structures></dataset>");
+		sql("insert into t_alias_dataset_field values('i8ds1','i17a','ID','" + lang + "','编号')");
+		String col = "<column value=\"ID\" type=\"1\" name=\"编号\"";
+		assertTrue(data("6", "str", "i8ds1.i17a").contains(col) && data("18", "dataSetNames", "i8ds1:i17a").contains(col));
+	}
+
 	private static String structures(String... fields) {
 		StringBuilder sb = new StringBuilder("<structures>");
 		for (String f : fields) {

@@ -29,7 +29,7 @@ public class DataSetManagerDesignTest {
 	private static final String ORDERS = "<table name=\"ORDERS\"><select field=\"ORDERS.ID\"/><select field=\"ORDERS.CUSTOMER\"/>"
 			+ "<select field=\"ORDERS.AMOUNT\"/></table>";
 
-	/** Factory of the extend kind: one column per name of its targetFields argument, no rows. */
+	/** Factory of the custom kind: one column per name of its first argument, no rows. */
 	public static class Fields implements IDataSetFactory {
 		public DataSet createDataSet(Context ctx, DataSetConfig config, boolean retrieve) {
 			DataSet ds = new DataSet(config.getName());
@@ -45,7 +45,7 @@ public class DataSetManagerDesignTest {
 		TestApp.start();
 		TestApp.addDataSource(DS,
 				"create table orders(id int primary key, customer varchar(30), amount decimal(10,2), city varchar(20))",
-				"insert into orders values(1,'Ann',10.5,'Oslo'),(2,'Bob',20,'Rome'),(3,'Cid',30,'Oslo')",
+				"insert into orders values(1,'Ann',10.5,'Oslo'),(2,'Bob',20,'Rome'),(3,'Cid',30,'Oslo')", "create table cities(name varchar(20))",
 				"create alias I67_BIG for \"" + DataSetManagerDesignTest.class.getName() + ".bigOrders\"");
 		save("saveDataSet", "i67s", "sql", "<dataset type=\"sql\" name=\"i67s\" datasource=\"" + DS + "\" schemaName=\"PUBLIC\">"
 				+ ORDERS + "<condition><and type=\"simple\" exp=\"AMOUNT &gt; ?\"/></condition><parameters>"
@@ -123,6 +123,12 @@ public class DataSetManagerDesignTest {
 		assertTrue(reply, reply.endsWith("--__--0"));
 		String info = unb64(reply.substring(0, reply.indexOf("--__--")));
 		assertTrue(info, info.contains("<column value=\"ID\" type=\"1\"") && info.contains("<column name=\"TWICE\" value=\"AMOUNT*2 as TWICE\" type=\"0\"/>"));
+		// a compute column of a later table is a compute column too
+		reply = TestApp.post(SERVLET, "type", "saveDataSet", "dataSetName", b64("i67s3"), "dataSourceName", b64(DS), "dataSetType", b64("sql"),
+				"returnInfo", "true", "saveConfig", "true", "roleType", "public", "content", b64("<dataset type=\"sql\" name=\"i67s3\" datasource=\""
+						+ DS + "\">" + ORDERS + "<table name=\"CITIES\"><compute exp=\"LOWER(NAME)\" alias=\"LC\" width=\"\"/></table></dataset>"));
+		info = unb64(reply.substring(0, reply.indexOf("--__--")));
+		assertTrue(info, info.contains("<column name=\"LC\" value=\"LOWER(NAME) as LC\" type=\"0\"/>") && !info.contains("value=\"LC\""));
 		String file = new String(Files.readAllBytes(TestApp.file("/mis2/dataManager/xml/" + DS + ".i67s2.xml").toPath()), "UTF-8");
 		assertTrue(file, file.contains("<fieldStructure alias=\"No\" dataType=\"1\" field=\"ID\" />"));
 		assertEquals("1", sql("select count(*) from t_dataset where datasource_name='" + DS + "' and dataset_name='i67s2'"));
@@ -173,17 +179,15 @@ public class DataSetManagerDesignTest {
 				{ "i67e", "i67kind", "<structures><fieldStructure field=\"A\"/><fieldStructure field=\"B\"/></structures>", "A,B", null } };
 		for (String[] k : kinds) {
 			String xml = "<dataset type=\"" + k[1] + "\" name=\"" + k[0] + "\" datasource=\"" + DS + "\" customDataSetClass=\""
-					+ Fields.class.getName() + "\">" + k[2] + "</dataset>";
+					+ "com.ixrotor.impl.dataset.HBGSTargetDataSet\">" + k[2] + "</dataset>";
 			assertEquals(k[1], "0", save("saveDataSet", k[0], k[1], xml, "xml".equals(k[1]) ? xmlText : text));
 			assertEquals(k[1], k[3], call("getDataSetFields", "dsName", k[0], "dataSourceName", DS));
 			String edit = call("getDataSetForModify", "datasetName", k[0], "dataSourceName", DS);
 			assertTrue(edit, edit.startsWith(k[4] == null ? "<dataset type=\"i67kind\"" : k[4] + "|_____|" + k[1]));
 		}
 
-		File legacy = TestApp.file("/WEB-INF/i67legacy.xml");
-		Files.write(legacy.toPath(), ("<dataset type=\"sql\">" + ORDERS + "</dataset>").getBytes(StandardCharsets.UTF_8));
-		assertEquals("ORDERS.ID,ORDERS.CUSTOMER,ORDERS.AMOUNT@@ORDERS@@@select ORDERS.ID,ORDERS.CUSTOMER,ORDERS.AMOUNT from ORDERS@",
-				TestApp.get(SERVLET, "type", "edit", "dsName", "i67legacy"));
+		assertEquals("ORDERS.ID,ORDERS.CUSTOMER,ORDERS.AMOUNT@@ORDERS@AMOUNT > ?@@select ORDERS.ID,ORDERS.CUSTOMER,ORDERS.AMOUNT from ORDERS"
+				+ " where AMOUNT > ?@min__7__15__min__0__null", TestApp.get(SERVLET, "type", "edit", "dsName", DS + ".i67s"));
 		assertTrue(TestApp.get(SERVLET, "type", "getCustomDataSetConfig").contains("\"className\""));
 		assertEquals(text + "\n", call("getTxtOrXmlContent", "filePath",
 				TestApp.file("/mis2/dataManager/xml/" + DS + ".i67t_txt.txt").getPath(), "fileType", "txt"));
@@ -288,6 +292,11 @@ public class DataSetManagerDesignTest {
 		String diff = unb64(call("compareDataSetChange", "dataSetInfos", xml + "_|_"));
 		assertTrue(diff, diff.startsWith(DS + "_|_i67c_|_删除参数\"c\"") && diff.contains("删除字段\"CUSTOMER\"")
 				&& diff.contains("新增字段\"CITY\"") && diff.endsWith("新增宏\"cityCond\""));
+		// a kept parameter without paramExp, a kept macro without description
+		String sqlSet = "<dataset type=\"sql\" name=\"i67s\" datasource=\"" + DS + "\">" + ORDERS + "<condition><and type=\"simple\" exp=\"AMOUNT &gt; ?\"/>"
+				+ "</condition><parameters><parameter type=\"7\" desc=\"min\" defaultValue=\"9\" paramType=\"0\">@min</parameter></parameters></dataset>";
+		assertEquals(DS + "_|_i67s_|_参数\"min\"改变(参数值由\"9\"更新为\"15\")_|__|_-_-" + DS + "_|_i67c_|__|__|_宏\"cityCond\"改变(宏值由\"city='Rome'\"更新为\"city='Oslo'\")",
+				unb64(call("compareDataSetChange", "dataSetInfos", sqlSet + "-_-" + complex("select id, city from orders where amount &gt; ? and ${cityCond}").replace("Oslo", "Rome"))));
 		String filter = "\"compare\":\"=\",\"editor\":\"e\",\"condition\":\"\",\"editorArg\":\"\",\"editorConfig\":\"\",\"editorConfigArg\":\"\","
 				+ "\"leftBrace\":\"\",\"rightBrace\":\"\",\"logic\":\"and\",\"row\":\"1\",\"width\":\"9\",\"height\":\"1\"}";
 		String old = "{\"groups\":[{\"name\":\"g\",\"filters\":[{\"name\":\"a\",\"dataType\":\"7\",\"title\":\"A\"," + filter

@@ -93,7 +93,7 @@ public class DataSetManagerPreviewTest {
 		assertEquals("CITY,TOTAL@@a0,a1,a2@@<table><a0>Oslo</a0><a1>40.50</a1></table>",
 				preview("proc", "sql", "{call I67_CITY(?, ?)}", "params", "city;Oslo;11;0;null;0#total;;1;1;total;0"));
 		String fruit = "name,qty@@a0,a1,a2@@<table><a0>apple</a0><a1>3</a1></table><table><a0>fig</a0><a1>9</a1></table>";
-		assertEquals(fruit, preview("txt", "content", "name,qty\napple,3\nfig,9\n"));
+		assertEquals(fruit, preview("txt", "size", "2", "content", "name,qty\napple,3\nfig,9\nkiwi,1\n"));
 		assertEquals(fruit, preview("xml", "content", "<rows><row><name>apple</name><qty>3</qty></row>"
 				+ "<row><name>fig</name><qty>9</qty></row></rows>"));
 		String excel = "fruit,3@@a0,a1,a2@@<table><a0>pear</a0><a1>5</a1></table><table><a0>plum</a0><a1>7</a1></table>";
@@ -117,6 +117,10 @@ public class DataSetManagerPreviewTest {
 		assertEquals("{\"rows\":[{\"ID\":1}]}", TestApp.get("DataSetManagerServlet", "type", "getDataNew",
 				"dataSourceName", b64(DS), "count", "1", "params", b64("{\"rows\":[]}"),
 				"sql", b64("select id from orders WHERE city = 'Oslo' ORDER BY id")));
+		// where inside a name or a literal is no keyword
+		assertEquals("{\"rows\":[{\"NOWHERE\":2}]}", TestApp.get("DataSetManagerServlet", "type", "getDataNew",
+				"dataSourceName", b64(DS), "count", "9", "params", b64("{\"rows\":[]}"),
+				"sql", b64("select id as nowhere from orders where city <> 'Elsewhere' and city = 'Rome'")));
 	}
 
 	@Test

@@ -136,9 +136,9 @@ public class DataSetConfigManager {
 		CustomDataSetConfig cdsc = new CustomDataSetConfig();
 		cdsc.setFactoryClass(root.getAttributeValue("customDataSetClass")); 
 		
-		// The factory always receives exactly one argument, named targetFields.
-		String[] argNames = new String[]{"targetFields"};
-		String[] argValues = new String[] {targetFields};
+		// The factory receives three arguments: params, macros and targetFields.
+		String[] argNames = new String[]{"params", "macros", "targetFields"};
+		String[] argValues = new String[] {params, macros, targetFields};
 		cdsc.setArgNames(argNames);
 		cdsc.setArgValues(argValues);
 		
