@@ -325,8 +325,10 @@ public class MacroDaucFuntion extends Function {
 		StringBuffer sql = new StringBuffer(
 				"select t_dauc_filter.filter_id,t_dauc_filter.filter_json from t_dauc_filter,rt_org_filter where (");
 		// Ids go into the SQL as literals, OR-ed inside one parenthesis that the last id closes.
-		// An empty array throws ArrayIndexOutOfBoundsException at the last index, and the caller's
-		// catch turns that into a single "1=0".
+		// No organisation gives no filters.
+		if (orgIds.length == 0) {
+			return new ArrayList<DAUCFilter>();
+		}
 		for (int i = 0; i < orgIds.length - 1; i++) {
 			sql.append("rt_org_filter.org_id= " + orgIds[i]);
 			sql.append(" or ");
@@ -371,7 +373,10 @@ public class MacroDaucFuntion extends Function {
 		StringBuffer sql = new StringBuffer(
 				"select t_dauc_filter.filter_id,t_dauc_filter.filter_json from t_dauc_filter,rt_role_filter where (");
 
-		// Built the same way as in queryOrgFilters; an empty roleIds likewise ends in "1=0".
+		// Built the same way as in queryOrgFilters; no role likewise gives no filters.
+		if (roleIds.length == 0) {
+			return new ArrayList<DAUCFilter>();
+		}
 		for (int i = 0; i < roleIds.length - 1; i++) {
 			sql.append("rt_role_filter.role_id= " + roleIds[i]);
 			sql.append(" or ");

@@ -97,8 +97,8 @@ public class RBPUserIdentify implements IUserIdentify {
 		rlt.put(tempUserStr[0], tempUserStr[1]);
 		// roles_id
 		String roleStr = objectStr[1];
-		String[] tempRoleStr = roleStr.split(";");
-		String[] valueRoleStr = tempRoleStr[1].split(",");
+		String[] tempRoleStr = roleStr.split(";", -1);
+		String[] valueRoleStr = "".equals(tempRoleStr[1]) ? new String[0] : tempRoleStr[1].split(",");
 		int[] roleArr = new int[valueRoleStr.length];
 		for (int i = 0; i < valueRoleStr.length; i++) {
 			String temp = valueRoleStr[i];
@@ -108,8 +108,8 @@ public class RBPUserIdentify implements IUserIdentify {
 		rlt.put(tempRoleStr[0], roleArr);
 		// org_id
 		String orgStr = objectStr[2];
-		String[] tempOrgStr = orgStr.split(";");
-		String[] valueOrgStr = tempOrgStr[1].split(",");
+		String[] tempOrgStr = orgStr.split(";", -1);
+		String[] valueOrgStr = "".equals(tempOrgStr[1]) ? new String[0] : tempOrgStr[1].split(",");
 		int[] orgArr = new int[valueOrgStr.length];
 		for (int i = 0; i < valueOrgStr.length; i++) {
 			String temp = valueOrgStr[i];
@@ -119,8 +119,8 @@ public class RBPUserIdentify implements IUserIdentify {
 		
 		// daucRoleStr
 		String daucRoleStr = objectStr[3];
-		String[] daucTempRoleStr = daucRoleStr.split(";");
-		String[] daucValueRoleStr = daucTempRoleStr[1].split(",");
+		String[] daucTempRoleStr = daucRoleStr.split(";", -1);
+		String[] daucValueRoleStr = "".equals(daucTempRoleStr[1]) ? new String[0] : daucTempRoleStr[1].split(",");
 		int[] daucRoleArr = new int[daucValueRoleStr.length];
 		for (int i = 0; i < daucValueRoleStr.length; i++) {
 			String temp = daucValueRoleStr[i];

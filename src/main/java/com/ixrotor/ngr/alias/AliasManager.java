@@ -1101,6 +1101,12 @@ public class AliasManager {
 						+ " set a_name=? where a_name=?";
 				dba.executeUpdate(sqlOther, paramListOther);
 			}
+			// The system alias set, when it is the renamed one, moves with it.
+			List<String> paramListVar = new ArrayList<String>();
+			paramListVar.add(a_name);
+			paramListVar.add(old_a_name);
+			String sqlVar = "update t_var set var_value=? where var_name='defAlias' and var_value=?";
+			dba.executeUpdate(sqlVar, paramListVar);
 			// Changes become visible only at commit. endTransaction follows it, and the catch
 			// block rolls back if any update fails.
 			dba.commit();

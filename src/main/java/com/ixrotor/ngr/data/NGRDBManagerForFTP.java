@@ -785,7 +785,12 @@ public class NGRDBManagerForFTP implements IDBManager {
 
     @Override
     public String getUserId(HttpServletRequest req) {
-        return null;
+        UserInfo ui = (UserInfo) req.getSession().getAttribute("sys_UserInfo");
+        String userId = "";
+        if (ui != null) {
+            userId = ui.getUserId();
+        }
+        return userId;
     }
 
 

@@ -681,6 +681,11 @@ public class TDBDBManager implements IDBManager {
 
 	@Override
 	public String getUserId(HttpServletRequest req) {
-		return null;
+		UserInfo ui = (UserInfo) req.getSession().getAttribute("sys_UserInfo");
+		String userId = "";
+		if (ui != null) {
+			userId = ui.getUserId();
+		}
+		return userId;
 	}
 }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import com.ixrotor.dauc.AloneFilterMatcher;
 import com.ixrotor.dauc.DAUCFilter;
 import com.ixrotor.dauc.DAUCUtils;
+import com.ixrotor.dauc.IUserIdentify;
 import com.ixrotor.dauc.MacroDaucFuntion;
 import com.ixrotor.factory.CreateDataSetTree;
 import com.ixrotor.interfaces.IDataSetTree;
@@ -89,7 +90,7 @@ public class EnginePartsTest {
 		sql("insert into rt_orguser values('i11u1',9112)");
 		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(9111,'ORDERS','i11dauc','PUBLIC')");
 		sql("insert into t_dbtable values(9111,'i11dauc','ORDERS')");
-		sql("insert into t_dauc_filter values(9111,9111,'AMOUNT > 10','orders','" + filterJson(3, "AMOUNT", 4, "10") + "')");
+		sql("insert into t_dauc_filter values(9111,9111,'AMOUNT > 10','ORDERS','" + filterJson(3, "AMOUNT", 4, "10") + "')");
 		sql("insert into t_dauc_filter values(9112,9111,'CUST = ''a''','orders','" + filterJson(1, "CUST", 11, "a") + "')");
 		sql("insert into rt_user_filter values('i11u1',9111)");
 		sql("insert into rt_role_filter values(9111,9112)");
@@ -99,8 +100,11 @@ public class EnginePartsTest {
 		assertTrue(exp, exp.contains("(AMOUNT > 10)") && exp.contains("(CUST = 'a')"));
 		assertEquals(2, exp.split(" or ").length);
 		assertEquals("(1=1) ", macro("i11dauc.CUSTOMER"));
-		signIn("root", new HashMap<String, String>());
-		assertEquals("(1=0) ", macro("i11dauc.ORDERS"));
+		HttpSession root = signIn("root", new HashMap<String, String>());
+		assertEquals("(1=0) or (1=0) ", macro("i11dauc.ORDERS"));
+		assertEquals("(1=1) ", macro("i11dauc.CUSTOMER"));
+		IUserIdentify identify = DAUCUtils.getUserIdentifyInstance();
+		assertEquals(0, ((int[]) identify.unserialize(identify.serialize(identify.getUserIdentity(root))).get("sys_Roles")).length);
 
 		Map<String, Object> user = DAUCUtils.getUserIdentifyInstance().getUserIdentity(session);
 		List<DAUCFilter> filters = DAUCUtils.getMatcherClassInstance().getFilters("i11dauc", "ORDERS", "s", user);
@@ -200,6 +204,7 @@ public class EnginePartsTest {
 
 		sql("insert into t_dataset(dataset_name,datasource_name,type) values('t1','i11dm','sql'),('t2','i11dm','xml')");
 		IDBManager tdb = new TDBDBManager();
+		assertEquals("root", tdb.getUserId(req));
 		assertEquals(Arrays.asList("ITEMS", "ORDERS"), sorted(tdb.getDBTables(req, "i11dm", "PUBLIC")));
 		assertTrue(tdb.getDBTables(req, "i11nosuch", "PUBLIC").isEmpty());
 		IDataSetManager tdbSets = new TDBDataSetManager();
@@ -212,6 +217,7 @@ public class EnginePartsTest {
 				+ " values('i11u2','i11dm','PUBLIC','ORDERS',1),('i11u2','i11dm','PUBLIC','ITEMS',-1)");
 		req = request(new HashMap<String, String>(), signIn("i11u2", new HashMap<String, String>()));
 		IDBManager ftp = new NGRDBManagerForFTP();
+		assertEquals("i11u2", ftp.getUserId(req));
 		assertEquals(Arrays.asList("i11dm"), ftp.getDataSources(req));
 		assertEquals(Arrays.asList("ORDERS"), ftp.getDBTables(req, "i11dm", "PUBLIC"));
 		assertTrue(ftp.getDBSchemas(req, "i11dm").contains("PUBLIC"));

@@ -96,14 +96,15 @@ public class AliasManagerServletTest {
 			assertEquals("{}", alias("setSystemAlias", "alias", "i9set3").toString());
 			String all = pairs(alias("getAllAlias").getJSONArray("rows"), "systemAlias");
 			assertTrue(all, all.contains("i9set3=true") && all.contains("i9set2=false") && all.contains(ZH + "=false"));
+			alias("updateAlias", "a_name", "i9set4", "language", "i9_C", "old_a_name", "i9set3");
 			alias("deleteAlias", "a_name", "i9set2");
-			assertEquals("i9set3", sql("select var_value from t_var where var_name='defAlias'"));
+			assertEquals("i9set4", sql("select var_value from t_var where var_name='defAlias'"));
 		} finally {
-			alias("deleteAlias", "a_name", "i9set3");
+			alias("deleteAlias", "a_name", "i9set4");
 		}
 		assertEquals(ZH, sql("select var_value from t_var where var_name='defAlias'"));
 		assertEquals("0", sql("select count(*) from t_alias where a_name like 'i9set%'"));
-		assertEquals("0", sql("select count(*) from t_alias_datasource where a_name='i9set3'"));
+		assertEquals("0", sql("select count(*) from t_alias_datasource where a_name='i9set4'"));
 	}
 
 	/** AliasManagerServlet with the given action and the other parameters Base64-encoded. */
