@@ -312,8 +312,8 @@ public class EdsTableUtil {
 	}
 
 	/**
-	 * Reads T_EDS_DBTable through a connection to the named data source rather than through
-	 * DBAccess, so that data source must hold the registry table. Null on failure.
+	 * The tables registered for the named data source, read from T_EDS_DBTable in the system
+	 * database. Null on failure.
 	 */
 	public static ArrayList<DBTable> getTables(String datasource) {
 
@@ -321,13 +321,11 @@ public class EdsTableUtil {
 		DBTable dbt = null;
 		Connection conn = null;
 		DBAccess dba = new DBAccess();
-		DataSource ds = DataSourceManager.getDataSource(datasource);
-		ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 
 		try {
-			conn = ds.getConnection();
+			conn = dba.getConnectionFromDBA();
 			String sql = "select * from T_EDS_DBTable where Table_DataSource=?";
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, datasource);

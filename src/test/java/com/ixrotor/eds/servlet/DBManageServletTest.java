@@ -84,6 +84,13 @@ public class DBManageServletTest {
 		assertEquals("0", sql("select count(*) from T_EDS_DBField where Field_Alias='i10Titel' and Table_ID<>" + tid));
 		assertEquals(fieldsBefore, sql("select count(*) from T_EDS_DBField"));
 		assertEquals("0", sql("select count(*) from T_EDS_Relation where Relation_ID=" + rel));
+		// only a relation on a field already there, and PRICE renamed; the table follows every change
+		assertEquals("{\"ErrorCode\":0}", post("DBManageServlet", "action", "modify", "tableId", "" + tid, "data",
+				"{\"name\":\"I10C\",\"alias\":\"Waren\",\"comment\":\"c\",\"changeFields\":[{\"oldname\":\"PRICE\","
+						+ field("COST", 2, 0).substring(1) + "],\"addRelations\":[{\"myField\":\"NAME\",\"field\":4242,\"type\":1}]}"));
+		assertEquals(fieldId(tid, "NAME"), sql("select Field1_ID from T_EDS_Relation where Field2_ID=4242"));
+		assertEquals("NAME:40,COST:0,MADE:0,CITY:9", rows("select column_name||':'||coalesce(character_maximum_length,0) from"
+				+ " information_schema.columns where table_name='I10C' and column_name not like 'EDS%' order by ordinal_position"));
 
 		int tid2 = create("I10D", field("CODE", 3, 5), "{\"myField\":\"CODE\",\"field\":" + fieldId(tid, "CITY") + ",\"type\":1}");
 		assertEquals("{\"ErrorCode\":0}", post("DBManageServlet", "action", "delete", "tableId", "" + tid,
@@ -93,6 +100,9 @@ public class DBManageServletTest {
 		assertEquals("0", sql("select count(*) from t_user_table_privilege where table_name='I10C'"));
 		// the relation from the other table to a field of the deleted one goes too
 		assertEquals("0", sql("select count(*) from T_EDS_Relation r,T_EDS_DBField f where r.Field1_ID=f.Field_ID and f.Table_ID=" + tid2));
+		// I10C is still in the data source, no longer registered: the answer is the CREATE error
+		assertEquals("{\"ErrorCode\":42101}", post("DBManageServlet", "action", "create", "dataSource", "i10ds1", "tableSchema",
+				"PUBLIC", "data", "{\"name\":\"I10C\",\"addFields\":[" + field("X", 1, 0) + "],\"addRelations\":[]}"));
 	}
 
 	@Test

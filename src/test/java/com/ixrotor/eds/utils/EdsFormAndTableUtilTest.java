@@ -29,7 +29,8 @@ import net.sf.json.JSONObject;
 
 /**
  * The form and table helpers that no servlet calls, on registered tables I10F (main) and I10G (its
- * sub-table, I10G.FID refers to I10F.ID) kept in the system database, registered as data source i10sys.
+ * sub-table, I10G.FID refers to I10F.ID) kept in the system database, registered as data source i10sys,
+ * and I15M in a database of its own, data source i15biz.
  */
 public class EdsFormAndTableUtilTest {
 
@@ -43,10 +44,12 @@ public class EdsFormAndTableUtilTest {
 		sql("create table I10F(ID int primary key, TITLE varchar(20), QTY int)");
 		sql("create table I10G(GID int, FID int, NOTE varchar(20))");
 		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_Alias,Table_DataSource,Table_Schema) values"
-				+ "(91001,'I10F','Haupt','i10sys','PUBLIC'),(91002,'I10G','Unter','i10sys','PUBLIC')");
+				+ "(91001,'I10F','Haupt','i10sys','PUBLIC'),(91002,'I10G','Unter','i10sys','PUBLIC'),(91101,'I15M','M','i15biz','PUBLIC')");
 		sql("insert into T_EDS_DBField(Field_ID,Table_ID,Field_Name,Field_Alias,Field_DataType,Field_IsKey) values"
 				+ "(91011,91001,'ID','Id',1,1),(91012,91001,'TITLE','Titel',3,0),(91013,91001,'QTY','Menge',1,0),"
-				+ "(91021,91002,'GID','Gid',1,0),(91022,91002,'FID','Fk',2,0),(91023,91002,'NOTE','Notiz',3,0)");
+				+ "(91021,91002,'GID','Gid',1,0),(91022,91002,'FID','Fk',2,0),(91023,91002,'NOTE','Notiz',3,0),"
+				+ "(91111,91101,'ID','Nr',1,1),(91112,91101,'TXT','Txt',3,0)");
+		TestApp.addDataSource("i15biz", "create table I15M(ID int primary key, TXT varchar(9))");
 		sql("insert into T_EDS_Relation(Relation_ID,Field1_ID,Field2_ID,Relation_Type) values(91031,91022,91011,1)");
 		sql("insert into T_UseMode(Mode_ID,Mode_Name,Mode_Comment) values(91041,'i10mode','')");
 		loader = Thread.currentThread().getContextClassLoader();
@@ -121,6 +124,16 @@ public class EdsFormAndTableUtilTest {
 			assertEquals("1n2,2m", rows("select FID||NOTE from I10G order by FID"));
 			fcm.getFormInput(JSONObject.fromObject("{key:'NOPE',mainTable:'I10F',status:'add',data:{Id:3}}"), fid, dba);
 			assertEquals("2", sql("select count(*) from I10F"));
+			// a form on a table of another data source writes there
+			fcm.insertEdsForm(91052, "i15form", "", dba);
+			fcm.addFormColumn(JSONArray.fromObject("[" + input("Nr", 1, 91111, "") + "," + input("Txt", 2, 91112, "") + "]"), 91052, dba);
+			fcm.getFormInput(JSONObject.fromObject("{key:'ID',mainTable:'I15M',status:'add',data:{Nr:1,Txt:'a'}}"), 91052, dba);
+			fcm.saveFormInput(JSONObject.fromObject("{key:'ID',mainTable:'I15M',status:'add',data:{ID:2,TXT:'b'}}"), 91052, dba);
+			try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:i15biz", "sa", "")) {
+				ResultSet rs = c.createStatement().executeQuery("select listagg(ID||TXT, ',') within group (order by ID) from I15M");
+				rs.next();
+				assertEquals("1a,2b", rs.getString(1));
+			}
 
 			int summe = cols.get(6).getColumn_ID();
 			fcm.deleteFormColumn(JSONArray.fromObject("[" + summe + "]"), dba);
@@ -145,6 +158,7 @@ public class EdsFormAndTableUtilTest {
 		assertEquals(Arrays.asList(91002), EdsTableUtil.getRelationTables(91001));
 		assertTrue(names(EdsTableUtil.getTables()).contains("I10G"));
 		assertEquals("[I10F, I10G]", names(EdsTableUtil.getTables("i10sys")));
+		assertEquals("[I15M]", names(EdsTableUtil.getTables("i15biz")));
 		assertEquals("Haupt", EdsTableUtil.getTable(91001).getTable_Alias());
 		assertEquals("", EdsTableUtil.getTable(0).getTable_Name());
 		assertEquals(91002, EdsTableUtil.getTableid("I10G"));

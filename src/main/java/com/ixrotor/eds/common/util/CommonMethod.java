@@ -187,13 +187,13 @@ public class CommonMethod {
 	 * @param dsName 数据源名
 	 * @return 连接
 	 */
-	private Connection getDSConnection(String dsName) throws Exception {
+	Connection getDSConnection(String dsName) throws Exception {
 		DataSource ds = DataSourceManager.getDataSource(dsName);
 		ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
 		return ds.getConnection();
 	}
 
-	private void closeConnection(Connection conn) {
+	void closeConnection(Connection conn) {
 		try {
 			if (conn != null) {
 				conn.close();
@@ -225,7 +225,7 @@ public class CommonMethod {
 	 * @param jFileld 字段数组
 	 * @param dba 数据库操作事务
 	 */
-	public Connection createTableForEds(String tname, String dsName,JSONArray jFileld,DBAccess dba){
+	public Connection createTableForEds(String tname, String dsName,JSONArray jFileld,DBAccess dba) throws Exception {
 		Connection conn=null;
 		try {
 		sqlText="create table " + tname + "(";
@@ -238,6 +238,7 @@ public class CommonMethod {
 		} catch (Exception e) {
 		e.printStackTrace();
 		dba.rollback();	
+		throw e;
 		}
 		return conn;
 	}
@@ -283,13 +284,17 @@ public class CommonMethod {
 	 * @param dba 数据库操作事务
 	 */
 	public void addCreateTable(String tname, String dsName,JSONArray jfd,DBAccess dba) {
-		sqlText="alter table "+tname+" add ";
+		sqlText="alter table "+tname+" add (";
 		this.getCreateTable(jfd, dsName,dba);
+		Connection conn=null;
 		try {
-			dba.executeUpdate(sqlText);
-		} catch (SQLException e) {
+			conn = this.getDSConnection(dsName);
+			conn.createStatement().executeUpdate(sqlText);
+		} catch (Exception e) {
 			e.printStackTrace();
 			dba.rollback();
+		} finally {
+			closeConnection(conn);
 		}
 	}
 
@@ -301,12 +306,14 @@ public class CommonMethod {
 	 * @param dba 数据库操作事务
 	 */
 	public void updateCreateTable(String tname , String dsName,JSONArray ja,DBAccess dba) {
+		Connection conn=null;
 		try{
-			String ss="";String oldName="";
+			String oldName="";
+			String db=this.getDataTypeByDB(dsName).toLowerCase();
+			conn = this.getDSConnection(dsName);
 		   if(ja!=null && ja.size()!= 0){
 		   	 for (int i = 0; i < ja.size(); i++) {
 					JSONObject jo = JSONObject.fromObject(ja.get(i));
-					for(int k=0;k<jo.size();k++){
 						oldName=jo.getString("oldname");
 						String fname = jo.getString("name"); 
 						int ftype = jo.getInt("dataType");
@@ -321,22 +328,7 @@ public class CommonMethod {
 		            	int key = 0;
 		            	while(rs.next()){
 		            		key =rs.getInt("Field_IsKey");
-		            		if(isKey==key){
-			   				    params.clear();
-			   				    params.add(fname);
-			   				    params.add(type);
-			   				    params.add(length);
-			   				    params.add(oldName);
-			   				    String s="update " + tname + " set ";
-			   				    ResultSetMetaData rsmd = this.getCreateTableField(dsName,tname,dba);
-		                        for (int j= 1; j< rsmd.getColumnCount()+1;j++){  
-		                        	s+=rsmd.getColumnName(j)+"=?,";
-		                         	ss=rsmd.getColumnName(rsmd.getColumnCount());
-			                    }
-		                        s+=" where "+ss+"=?";
-		                        s=s.substring(0, s.length()-1);
-			   				    dba.executeUpdate(s,params);
-				            }else{
+		            		if(isKey!=key){
 				        	    if(key==1){
 					            	sqlText="alter table " +tname+" drop primary key";
 				                }else{
@@ -344,12 +336,18 @@ public class CommonMethod {
 				                }
 				            }
 		            	}
-					}		
+		            	if(!fname.equals(oldName)){
+		            		conn.createStatement().executeUpdate("alter table "+tname+" rename column "+oldName+" to "+fname);
+		            	}
+		            	sqlText="alter table "+tname+("oracle".equals(db)||"mysql".equals(db)?" modify ":" alter column ")+fname+" "+type;
+		            	conn.createStatement().executeUpdate(length==0?sqlText:sqlText+"("+length+")");
 				}
 		    }
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			dba.rollback();
+		} finally {
+			closeConnection(conn);
 		}
 	}
 
@@ -358,20 +356,23 @@ public class CommonMethod {
 	 * @param jfd 被删除的字段数组
 	 * @param dba 数据库操作事务
 	 * @param tname 表名
+	 * @param dsName 表所属数据源名
 	 */
-	public void deleteCreateTable(JSONArray jfd, DBAccess dba,String tname) {
+	public void deleteCreateTable(JSONArray jfd, DBAccess dba,String tname,String dsName) {
+		Connection conn=null;
 		try {
+			conn = this.getDSConnection(dsName);
 			for (int i = 0; i < jfd.size(); i++) {
 				JSONObject jo = JSONObject.fromObject(jfd.get(i));
 				String fieldName = jo.getString("name"); 
-				params.clear();
- 				params.add(fieldName);
-				sqlText = "delete from "+tname+" where Field_Name=?";
-				dba.executeUpdate(sqlText,params);
+				sqlText = "alter table "+tname+" drop column "+fieldName;
+				conn.createStatement().executeUpdate(sqlText);
 			}
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			dba.rollback();
+		} finally {
+			closeConnection(conn);
 		}
 	}
 
@@ -495,6 +496,13 @@ public class CommonMethod {
 				String myField = jo.getString("myField");
 				int field = jo.getInt("field");
 				int type = jo.getInt("type");
+				if (!map.containsKey(myField)) {
+					params.clear();
+					params.add(tid);
+					params.add(myField);
+					ResultSet rs = dba.executeQuery("select Field_ID from T_EDS_DBField where Table_ID=? and Field_Name=?", params);
+					fid = rs.next() ? rs.getInt("Field_ID") : 0;
+				}
 				// 取得所有Key
 				Set keys = map.keySet();
 				// 得到Key的迭代器
@@ -751,15 +759,18 @@ public class CommonMethod {
 			JSONArray jd,JSONArray jra,JSONArray jrc,JSONArray jrd,
 			String tname,int tid,String dsName,DBAccess dba)
 	{
-		Map map=null;
+		Map map=new HashMap();
 		if (ja != null && ja.size() != 0) {
 			map = this.insertFieldEds(tname, ja, tid,dsName, dba);
+			this.addCreateTable(tname, dsName, ja, dba);
 		}
 		if (jc != null && jc.size() != 0) {
 			this.updateFieldEds(jc,tid,dba);
+			this.updateCreateTable(tname, dsName, jc, dba);
 		}
 		if (jd != null && jd.size() != 0) {
 			this.deleteFieldEds(jd,tid,dba);
+			this.deleteCreateTable(jd, dba, tname, dsName);
 		} 
 		if(jra!=null && jra.size() !=0){
 			this.insertEDSRelation(jra,tid,dba,map);

@@ -1,7 +1,10 @@
 package com.ixrotor.eds.common.util;
 
 import com.runqian.mis2.util.DBAccess;
+import com.ixrotor.eds.utils.EdsTableUtil;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import net.sf.json.JSONObject;
 public class FormCommonMethod {
     private String sql;
     private List<Object> params = new ArrayList<Object>();
+    private CommonMethod cm = new CommonMethod();
 
 
     /**
@@ -453,6 +457,7 @@ public class FormCommonMethod {
 	public void getFormInput(JSONObject jo, int fid, DBAccess dba) {
 		// The data object is keyed by column title. edsformkey holds the key value of the record
 		// being modified.
+		Connection conn = null;
 		try {
 			String tablename = "";
 			String key = jo.getString("key");
@@ -471,6 +476,9 @@ public class FormCommonMethod {
 			if (!isTableField(mtable, key, dba)) {
 				throw new SQLException("Unknown field " + key + " of table " + mtable);
 			}
+			// Statements on the business tables run on the main table's data source, those on
+			// T_EDS_* on the system database.
+			conn = cm.getDSConnection(cm.getDSName(EdsTableUtil.getTableid(mtable), dba));
 			// Ordering by Table_ID makes all rows of one table arrive together, which the grouping
 			// loop below depends on.
 			sql = "select a.Column_Title,c.Field_Name,d.Table_Name "
@@ -519,7 +527,7 @@ public class FormCommonMethod {
 
 								sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 							}
-							dba.executeUpdate(sql, params);
+							execute(conn, sql, params);
 						} else {
 
 							// Otherwise the row is found through T_EDS_Relation. bool stays true
@@ -542,7 +550,7 @@ public class FormCommonMethod {
 									sql = "select " + rst.getString(2) + " from " + mtable + " where " + key + "=?";
 									params.clear();
 									params.add(json.get("edsformkey"));
-									rst = dba.executeQuery(sql, params);
+									rst = execute(conn, sql, params);
 									if (rst.next()) {
 										keyvalue = rst.getString(1);
 									}
@@ -562,7 +570,7 @@ public class FormCommonMethod {
 										sql = "select " + rst.getString(1) + " from " + mtable + " where " + key + "=?";
 										params.clear();
 										params.add(json.get("edsformkey"));
-										rst = dba.executeQuery(sql, params);
+										rst = execute(conn, sql, params);
 										if (rst.next()) {
 											keyvalue = rst.getString(1);
 										}
@@ -594,7 +602,7 @@ public class FormCommonMethod {
 							} else if ("add".equals(status)) {
 								sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 							}
-							dba.executeUpdate(sql, params);
+							execute(conn, sql, params);
 						}
 						// Fresh lists for the next table's group.
 						temp = "";
@@ -639,7 +647,7 @@ public class FormCommonMethod {
 
 					sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 				}
-				dba.executeUpdate(sql, params);// 更新数据
+				execute(conn, sql, params);// 更新数据
 			} else {
 				// Same relation lookup as inside the loop, applied to the last table.
 				boolean bool = true;// 是否为主表
@@ -658,7 +666,7 @@ public class FormCommonMethod {
 						sql = "select " + rst.getString(2) + " from " + mtable + " where " + key + "=?";
 						params.clear();
 						params.add(json.get("edsformkey"));
-						rst = dba.executeQuery(sql, params);
+						rst = execute(conn, sql, params);
 						if (rst.next()) {
 							keyvalue = rst.getString(1);
 						}
@@ -675,7 +683,7 @@ public class FormCommonMethod {
 							sql = "select " + rst.getString(1) + " from " + mtable + " where " + key + "=?";
 							params.clear();
 							params.add(json.get("edsformkey"));
-							rst = dba.executeQuery(sql, params);
+							rst = execute(conn, sql, params);
 							if (rst.next()) {
 								keyvalue = rst.getString(1);
 							}
@@ -708,12 +716,25 @@ public class FormCommonMethod {
 
 					sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 				}
-				dba.executeUpdate(sql, params);
+				execute(conn, sql, params);
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			dba.rollback();
+		} finally {
+			cm.closeConnection(conn);
 		}
+	}
+
+	/**
+	 * 在主表数据源的连接上执行业务表的语句
+	 */
+	private ResultSet execute(Connection conn, String sql, List<Object> args) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int j = 0; j < args.size(); j++) {
+			ps.setObject(j + 1, args.get(j));
+		}
+		return ps.execute() ? ps.getResultSet() : null;
 	}
 
 	/**
@@ -741,6 +762,7 @@ public class FormCommonMethod {
 	public void saveFormInput(JSONObject jo, int fid, DBAccess dba) {
 		// Same grouping as getFormInput, but data values are looked up by field name instead of
 		// column title.
+		Connection conn = null;
 		try {
 			String tablename = "";
 			String key = jo.getString("key");
@@ -755,6 +777,9 @@ public class FormCommonMethod {
 			if (!isTableField(mtable, key, dba)) {
 				throw new SQLException("Unknown field " + key + " of table " + mtable);
 			}
+			// Statements on the business tables run on the main table's data source, those on
+			// T_EDS_* on the system database.
+			conn = cm.getDSConnection(cm.getDSName(EdsTableUtil.getTableid(mtable), dba));
 			sql = "select a.Column_Title,c.Field_Name,d.Table_Name "
 					+ "from T_EDS_FormColumn a,T_EDS_InputColumn b,T_EDS_DBField c,T_EDS_DBTable d "
 					+ "where a.Form_ID=? and a.Column_ID=b.Column_ID and b.Field_ID=c.Field_ID and d.Table_ID=c.Table_ID order by d.Table_ID";// 获得该表单fid的所有字段信息
@@ -799,7 +824,7 @@ public class FormCommonMethod {
 
 								sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 							}
-							dba.executeUpdate(sql, params);
+							execute(conn, sql, params);
 						} else {
 
 							boolean bool = true;
@@ -817,7 +842,7 @@ public class FormCommonMethod {
 									sql = "select " + rst.getString(2) + " from " + mtable + " where " + key + "=?";
 									params.clear();
 									params.add(json.get("edsformkey"));
-									rst = dba.executeQuery(sql, params);
+									rst = execute(conn, sql, params);
 									if (rst.next()) {
 										keyvalue = rst.getString(1);
 									}
@@ -834,7 +859,7 @@ public class FormCommonMethod {
 										sql = "select " + rst.getString(1) + " from " + mtable + " where " + key + "=?";
 										params.clear();
 										params.add(json.get("edsformkey"));
-										rst = dba.executeQuery(sql, params);
+										rst = execute(conn, sql, params);
 										if (rst.next()) {
 											keyvalue = rst.getString(1);
 										}
@@ -866,7 +891,7 @@ public class FormCommonMethod {
 							} else if ("add".equals(status)) {
 								sql = sql.substring(0, sql.length() - 1) + ") values(" + temp + ")";
 							}
-							dba.executeUpdate(sql, params);
+							execute(conn, sql, params);
 						}
 						temp = "";
 						Fieldlist = new ArrayList<String>();
@@ -878,9 +903,11 @@ public class FormCommonMethod {
 
 				}
 			}
-		} catch (java.sql.SQLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			dba.rollback();
+		} finally {
+			cm.closeConnection(conn);
 		}
 	}
 }
