@@ -76,8 +76,8 @@ public class DataManagerInitializer implements IInitializer {
 			//重要参数
 			Map<String,Object> params = new HashMap<String,Object>();
 			params.put("sys_UserInfo", ui);
-			params.put("sys_Orgs_For_Cached_Resource", UserUtils.getRoleListForResourceTree(username, dba));
-			params.put("sys_Roles_For_Cached_Resource", UserUtils.getOrgListForResourceTree(username, dba));
+			params.put("sys_Orgs_For_Cached_Resource", UserUtils.getOrgListForResourceTree(username, dba));
+			params.put("sys_Roles_For_Cached_Resource", UserUtils.getRoleListForResourceTree(username, dba));
 			params.put("fatherId", fatherId);
 			params.put("order", "1");
 			params.put("inherited","1");
