@@ -97,6 +97,9 @@ public class MacroDaucFuntion extends Function {
 			addFilterIdsByTable(name, filterList);
 			addFilterIdsByName(name, filterList);
 		}
+		if (filterList.size() > 1) {
+			filterList.remove("emptyFilter");
+		}
 		return filterList;
 	}
 
@@ -255,7 +258,13 @@ public class MacroDaucFuntion extends Function {
 					// nothing to the OR.
 					DAUCFilter df = findFilterById(daucFuncName, filterResult);
 					if (df != null) {
-						result.add(parseFilter(df.getFilter_json()));
+						try {
+							result.add(parseFilter(df.getFilter_json()));
+						} catch (Exception e) {
+							DAUCFilter filter = new DAUCFilter();
+							filter.setFilterExp("1=0");
+							result.add(filter);
+						}
 					} else {
 						DAUCFilter filter = new DAUCFilter();
 						filter.setFilterExp("1=0");
@@ -445,8 +454,8 @@ public class MacroDaucFuntion extends Function {
 			result.add(df_org);
 			for (int j = 0; j < list1.size(); j++) {
 				DAUCFilter df_role = list1.get(j);
-				if (df_org.getFilter_id() == df_role.getFilter_id()) {
-					list1.remove(j);
+				if (df_org.getFilter_id().equals(df_role.getFilter_id())) {
+					list1.remove(j--);
 				}
 			}
 		}
