@@ -50,9 +50,9 @@ public class RBPFilterMatcher implements IFilterMatcher {
 		}
 
 		catch (Exception e) {
-			// Any failure returns an empty list, the same result as when no filter matches.
+			// Any failure is rethrown, so a failed lookup is never taken as no filter matching.
 			e.printStackTrace();
-			return daucLst;
+			throw new RuntimeException(e);
 		} finally {
 			if (dba != null) {
 				dba.close();
@@ -83,7 +83,7 @@ public class RBPFilterMatcher implements IFilterMatcher {
 	 */
 	public static List<DAUCFilter> getUserFilter(String dataSourceName, String tableName, Map<String, Object> userId, DBAccess dba) {
 		// The value must be a String; any other type throws ClassCastException, which getFilters
-		// turns into an empty result.
+		// rethrows as a RuntimeException.
 		String userID = (String) userId.get("sys_UserID");
 		if (userID == null || "".equals(userID)) {
 			return null;
