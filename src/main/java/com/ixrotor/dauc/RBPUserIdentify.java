@@ -2,6 +2,7 @@ package com.ixrotor.dauc;
 
 import com.runqian.mis2.access.UserInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,7 +94,7 @@ public class RBPUserIdentify implements IUserIdentify {
 		String[] objectStr = data.split("_\\|_");
 		// user
 		String userStr = objectStr[0];
-		String[] tempUserStr = userStr.split(";");
+		String[] tempUserStr = userStr.split(";", -1);
 		rlt.put(tempUserStr[0], tempUserStr[1]);
 		// roles_id
 		String roleStr = objectStr[1];
@@ -121,10 +122,10 @@ public class RBPUserIdentify implements IUserIdentify {
 		String daucRoleStr = objectStr[3];
 		String[] daucTempRoleStr = daucRoleStr.split(";", -1);
 		String[] daucValueRoleStr = "".equals(daucTempRoleStr[1]) ? new String[0] : daucTempRoleStr[1].split(",");
-		int[] daucRoleArr = new int[daucValueRoleStr.length];
+		List<Integer> daucRoleArr = new ArrayList<Integer>();
 		for (int i = 0; i < daucValueRoleStr.length; i++) {
 			String temp = daucValueRoleStr[i];
-			daucRoleArr[i] = Integer.valueOf(temp);
+			daucRoleArr.add(Integer.valueOf(temp));
 		}
 		rlt.put(daucTempRoleStr[0], daucRoleArr);
 		
@@ -132,7 +133,7 @@ public class RBPUserIdentify implements IUserIdentify {
 		String daucOrgStr = objectStr[4];
 		String[] daucTempOrgStr = daucOrgStr.split(";");
 		String daucValueOrgStr = daucTempOrgStr[1];
-		rlt.put(daucTempOrgStr[0], daucValueOrgStr);
+		rlt.put(daucTempOrgStr[0], "null".equals(daucValueOrgStr) ? null : Integer.valueOf(daucValueOrgStr));
 		
 		return rlt;
 	}
