@@ -219,6 +219,22 @@ public class CommonMethod {
 	}
 
 	/**
+	 * 校验列名只含字母、数字、下划线和$
+	 */
+	private String checkName(String name) throws SQLException {
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (!Character.isLetterOrDigit(c) && c != '_' && c != '$') {
+				throw new SQLException("invalid column name: " + name);
+			}
+		}
+		if (name.length() == 0) {
+			throw new SQLException("invalid column name: " + name);
+		}
+		return name;
+	}
+
+	/**
 	 * 在原始数据库中创建表
 	 * @param tname 表名
 	 * @param dsName 表所属数据源名
@@ -238,6 +254,7 @@ public class CommonMethod {
 		} catch (Exception e) {
 		e.printStackTrace();
 		dba.rollback();	
+		closeConnection(conn);
 		throw e;
 		}
 		return conn;
@@ -321,26 +338,33 @@ public class CommonMethod {
 						String type=this.getFieldType(ftype, dsName);
 		            	int isKey=jo.getInt("isKey");
 		            	//判断字段是否从非主键变为主键
-		            	sqlText = "select Field_IsKey from T_EDS_DBField where Field_Name=?";
+		            	sqlText = "select f.Field_IsKey from T_EDS_DBField f,T_EDS_DBTable t where f.Table_ID=t.Table_ID and t.Table_Name=? and t.Table_DataSource=? and f.Field_Name=?";
 		            	params.clear();
+		   				params.add(tname);
+		   				params.add(dsName);
 		   				params.add(oldName);
 		            	ResultSet rs = dba.executeQuery(sqlText,params);
 		            	int key = 0;
+		            	String keySql = null;
 		            	while(rs.next()){
 		            		key =rs.getInt("Field_IsKey");
 		            		if(isKey!=key){
 				        	    if(key==1){
-					            	sqlText="alter table " +tname+" drop primary key";
+					            	keySql="alter table " +tname+" drop primary key";
 				                }else{
-			                         sqlText="alter table "+tname+" add constraint pk_"+fname+" primary key ("+fname+")";
+			                         keySql="alter table "+tname+" add constraint pk_"+fname+" primary key ("+fname+")";
 				                }
 				            }
 		            	}
+		            	rs.close();
 		            	if(!fname.equals(oldName)){
 		            		conn.createStatement().executeUpdate("alter table "+tname+" rename column "+oldName+" to "+fname);
 		            	}
 		            	sqlText="alter table "+tname+("oracle".equals(db)||"mysql".equals(db)?" modify ":" alter column ")+fname+" "+type;
 		            	conn.createStatement().executeUpdate(length==0?sqlText:sqlText+"("+length+")");
+		            	if(keySql!=null){
+		            		conn.createStatement().executeUpdate(keySql);
+		            	}
 				}
 		    }
 		} catch (Exception e) {
@@ -593,6 +617,7 @@ public class CommonMethod {
 		DataSource ds = DataSourceManager.getDataSource(datasourceName);
 		ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
 		RQConnection rqc = ds.getARQConnect();
+		try {
 		if("null".equals(modelName)){
 			modelName=null;
 		}
@@ -658,6 +683,9 @@ public class CommonMethod {
 				dba.rollback();
 			}
 		}
+		} finally {
+			rqc.close();
+		}
 	}
 	
 	
@@ -675,6 +703,7 @@ public class CommonMethod {
 		DataSource ds = DataSourceManager.getDataSource(datasourceName);
 		ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
 		RQConnection rqc = ds.getARQConnect();
+		try {
 		if("null".equals(modelName)){
 			modelName=null;
 		}
@@ -740,6 +769,9 @@ public class CommonMethod {
 				dba.rollback();
 			}
 		}
+		} finally {
+			rqc.close();
+		}
 	}
 
 	/**
@@ -765,8 +797,8 @@ public class CommonMethod {
 			this.addCreateTable(tname, dsName, ja, dba);
 		}
 		if (jc != null && jc.size() != 0) {
-			this.updateFieldEds(jc,tid,dba);
 			this.updateCreateTable(tname, dsName, jc, dba);
+			this.updateFieldEds(jc,tid,dba);
 		}
 		if (jd != null && jd.size() != 0) {
 			this.deleteFieldEds(jd,tid,dba);
@@ -1061,6 +1093,7 @@ public class CommonMethod {
 			 return;
 		 }
 		 try {
+		 try {
 			 if(ja!= null && ja.size() != 0){
 				 for(int i = 0;i < ja.size();i++){
 					 String key = "";
@@ -1072,7 +1105,7 @@ public class CommonMethod {
                 	 while(iter.hasNext()){
                 		 String key1 =(String) iter.next();
  						 Object value1= jsonObject1.get(key1);
-						 key += key1+",";
+						 key += checkName(key1)+",";
 						 list.add(value1);
 						 out += "?,";
 									
@@ -1123,13 +1156,13 @@ public class CommonMethod {
                 		 String key1 =(String) iter.next();
                 		 if("oldName".equals(key1)) continue;
  						 Object value1= jsonObject1.get(key1);
-						 key += key1+"=?,";
+						 key += checkName(key1)+"=?,";
 						 list.add(value1);
 						 
                 	 }
                 	 key=key.substring(0, key.length()-1);
                 	 list.add(jsonObject1.get(oldName));
-                	 sqlText = "update "+tname + " set " + key + " where " + oldName +"=?";
+                	 sqlText = "update "+tname + " set " + key + " where " + checkName(oldName) +"=?";
                 	 this.executeUpdate(conn, sqlText, list);
 				 }
 			 }
@@ -1143,7 +1176,7 @@ public class CommonMethod {
 				 for(int i = 0;i < jad.size();i++){
 				      JSONObject jsonObject1 = JSONObject.fromObject( jad.get(i));
 				      String name = jsonObject1.getString("name");
-				      sqlText = "delete from  "+tname+" where "+name+"=?";
+				      sqlText = "delete from  "+tname+" where "+checkName(name)+"=?";
 				      params.clear();
 				      params.add(jsonObject1.get(name));
 				      this.executeUpdate(conn, sqlText, params);	
@@ -1153,7 +1186,9 @@ public class CommonMethod {
 			 e.printStackTrace();
 			 dba.rollback();
 		}
-		 closeConnection(conn);
+		 } finally {
+			 closeConnection(conn);
+		 }
 	}
 
 	/**
@@ -1371,7 +1406,9 @@ public class CommonMethod {
 			sqlex.printStackTrace();
 			return;
 		} finally {
-			connection.close();
+			if (connection != null) {
+				connection.close();
+			}
 		}
 	}
 }
