@@ -45,14 +45,29 @@ public class DataType {
 		DataSource ds = d.getDataSource(ReadConfInfo
 				.getPropery("sys_datasourceName"));
 		System.out.println(ds);
+		Connection conn = null;
+		Statement state = null;
 		try {
-			Connection conn = ds.getConnection();
-			Statement state = conn.createStatement();
+			conn = ds.getConnection();
+			state = conn.createStatement();
 
 			state.execute("create table qqqq (id int,name varchar(20))");
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (state != null)
+					state.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
