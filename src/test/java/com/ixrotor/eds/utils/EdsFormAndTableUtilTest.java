@@ -4,6 +4,7 @@ import static com.ixrotor.testing.TestApp.sql;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -122,7 +123,12 @@ public class EdsFormAndTableUtilTest {
 			fcm.saveFormInput(JSONObject.fromObject("{key:'ID',mainTable:'I10F',status:'add',data:{ID:2,TITLE:'s',FID:2,NOTE:'m'}}"), fid, dba);
 			assertEquals("1t2,2s", rows("select ID||TITLE from I10F order by ID"));
 			assertEquals("1n2,2m", rows("select FID||NOTE from I10G order by FID"));
-			fcm.getFormInput(JSONObject.fromObject("{key:'NOPE',mainTable:'I10F',status:'add',data:{Id:3}}"), fid, dba);
+			try {
+				fcm.getFormInput(JSONObject.fromObject("{key:'NOPE',mainTable:'I10F',status:'add',data:{Id:3}}"), fid, dba);
+				fail("an unknown key is refused");
+			} catch (RuntimeException e) {
+				assertTrue(e.getMessage().contains("Unknown field NOPE"));
+			}
 			assertEquals("2", sql("select count(*) from I10F"));
 			// a form on a table of another data source writes there
 			fcm.insertEdsForm(91052, "i15form", "", dba);

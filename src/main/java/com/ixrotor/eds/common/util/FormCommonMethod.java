@@ -10,6 +10,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
@@ -342,7 +345,7 @@ public class FormCommonMethod {
 					params.add(useMode);
 					ResultSet rs = dba.executeQuery(sql, params);
 					if (rs.next()) {
-						sql = "update RT_EDS_Form_UseMode set Mode_ID=?,Privilege=? where Form_ID=?";
+						sql = "update RT_EDS_Form_UseMode set Mode_ID=?,Privilege=? where Form_ID=? and Mode_ID=?";
 					} else {
 						sql = "insert into RT_EDS_Form_UseMode (Mode_ID,Privilege,Form_ID)values(?,?,?)";
 					}
@@ -350,6 +353,9 @@ public class FormCommonMethod {
 					params.add(useMode);
 					params.add(privilege);
 					params.add(fid);
+					if (sql.startsWith("update")) {
+						params.add(useMode);
+					}
 					dba.executeUpdate(sql, params);
 				} else {
 					int colId = jo.getInt("colId");
@@ -361,7 +367,7 @@ public class FormCommonMethod {
 					params.add(useMode);
 					ResultSet rs = dba.executeQuery(sql, params);
 					if (rs.next()) {
-						sql = "update RT_EDS_Column_UseMode set Mode_ID=?,Privilege=? where Column_ID=?";
+						sql = "update RT_EDS_Column_UseMode set Mode_ID=?,Privilege=? where Column_ID=? and Mode_ID=?";
 					} else {
 						sql = "insert into RT_EDS_Column_UseMode(Mode_ID,Privilege,Column_ID)values(?,?,?)";
 					}
@@ -369,6 +375,9 @@ public class FormCommonMethod {
 					params.add(useMode);
 					params.add(privilege);
 					params.add(colId);
+					if (sql.startsWith("update")) {
+						params.add(useMode);
+					}
 					dba.executeUpdate(sql, params);
 				}
 			}
@@ -479,6 +488,7 @@ public class FormCommonMethod {
 			// Statements on the business tables run on the main table's data source, those on
 			// T_EDS_* on the system database.
 			conn = cm.getDSConnection(cm.getDSName(EdsTableUtil.getTableid(mtable), dba));
+			conn.setAutoCommit(false);
 			// Ordering by Table_ID makes all rows of one table arrive together, which the grouping
 			// loop below depends on.
 			sql = "select a.Column_Title,c.Field_Name,d.Table_Name "
@@ -606,6 +616,8 @@ public class FormCommonMethod {
 						}
 						// Fresh lists for the next table's group.
 						temp = "";
+						keytemp = "";
+						keyvalue = "";
 						Fieldlist = new ArrayList<String>();
 						collist = new ArrayList<String>();// 清空上张表的字段
 					}
@@ -718,11 +730,14 @@ public class FormCommonMethod {
 				}
 				execute(conn, sql, params);
 			}
+			conn.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 			dba.rollback();
+			rollback(conn);
+			throw new RuntimeException(e);
 		} finally {
-			cm.closeConnection(conn);
+			release(conn);
 		}
 	}
 
@@ -731,10 +746,40 @@ public class FormCommonMethod {
 	 */
 	private ResultSet execute(Connection conn, String sql, List<Object> args) throws SQLException {
 		PreparedStatement ps = conn.prepareStatement(sql);
-		for (int j = 0; j < args.size(); j++) {
-			ps.setObject(j + 1, args.get(j));
+		try {
+			for (int j = 0; j < args.size(); j++) {
+				ps.setObject(j + 1, args.get(j));
+			}
+			if (!ps.execute()) {
+				return null;
+			}
+			CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+			crs.populate(ps.getResultSet());
+			return crs;
+		} finally {
+			ps.close();
 		}
-		return ps.execute() ? ps.getResultSet() : null;
+	}
+
+	private void rollback(Connection conn) {
+		if (conn != null) {
+			try {
+				conn.rollback();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void release(Connection conn) {
+		if (conn != null) {
+			try {
+				conn.setAutoCommit(true);
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+		cm.closeConnection(conn);
 	}
 
 	/**
@@ -780,6 +825,7 @@ public class FormCommonMethod {
 			// Statements on the business tables run on the main table's data source, those on
 			// T_EDS_* on the system database.
 			conn = cm.getDSConnection(cm.getDSName(EdsTableUtil.getTableid(mtable), dba));
+			conn.setAutoCommit(false);
 			sql = "select a.Column_Title,c.Field_Name,d.Table_Name "
 					+ "from T_EDS_FormColumn a,T_EDS_InputColumn b,T_EDS_DBField c,T_EDS_DBTable d "
 					+ "where a.Form_ID=? and a.Column_ID=b.Column_ID and b.Field_ID=c.Field_ID and d.Table_ID=c.Table_ID order by d.Table_ID";// 获得该表单fid的所有字段信息
@@ -894,6 +940,8 @@ public class FormCommonMethod {
 							execute(conn, sql, params);
 						}
 						temp = "";
+						keytemp = "";
+						keyvalue = "";
 						Fieldlist = new ArrayList<String>();
 					}
 					if (more) {
@@ -903,11 +951,14 @@ public class FormCommonMethod {
 
 				}
 			}
+			conn.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 			dba.rollback();
+			rollback(conn);
+			throw new RuntimeException(e);
 		} finally {
-			cm.closeConnection(conn);
+			release(conn);
 		}
 	}
 }
