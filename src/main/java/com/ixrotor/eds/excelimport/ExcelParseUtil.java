@@ -48,15 +48,18 @@ public class ExcelParseUtil {
 			firstRowNum = sheet.getFirstRowNum();//首行号
 			lastRowNum = sheet.getLastRowNum();//末行号
 			rowNum = lastRowNum - firstRowNum + 1;//行数
-			for(int i = 0; i < rowNum; i++){
+			for(int i = firstRowNum; i <= lastRowNum; i++){
 				cellValueList = new ArrayList();
 				row = sheet.getRow(i);//定位行
+				if(row == null){
+					continue;
+				}
 				firstCellNum = row.getFirstCellNum();//首列号
 				lastCellNum = row.getLastCellNum();//末列号
 				cellNum = lastCellNum - firstCellNum;//列数
-				for(int j = 0; j < cellNum; j++){
+				for(int j = firstCellNum; j < lastCellNum; j++){
 					cell = row.getCell(j);//定位列
-					cellValue = cell.toString();
+					cellValue = cell == null ? "" : cell.toString();
 					cellValueList.add(cellValue);
 					cellMap.put(i, cellValueList);
 				}
@@ -95,7 +98,7 @@ public class ExcelParseUtil {
 		HSSFRow row = null;
 		HSSFCell cell = null;
 		FileInputStream fileIn = null;
-		List colCellValueList = null;
+		List colCellValueList = new ArrayList();
 		
 		try {
 			fileIn = new FileInputStream(file);
@@ -106,10 +109,10 @@ public class ExcelParseUtil {
 			lastRowNum = sheet.getLastRowNum();//末行号
 			rowNum = lastRowNum - firstRowNum + 1;//行数
 			colCellValueList = new ArrayList();//初始化容器对象
-			for(int i = 0; i < rowNum; i++){
+			for(int i = firstRowNum; i <= lastRowNum; i++){
 			    row = sheet.getRow(i);//定位行
-			    cell = row.getCell(colNum);//定位列
-			    colCellValueList.add(cell.toString());
+			    cell = row == null ? null : row.getCell(colNum);//定位列
+			    colCellValueList.add(cell == null ? "" : cell.toString());
 			}
 
 		} catch (FileNotFoundException e) {
