@@ -58,7 +58,7 @@ public class DBManageServlet extends HttpServlet {
 	 * @throws IOException if an error occurred
 	 */
 	@Override
-	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.addHeader("Cache-Control", "no-cache");
 		response.setContentType("text/html;charset=GBK");
 		response.setCharacterEncoding("GBK");
@@ -97,6 +97,7 @@ public class DBManageServlet extends HttpServlet {
 			result = cm.checkTableORField(type, tname, tableAlias, fieldAlias, ds, schema, fname, dba);
 		}catch (Exception e) {
 			e.printStackTrace();
+			result="{\"ErrorCode\":" + (e instanceof SQLException ? ((SQLException) e).getErrorCode() : -2) + "}";
 			dba.rollback();
 		}finally{
 			if (dba != null) {
@@ -205,7 +206,8 @@ public class DBManageServlet extends HttpServlet {
 			result="{\"ErrorCode\":0,\"tableID\":" + tid + "}";
 		} catch (Throwable e) {
 			e.printStackTrace();
-			result="{\"ErrorCode\":" + ((SQLException) e).getErrorCode() + "}";
+			result="{\"ErrorCode\":" + (e instanceof SQLException ? ((SQLException) e).getErrorCode() : -2) + "}";
+			dba.rollback();
 		}finally {
 			if (dba != null) {
 				dba.close();
@@ -313,7 +315,7 @@ public class DBManageServlet extends HttpServlet {
 			result="{\"ErrorCode\":0}";
 		} catch (Exception e) {
 			e.printStackTrace();
-			result="{\"ErrorCode\":"+((SQLException) e).getErrorCode()+"}";
+			result="{\"ErrorCode\":"+(e instanceof SQLException ? ((SQLException) e).getErrorCode() : -2)+"}";
 			dba.rollback();
 		}finally {
 			if (dba != null) {
