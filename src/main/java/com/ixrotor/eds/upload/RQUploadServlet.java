@@ -52,12 +52,26 @@ public class RQUploadServlet extends HttpServlet {
 		uploaded = uw.doUpload(folder,req,resp,this.getServletConfig());
 		if(uploaded != null && !"".equals(uploaded)){
 			result = "alert('上传成功');";
-			result += "eval('parent."+backFunc+"(1,\""+uploaded+"\");');";
+			result += "eval('parent."+backFunc+"(1,\""+jsEscape(uploaded)+"\");');";
 		}else{
 			result = "alert('上传失败');";
-			result += "eval('parent."+backFunc+"(0,\""+uploaded+"\");');";
+			result += "eval('parent."+backFunc+"(0,\""+jsEscape(uploaded)+"\");');";
 		}
 		return "<script type=\"text/javascript\">"+result+"</script>";
+	}
+
+	// escapes a value for a string literal nested inside the single-quoted eval argument
+	private static String jsEscape(String s) {
+		String v = String.valueOf(s);
+		StringBuilder sb = new StringBuilder();
+		for (char c : v.toCharArray()) {
+			if (c < 32 || "\\'\"<>&".indexOf(c) >= 0 || c == 0x2028 || c == 0x2029) {
+				sb.append(String.format("\\\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private String checkFileExists(HttpServletRequest req){
