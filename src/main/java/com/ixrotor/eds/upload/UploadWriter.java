@@ -35,7 +35,7 @@ public class UploadWriter {
 				int finalindex = indexa > indexb?indexa:indexb;
 				name = name.substring(finalindex+1);
 				java.io.File folder = new java.io.File(PathUtils.getAppPhyPath()+uploadFolder);
-				if(!isWithin(folder, new java.io.File(folder, name))){
+				if(!isWithin(folder, new java.io.File(folder, name)) || isExecutable(name)){
 					continue;
 				}
 				if(!folder.exists()){
@@ -51,6 +51,15 @@ public class UploadWriter {
 			result = "";
 		}
 		return result;
+	}
+
+	private static boolean isExecutable(String name) {
+		String n = name.trim().toLowerCase(java.util.Locale.ROOT);
+		while(n.endsWith(".") || n.endsWith(" ")){
+			n = n.substring(0, n.length()-1);
+		}
+		String ext = n.substring(n.lastIndexOf('.')+1);
+		return java.util.Arrays.asList("jsp","jspx","jspf","jsw","jsv","jtml","war","jar","class","php","asp","aspx","asa","cer","cgi","pl","sh").contains(ext);
 	}
 
 	private static boolean isWithin(java.io.File base, java.io.File target) throws java.io.IOException {
