@@ -262,6 +262,13 @@ public class EdsFormUtil {
 		if (Formid == 0) {
 			column = new Column();
 			Columnslist.add(column);
+			try {
+				if (conn != null)
+					conn.close();
+				dba.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		} else {
 			try {
 				// The left joins keep columns that have no auto-calc, view, link or validator row.
