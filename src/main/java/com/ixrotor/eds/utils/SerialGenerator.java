@@ -93,7 +93,10 @@ public class SerialGenerator implements IPKGenerator{
 			}
 
 		} catch (Exception e) {
-			dba.rollback();
+			if (dba != null) {
+				dba.rollback();
+			}
+			throw new RuntimeException(e);
 		} finally {
 			if (dba != null) {
 				dba.close();
