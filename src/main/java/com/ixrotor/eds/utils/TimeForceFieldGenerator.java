@@ -19,8 +19,8 @@ public class TimeForceFieldGenerator implements IForceFieldGenerator{
 	public String getForceFieldValue(HttpServletRequest request) {
 
 		String time = null;
-		// kk is hour 1–24, so midnight is formatted as 24, not 00.
-		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss");
+		// HH is hour 0–23, so midnight is formatted as 00.
+		SimpleDateFormat sdf = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 		time = sdf.format(new Date());
 
 		return time;
