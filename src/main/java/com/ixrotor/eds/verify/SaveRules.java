@@ -115,11 +115,15 @@ public class SaveRules extends HttpServlet {
 			format.setIndent("	");
 			XMLOutputter outer = new XMLOutputter(format);
 			FileOutputStream fos = new FileOutputStream(fileName);
-			outer.output(doc, fos);
-			fos.flush();
-			fos.close();
+			try {
+				outer.output(doc, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 			
 	}
