@@ -86,7 +86,7 @@ public class VerifyUtil {
 				}				 
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return paramMap;
 	}
@@ -141,7 +141,7 @@ public class VerifyUtil {
 				ExcelParseUtil.addErrorString(errorMap, file, sheetNum, (String) rules.get("backColor"));
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			dba.close();
 		}
@@ -183,7 +183,7 @@ public class VerifyUtil {
 				}									 
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return paramMap;
 	}
