@@ -129,7 +129,12 @@ public class DatabaseManager2 {
 	 * 调用方给的数据源密码是明文，连接前先加密
 	 */
 	static Connection connect(DataSource dataSource) throws Exception {
-		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-		return dataSource.getConnection();
+		String password = dataSource.getPassword();
+		dataSource.setPassword(PwdUtils.encrypt(password));
+		try {
+			return dataSource.getConnection();
+		} finally {
+			dataSource.setPassword(password);
+		}
 	}
 }
