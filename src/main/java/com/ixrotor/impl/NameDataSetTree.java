@@ -435,6 +435,7 @@ public class NameDataSetTree implements IDataSetTree {
 				rlt = this.parseDataSetsFromRequest(request, dsMgr,language, dataSourceName);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rlt = new ArrayList<String>();
 			} 
 		} else {
 			rlt = dsMgr.getDataSets(request, dataSourceName);
