@@ -41,8 +41,8 @@ public class V5DataSetTree implements IDataSetTree {
 				} catch (FendavikException e) {
 					e.printStackTrace();
 				}
-				reply.append("<node label=\"" + alias + "\" value=\"" + name
-						+ "\"/>");
+				reply.append("<node label=\"" + escapeAttr(alias) + "\" value=\""
+						+ escapeAttr(name) + "\"/>");
 			}
 		}
 	}
@@ -90,6 +90,14 @@ public class V5DataSetTree implements IDataSetTree {
 		this.addDataSetElements(dataSourceElement, aliasArr, map);
 	}
 
+	private static String escapeAttr(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("\"", "&quot;")
+				.replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	private void addDataSetElements(Element dataSourceElement,
 			List<String> aliasArr, Map<String, List<String>> map) {
 		for (int i = 0; i < aliasArr.size(); i++) {
@@ -123,6 +131,7 @@ public class V5DataSetTree implements IDataSetTree {
 				rlt = this.parseDataSetsFromRequest(request, dsMgr,language, dataSourceName);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				rlt = new ArrayList<String>();
 			} 
 		} else {
 			rlt = dsMgr.getDataSets(request, dataSourceName);
