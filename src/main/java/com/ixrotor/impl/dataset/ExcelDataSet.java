@@ -60,6 +60,7 @@ public class ExcelDataSet implements IDataSetFactory {
 						allmap = ExcelParseUtil.readAllCell(file,sheetNum,jsonobj);
 					} catch (Exception e) {
 						PerformanceTestUtil.logNormalInfo("获取excel指定文件："+file+"数据失败！");
+						throw e;
 					}
 					int rowNum = 0;
 					int colNum = allmap.get(0).size();
@@ -198,7 +199,7 @@ public class ExcelDataSet implements IDataSetFactory {
 				// column 1.
 				for (int f = startCol; f <= endCol; f++) {
 					ArrayList<String> cellValueList = (ArrayList) allmap.get(g);
-					int size = cellValueList.size();
+					int size = cellValueList == null ? 0 : cellValueList.size();
 					// Rows shorter than endCol are padded with empty strings instead of failing.
 					if(size>f){
 						//取出每个单元格的值
