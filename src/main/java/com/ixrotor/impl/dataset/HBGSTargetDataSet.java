@@ -167,7 +167,7 @@ public class HBGSTargetDataSet
   {
     PathUtils.getAppRealPath();
     
-    String treeJson = "{}";
+    String treeJson = "[]";
     treeJson = treeJson.replaceAll("<", "&lt;");
     String treeData = "";
     try
