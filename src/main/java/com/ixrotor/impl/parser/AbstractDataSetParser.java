@@ -115,7 +115,7 @@ public abstract class AbstractDataSetParser implements IDataSetParser {
 					eidtStyleBuffer.append(eidtStyle + "_|_");
 					outPutNameBuffer.append(outPutName + "_|_");
 				} else {
-					defaultValueBuffer.append(defaultValue);
+					defaultValueBuffer.append(defaultValue == null ? "" : defaultValue);
 					typeValueBuffer.append(typeValue);
 					nameValueBuffer.append(newParamName);
 					descValueBuffer.append(descValue);
@@ -203,7 +203,7 @@ public abstract class AbstractDataSetParser implements IDataSetParser {
 					showInCommonQueryBuffer.append(showInCommonQuery + "_|_");
 					editStyleBuffer.append(editStyle + "_|_");
 				} else {
-					defaultValueBuffer.append(defaultValue);
+					defaultValueBuffer.append(defaultValue == null ? "" : defaultValue);
 					nameValueBuffer.append(macroName);
 					descValueBuffer.append(descValue);
 					macroTypeBuffer.append(macroType);
@@ -331,6 +331,7 @@ public abstract class AbstractDataSetParser implements IDataSetParser {
 			throws Exception {
 		IDataSetManager dsMgr = DataManagerUtils.newDSManager();
 		IAliasManager aliasManager = AliasManagerUtils.newAliasManager();
+		try {
 		for (ColInfoBase colInfoBase : colInfoBaseList) {
 			String colName = colInfoBase.getColName();
 			String colTitle = colInfoBase.getColTitle();
@@ -375,8 +376,10 @@ public abstract class AbstractDataSetParser implements IDataSetParser {
 				columnElement.addAttribute("editorConfigArg", arr[3].replace("\"", "\\\""));
 			}
 		}
-		aliasManager.release();
-		dsMgr.release();	
+		} finally {
+			aliasManager.release();
+			dsMgr.release();
+		}
 	}
 
 }
