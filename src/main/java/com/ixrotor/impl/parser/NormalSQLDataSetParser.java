@@ -70,7 +70,7 @@ public class NormalSQLDataSetParser extends AbstractDataSetParser {
 		String from = sqlParser.getClause(1);
 		dataSourceElement.addAttribute("sql", sql);
 		dataSourceElement.addAttribute("tableRelation", buildTableRelation(dataSourceElement, from));
-		dataSourceElement.addAttribute("macros", sqlStr.split("#")[1]);
+		dataSourceElement.addAttribute("macros", sqlStr.split("#", -1)[1]);
 		
 		List<String[]> computeList = getComputeColumns(rootElement);
 		if (computeList.size() != 0) {
@@ -142,7 +142,7 @@ public class NormalSQLDataSetParser extends AbstractDataSetParser {
 				List orders = table.getChildren("order");
 				for (int f = 0; f < orders.size(); f++) {
 					Element order = (Element) orders.get(f);
-					sqlOrder += order.getAttributeValue("field") + " " + order.getAttributeValue("mode") + ",";
+					sqlOrder += order.getAttributeValue("field") + " " + order.getAttributeValue("mode", "") + ",";
 				}
 			}
 		}
