@@ -109,7 +109,7 @@ public class ComplexSQLPreview extends ADataSetPreview {
 	public List<Param> getSqlParamList() {
 		String sqlparams = Base64Util.Base64Decode("params", request);
 		List<Param> sqlParamList = new ArrayList<Param>();
-		if(sqlparams!= null && "".equals(sqlparams.trim())){
+		if(sqlparams == null || "".equals(sqlparams.trim())){
 			return sqlParamList;
 		}
 		String[] paramArr = sqlparams.split("#");
@@ -148,11 +148,15 @@ public class ComplexSQLPreview extends ADataSetPreview {
 				if("其他数据源".equals(tempDataSourcName)){
 					continue;
 				}
-			    dataSource = idb.getDataSource(tempDataSourcName);
-			    dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			    dscc = genDataSourceConfig(dataSource);
-				ctx.setDataSourceConfig(tempDataSourcName, dscc);
-				ctx.setConnectionFactory(tempDataSourcName, dataSource);
+				try{
+				    dataSource = idb.getDataSource(tempDataSourcName);
+				    dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+				    dscc = genDataSourceConfig(dataSource);
+					ctx.setDataSourceConfig(tempDataSourcName, dscc);
+					ctx.setConnectionFactory(tempDataSourcName, dataSource);
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
