@@ -63,7 +63,7 @@ public class ExcelPreview extends ADataSetPreview {
 	public List<Param> getSqlParamList() {
 		String sqlparams = Base64Util.Base64Decode("params", request);
 		List<Param> sqlParamList = new ArrayList<Param>();
-		if(sqlparams != null && "".equals(sqlparams.trim())){
+		if(sqlparams == null || "".equals(sqlparams.trim())){
 			return sqlParamList;
 		}
 		String[] paramArr = sqlparams.split("#");
