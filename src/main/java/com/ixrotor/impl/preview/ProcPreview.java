@@ -69,7 +69,7 @@ private HttpServletRequest request;
 	public List<Param> getSqlParamList() {
 		String sqlparams = Base64Util.Base64Decode("params", request);
 		List<Param> sqlParamList = new ArrayList<Param>();
-		if(sqlparams!= null && "".equals(sqlparams.trim())){
+		if(sqlparams == null || "".equals(sqlparams.trim())){
 			return sqlParamList;
 		}
 		String[] paramArr = sqlparams.split("#");
@@ -112,7 +112,9 @@ private HttpServletRequest request;
 		}catch(Exception e){
 			e.printStackTrace();
 	    }finally{
-	    	idb.release();
+	    	if(idb != null){
+	    		idb.release();
+	    	}
 	    }
 		
 	    DataSetTools.preparedParamsByParamList(sqlParamList, ctx,request);
@@ -147,6 +149,9 @@ private HttpServletRequest request;
 	public Map<String, Macro> getMacroMap() {
 		String macros = Base64Util.Base64Decode("macros", request);
 		Map<String, Macro> map = new HashMap<String, Macro>();
+		if(macros == null){
+			return map;
+		}
 		String[] paramArr = macros.split("_\\|_");
 		for(int i=0;i<paramArr.length;i++){
 			Macro m = new Macro();
