@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -37,10 +38,10 @@ public class XMLPreview extends ADataSetPreview {
 		if(dsName == null || "".equals(dsName)	) dsName = "预览数据集";
 		
 		// 去除路径分隔符，防止临时文件写到目录以外
-		String filePath = "/mis2/dataManager/xml/" + (dataSourceName + "." + dsName).replaceAll("[\\\\/]", "_") + "_xml(preview).xml";
+		String filePath = "/mis2/dataManager/xml/" + (dataSourceName + "." + dsName).replaceAll("[\\\\/]", "_") + "_" + UUID.randomUUID() + "_xml(preview).xml";
 		
 		// Slashes and backslashes in the name become underscores, so dataSourceName "demo" and
-		// dsName "a/b" give demo.a_b_xml(preview).xml under the app path. A null dataSourceName contributes
+		// dsName "a/b" give demo.a_b_<random id>_xml(preview).xml under the app path. A null dataSourceName contributes
 		// the text "null".
 		File file= new File(realpath + filePath);
 		if(!file.getParentFile().exists()) {
@@ -56,7 +57,8 @@ public class XMLPreview extends ADataSetPreview {
 			buff.write(content.getBytes("UTF-8"));
 			buff.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			file.delete();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if(buff != null) buff.close();
@@ -74,9 +76,13 @@ public class XMLPreview extends ADataSetPreview {
 		xmlDataSetConfig.setName(dsName);
 		xmlDataSetConfig.setDataSourceName(dataSourceName);
 		
-		DataSet ds = getDataSet(ctx, xmlDataSetConfig, xmlDataSetFactory);
-		// The temporary file is deleted only after the data set has been built from it.
-		file.delete();
+		DataSet ds;
+		try {
+			ds = getDataSet(ctx, xmlDataSetConfig, xmlDataSetFactory);
+		} finally {
+			// The temporary file is deleted only after the data set has been built from it.
+			file.delete();
+		}
 		
 		return ds;
 	}
