@@ -69,7 +69,8 @@ public abstract class ADataSetPreview {
 			result.append(colName).append(",");
 		}
 		// This drops the trailing comma before the @@ section separator.
-		result.deleteCharAt(result.length()-1).append("@@");
+		if(result.length() > 0) result.deleteCharAt(result.length()-1);
+		result.append("@@");
 		
 		// Generated tag names a0, a1, ... stand in for column names in the row markup. For
 		// example, three columns give "a0,a1,a2" as the second @@-separated section.
