@@ -4,6 +4,7 @@ import com.fendavik.exception.FendavikException;
 import com.runqian.base4.util.PwdUtils;
 import com.runqian.mis2.util.DBAccess;
 import com.runqian.report4.ide.base.DataSource;
+import com.runqian.report4.ide.base.RQConnection;
 import com.ixrotor.common.log.GEZLoggerManager;
 
 import java.sql.ResultSet;
@@ -272,12 +273,14 @@ public class AliasManager {
 		Map<String, List<NameAliasPair>> rlt = new HashMap<String, List<NameAliasPair>>();
 		// getDataSource returns null for the name "其他数据源" and for a name with no t_datasource row.
 		DataSource dataSource = getDataSource(dataSourceName);
+		RQConnection rqConnection = null;
 		try {
 			// getDataSource has already run the stored password through PwdUtils.decrypt. This
 			// applies PwdUtils.encrypt to it again before getARQConnect is called on the same
 			// object.
 			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			Vector schemaNames = dataSource.getARQConnect().listSchemas();
+			rqConnection = dataSource.getARQConnect();
+			Vector schemaNames = rqConnection.listSchemas();
 			// Each schema name becomes a key whose value is that schema's table aliases. For
 			// example, schemas [A, B] give two keys, A and B.
 			for (int i = 0; i < schemaNames.size(); ++i) {
@@ -295,6 +298,9 @@ public class AliasManager {
 					GEZLoggerManager.LOGLEVEL_ERROR, "获取指定数据源下所有数据表的别名", e,
 					"{language:\"" + code + "\",dataSourceName:\""
 							+ dataSourceName + "\"}");
+		} finally {
+			if (rqConnection != null)
+				rqConnection.close();
 		}
 
 		GEZLoggerManager
@@ -1024,7 +1030,7 @@ public class AliasManager {
 	 *            语言
 	 * @throws FendavikException
 	 */
-	public void addAlias(String a_name, String language) throws FendavikException {
+	public synchronized void addAlias(String a_name, String language) throws FendavikException {
 		GEZLoggerManager.logEnterMethod(MODULE_ALIAS,
 				GEZLoggerManager.LOGLEVEL_DEBUG,
 				"进入方法addAlias(String a_name, String language)",
@@ -1112,7 +1118,8 @@ public class AliasManager {
 			dba.commit();
 			dba.endTransaction();
 		} catch (Exception e) {
-			dba.rollback();
+			if (dba != null)
+				dba.rollback();
 			throw new FendavikException(MODULE_ALIAS,
 					GEZLoggerManager.LOGLEVEL_ERROR, "更新别名集时，发生错误", e,
 					"{old_a_name:\"" + old_a_name + "\",a_name:\"" + a_name
@@ -1165,7 +1172,8 @@ public class AliasManager {
 			dba.commit();
 			dba.endTransaction();
 		} catch (Exception e) {
-			dba.rollback();
+			if (dba != null)
+				dba.rollback();
 			throw new FendavikException(MODULE_ALIAS,
 					GEZLoggerManager.LOGLEVEL_ERROR, "删除别名集时，发生错误", e,
 					"{a_name:\"" + a_name + "\"}");
