@@ -123,15 +123,23 @@ public class NGRAliasManager implements IAliasManager {
     private String getAlias(String sql, String[] params, String defValue) throws FendavikException {
         GEZLoggerManager.logEnterMethod("aliasModule", GEZLoggerManager.LOGLEVEL_DEBUG, "进入方法getAlias(String sql, String[] params, String defValue)", new Object[]{sql, params, defValue});
         String alias = defValue;
+        ResultSet rs = null;
         try {
-            ResultSet rs = dbAccess.executeQuery(sql, Arrays.asList(params));
+            rs = dbAccess.executeQuery(sql, Arrays.asList(params));
             if (rs.next()) {
                 alias = rs.getString(1);
             }
-            rs.close();
         } catch (Exception ex) {
             alias = defValue;
             throw new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "查询别名时，发生错误", ex, "{defValue:\"" + defValue + "\"}");
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException ex) {
+                    throw new FendavikException("aliasModule", GEZLoggerManager.LOGLEVEL_ERROR, "对象关闭时，发生错误", ex, "{}");
+                }
+            }
         }
         GEZLoggerManager.logEnterMethod("aliasModule", GEZLoggerManager.LOGLEVEL_DEBUG, "方法getAlias(String sql, String[] params, String defValue)返回值：", new Object[]{alias});
         return alias;
