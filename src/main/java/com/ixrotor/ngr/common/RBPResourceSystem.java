@@ -37,7 +37,7 @@ public class RBPResourceSystem extends ResourceSystem {
             }
         }
         String sql = "select res_id from t_res where res_gradepath like ? and res_type in(" + resType + ")";
-        String[] params = {"%" + (String) parentID + "%"};
+        String[] params = {"%" + String.valueOf(parentID) + "%"};
         try {
             dba = new DBAccess();
             rs = dba.executeQuery(sql, Arrays.asList(params));
@@ -51,7 +51,8 @@ public class RBPResourceSystem extends ResourceSystem {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            dba.close();
+            if (dba != null)
+                dba.close();
         }
         return listRes;
     }
@@ -116,7 +117,7 @@ public class RBPResourceSystem extends ResourceSystem {
         String filePath = null;
         // 权限判断
         priv = this.getPrivilege(resID, userInfo);
-        if (priv < 1)
+        if ((priv & 1) != 1)
             return null;
         try {
             filePath = this.getFilePath(resID, "");
@@ -135,6 +136,9 @@ public class RBPResourceSystem extends ResourceSystem {
     public OutputStream openOutputStream(Object resID, Object userInfo) {
         OutputStream os = null;
         String filePath = null;
+        // 权限判断
+        if (!this.resourceCanWrite(resID, userInfo))
+            return null;
         try {
             filePath = this.getFilePath(resID, "");
             os = new FileOutputStream(filePath);
@@ -161,7 +165,8 @@ public class RBPResourceSystem extends ResourceSystem {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            dba.close();
+            if (dba != null)
+                dba.close();
         }
         return resName;
     }
@@ -208,7 +213,7 @@ public class RBPResourceSystem extends ResourceSystem {
         String filePath = null;
         // 权限判断
         priv = this.getPrivilege(resID, userInfo);
-        if (priv < 1)
+        if ((priv & 1) != 1)
             return null;
         try {
             //  获取raq原文件路径，再获取原文件名（去掉扩展名），即为配置文件名
@@ -228,6 +233,9 @@ public class RBPResourceSystem extends ResourceSystem {
     public OutputStream openQueryOutputStream(Object resID, Object userInfo) {
         OutputStream os = null;
         String filePath = null;
+        // 权限判断
+        if (!this.resourceCanWrite(resID, userInfo))
+            return null;
         try {
             filePath = this.getFilePath(resID, "query");
             os = new FileOutputStream(filePath);
@@ -240,7 +248,7 @@ public class RBPResourceSystem extends ResourceSystem {
     // 获得权限取字节大小，判断具体读取权限的方法为  按位与
     private int getPrivilege(Object resID, Object userInfo) {
         DBAccess dba = null;
-        String res_id = (String) resID;
+        String res_id = String.valueOf(resID);
         UserInfo ui = (UserInfo) userInfo;
         int priv = 0;
         try {
@@ -276,8 +284,8 @@ public class RBPResourceSystem extends ResourceSystem {
                     if ("query".equals(type)) {
                         raqName = raqName.substring(0, raqName.length() - 4) + "_arg.xml";
                     }
+                    filePath = basePath + "/" + raqName;
                 }
-                filePath = basePath + "/" + raqName;
             }
         } catch (Exception e) {
             e.printStackTrace();
