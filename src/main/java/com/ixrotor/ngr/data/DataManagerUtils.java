@@ -127,6 +127,7 @@ public class DataManagerUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -201,6 +202,7 @@ public class DataManagerUtils {
 					subjectList.add(fileName + ";" + NGRPathUtils.getDataSetXMLFilePath() + fileName);
 				}
 			}
+			reader.close();
 			reader = new SampleDataReader();
 			File file = new File(NGRPathUtils.getDataSetXMLFilePath());
 			if (file.exists()) {
