@@ -329,6 +329,7 @@ public class DataServlet extends HttpServlet
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -341,7 +342,18 @@ public class DataServlet extends HttpServlet
 		ctx.setConnection(dataSourceName, con);
 
 		Engine engine = new Engine(rd, ctx);
-		IReport iReport = engine.calc();
+		IReport iReport = null;
+		try
+		{
+			iReport = engine.calc();
+		}
+		finally
+		{
+			if (con != null)
+			{
+				con.close();
+			}
+		}
 
 		for (int rowIndex = 1; rowIndex <= iReport.getRowCount(); rowIndex++)
 		{
@@ -363,8 +375,8 @@ public class DataServlet extends HttpServlet
 				}
 				else if (!qNum.equals("") && !qName.equals(""))
 				{
-					if (colOne.getValue().toString().matches(".*" + qNum + ".*")
-							|| colTwo.getValue().toString().matches(".*" + qName + ".*"))
+					if (colOne.getValue().toString().contains(qNum)
+							|| colTwo.getValue().toString().contains(qName))
 					{
 						sb.append("<table>");
 						sb.append("<col1>" + colOne.getValue().toString() + "</col1>");
@@ -373,7 +385,7 @@ public class DataServlet extends HttpServlet
 						sb.append("</table>");
 					}
 				}
-				else if (!qNum.equals("") && colOne.getValue().toString().matches(".*" + qNum + ".*"))
+				else if (!qNum.equals("") && colOne.getValue().toString().contains(qNum))
 				{
 					sb.append("<table>");
 					sb.append("<col1>" + colOne.getValue().toString() + "</col1>");
@@ -381,7 +393,7 @@ public class DataServlet extends HttpServlet
 					sb.append("<col3>" + rowIndex + "</col3>");
 					sb.append("</table>");
 				}
-				else if (!qName.equals("") && colTwo.getValue().toString().matches(".*" + qName + ".*"))
+				else if (!qName.equals("") && colTwo.getValue().toString().contains(qName))
 				{
 					sb.append("<table>");
 					sb.append("<col1>" + colOne.getValue().toString() + "</col1>");
@@ -481,16 +493,22 @@ public class DataServlet extends HttpServlet
 		catch (JDOMException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
 			if (idr != null)
 			{
 				idr.close();
+			}
+			if (is != null)
+			{
+				is.close();
 			}
 		}
 		sqlDataSetConfig.setSchema(null);
@@ -658,8 +676,8 @@ public class DataServlet extends HttpServlet
 				{
 					continue;
 				}
-				buf.append("<datasource ").append("name=\"").append(dsAlias).append("\" ");
-				buf.append("value=\"").append(dsName).append("\" ");
+				buf.append("<datasource ").append("name=\"").append(escapeXml(dsAlias)).append("\" ");
+				buf.append("value=\"").append(escapeXml(dsName)).append("\" ");
 				buf.append("selected=\"false\" ");
 				buf.append("dbType=\"").append(ds.getDBType()).append("\" ");
 				buf.append("/>");
@@ -715,7 +733,7 @@ public class DataServlet extends HttpServlet
 				JSONObject srcObj = jsonArr.getJSONObject(i);
 				String name = srcObj.getString("name");
 				String alias = srcObj.has("alias") ? srcObj.getString("alias") : name;
-				buf.append("<nodes label=\"").append(alias).append("\" value=\"").append(name).append("\">");
+				buf.append("<nodes label=\"").append(escapeXml(alias)).append("\" value=\"").append(escapeXml(name)).append("\">");
 
 				if (srcObj.has("dataSets"))
 				{// JSON中有数据集列表
@@ -754,7 +772,7 @@ public class DataServlet extends HttpServlet
 					JSONObject setObj = jsonArr.getJSONObject(i);
 					String name = setObj.getString("name");
 					String alias = setObj.has("alias") ? setObj.getString("alias") : name;
-					buf.append("<node label=\"").append(alias).append("\" value=\"").append(name).append("\"/>");
+					buf.append("<node label=\"").append(escapeXml(alias)).append("\" value=\"").append(escapeXml(name)).append("\"/>");
 				}
 			}
 			else
@@ -1028,7 +1046,15 @@ public class DataServlet extends HttpServlet
 		JSONArray arr = new JSONArray();
 
 		IDBManager dbMgr = DataManagerUtils.newDBManager();
-		List<String> fields = dbMgr.getDBFields(req,dsName, schema, table);
+		List<String> fields;
+		try
+		{
+			fields = dbMgr.getDBFields(req,dsName, schema, table);
+		}
+		finally
+		{
+			dbMgr.release();
+		}
 		for (int i = 0; i < fields.size(); i++)
 		{
 			JSONObject obj = new JSONObject();
@@ -1039,6 +1065,11 @@ public class DataServlet extends HttpServlet
 			arr.put(obj);
 		}
 		return arr;
+	}
+
+	private static String escapeXml(String s)
+	{
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static void checkFileName(String name)
@@ -1069,11 +1100,11 @@ public class DataServlet extends HttpServlet
 		}
 		finally
 		{
+			reader.close();
 			if (is != null)
 			{
 				try
 				{
-					reader.close();
 					is.close();
 				}
 				catch (IOException e)
@@ -1139,6 +1170,8 @@ public class DataServlet extends HttpServlet
 		IDataSetManager dsMgr = DataManagerUtils.newDSManager();
 		IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 
+		try
+		{
 		for (int i = 0; i < item.length; i++)
 		{
 			String[] sourceSetArray = item[i].split("\\."); // 每一项格式是:数据源名称.数据集名称，如：srbbfx.客户信息表
@@ -1176,8 +1209,13 @@ public class DataServlet extends HttpServlet
 			}
 		}
 
-		dbMgr.release();
-		dsMgr.release();
+		}
+		finally
+		{
+			dbMgr.release();
+			dsMgr.release();
+			aliasMgr.release();
+		}
 		return rlt.asXML();
 	}
 
@@ -1940,12 +1978,18 @@ public class DataServlet extends HttpServlet
 			else
 			{
 				List<Element> employee = employees.get(i).getChildren("employee");
-				values = new String[employee.size()][colLength];
+				int offset = values == null ? 0 : values.length;
+				String[][] merged = new String[offset + employee.size()][colLength];
+				if (offset > 0)
+				{
+					System.arraycopy(values, 0, merged, 0, offset);
+				}
+				values = merged;
 				for (int j = 0; j < employee.size(); j++)
 				{
 					for (int k = 0; k < colLength; k++)
 					{
-						values[j][k] = employee.get(j).getChild("value" + k).getText();
+						values[offset + j][k] = employee.get(j).getChild("value" + k).getText();
 					}
 				}
 			}
@@ -2241,7 +2285,7 @@ public class DataServlet extends HttpServlet
 				for (int f = 0; f < orders.size(); f++)
 				{
 					Element order = (Element) orders.get(f);
-					sqlOrder += order.getAttributeValue("field") + " " + order.getAttributeValue("mode") + ",";
+					sqlOrder += order.getAttributeValue("field") + " " + order.getAttributeValue("mode", "") + ",";
 				}
 
 			}
@@ -2448,7 +2492,7 @@ public class DataServlet extends HttpServlet
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						if (e.getMessage().indexOf("数据集【") != -1)
+						if (e.getMessage() != null && e.getMessage().indexOf("数据集【") != -1)
 						{
 							return e.getMessage();
 						}
