@@ -10,6 +10,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -52,17 +53,19 @@ public class DataSetModel {
 					DatabaseMetaData dsmd = conn.getMetaData();
 					String[] arrayOfString = { "TABLE", "VIEW" };
 					ResultSet rs = dsmd.getTables(conn.getCatalog(), null, null, arrayOfString);
+					List<String> missingTables = new ArrayList<String>(Arrays.asList("T_DATASOURCE",
+							"T_ALIAS_DATASOURCE", "T_DATASET", "T_ALIAS_DATASET", "TABLERELATIONS", "T_ALIAS_SCHEMA"));
 					while (rs.next()) {
 						String tableName = rs.getString(3).toUpperCase();
-						if (requiredTables.size() != 0) {
-							if (requiredTables.contains(tableName)) {
-								requiredTables.remove(tableName);
+						if (missingTables.size() != 0) {
+							if (missingTables.contains(tableName)) {
+								missingTables.remove(tableName);
 							}
 						} else {
 							break;
 						}
 					}
-					if (requiredTables.size() > 0) {
+					if (missingTables.size() > 0) {
 						canEdit = false;
 					}
 					rs.close();
@@ -71,6 +74,7 @@ public class DataSetModel {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				canEdit = false;
 			} finally {
 				try {
 					if (conn != null)
