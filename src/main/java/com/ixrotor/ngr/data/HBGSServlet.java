@@ -183,7 +183,10 @@ public class HBGSServlet extends HttpServlet {
 				sortPriority.setText(newSortStr.length() > 0 ? newSortStr.substring(1) : "");
 			}
 			for (int j = 0; j < groupArray.length; j++) {
-				groupItems.addContent(groupFieldMap.get(groupArray[j]));
+				Element groupField = groupFieldMap.get(groupArray[j]);
+				if (groupField != null) {
+					groupItems.addContent(groupField);
+				}
 			}
 			String sortStr = sortPriority.getText();
 			if (!"".equals(sortStr)) {
