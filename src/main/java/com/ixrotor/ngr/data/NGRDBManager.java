@@ -95,6 +95,7 @@ public class NGRDBManager implements IDBManager
             RQConnection rqConnection = dataSource.getARQConnect();
 
             rlt = getColInfoBases(rqConnection, modelName, dbTableName);
+            rqConnection.close();
 
             List<ColInfoBase> rltTemp = new ArrayList<ColInfoBase>();
 
@@ -130,6 +131,7 @@ public class NGRDBManager implements IDBManager
          RQConnection rqConnection = dataSource.getARQConnect();
 
          Vector schemaVector = rqConnection.listSchemas();
+         rqConnection.close();
          for (int i = 0; i < schemaVector.size(); i++)
          {
             String schemaName = (String) schemaVector.get(i);
@@ -752,11 +754,12 @@ public class NGRDBManager implements IDBManager
       {
          //如果是root,那么直接获取所有表,无需权限过滤
          DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
-         dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+         if (dataSource != null)
+            dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 
          try
          {
-            if (dataSource != null || !dataSource.isOLAP())
+            if (dataSource != null && !dataSource.isOLAP())
             {
                DataSourceManager dsm = new DataSourceManager();
                Vector tableVector = dsm.getTableByDs(dataSourceName, schemaName);
@@ -790,10 +793,11 @@ public class NGRDBManager implements IDBManager
          else
          {
             DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
-            dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+            if (dataSource != null)
+               dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
             try
             {
-               if (dataSource != null || !dataSource.isOLAP())
+               if (dataSource != null && !dataSource.isOLAP())
                {
 
                   DataSourceManager dsm = new DataSourceManager();
@@ -849,7 +853,8 @@ public class NGRDBManager implements IDBManager
       if (userID.equals("root"))
       {
          DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
-         dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+         if (dataSource != null)
+            dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
          try
          {
             if (dataSource != null)
@@ -860,6 +865,7 @@ public class NGRDBManager implements IDBManager
                {
                   fields.add(columnVector.get(i).toString());
                }
+               localRQConnection.close();
             }
          }
          catch (Exception e)
@@ -880,7 +886,8 @@ public class NGRDBManager implements IDBManager
       else
       {
          DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
-         dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+         if (dataSource != null)
+            dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
          try
          {
             if (dataSource != null)
@@ -891,6 +898,7 @@ public class NGRDBManager implements IDBManager
                {
                   fields.add(columnVector.get(i).toString());
                }
+               localRQConnection.close();
             }
          }
          catch (Exception e)
@@ -923,7 +931,7 @@ public class NGRDBManager implements IDBManager
 
    private Collection<String> getOrgDataSources(int orgID, int priv)
    {
-      List rlt = null;
+      List rlt = new ArrayList<String>();
       try
       {
          Organization org = new Organization(orgID);
@@ -1174,17 +1182,17 @@ public class NGRDBManager implements IDBManager
       String tableFilters = "";
       String userIdFilter = getUserFilter(dataSourceName, schemaName, tableName, ((com.ixrotor.ngr.data.managers.UserInfo) userIdentity).getUserID());
       if (!"".equals(userIdFilter.trim()))
-         tableFilters += userIdFilter + " and ";
+         tableFilters += "(" + userIdFilter + ") and ";
       // 多角色筛选
       for (Integer roleId : ((com.ixrotor.ngr.data.managers.UserInfo) userIdentity).getRoleID())
       {
          String roleFilter = getRoleFilter(dataSourceName, schemaName, tableName, roleId);
          if (!"".equals(roleFilter.trim()))
-            tableFilters += roleFilter + " and ";
+            tableFilters += "(" + roleFilter + ") and ";
       }
       String orgFilter = getOrgFilter(dataSourceName, schemaName, tableName, ((com.ixrotor.ngr.data.managers.UserInfo) userIdentity).getOrgID());
       if (!"".equals(orgFilter.trim()))
-         tableFilters += orgFilter + " and ";
+         tableFilters += "(" + orgFilter + ") and ";
       if (tableFilters.endsWith("and "))
          tableFilters = tableFilters.substring(0, tableFilters.length() - 4);
 
