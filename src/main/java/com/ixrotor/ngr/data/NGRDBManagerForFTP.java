@@ -79,7 +79,13 @@ public class NGRDBManagerForFTP implements IDBManager {
                 // 数据连接池是内存也的 需要加密
                 dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
                 RQConnection rqConnection = dataSource.getARQConnect();
-                rlt = getColInfoBases(rqConnection,modelName,  dbTableName);
+                try {
+                    rlt = getColInfoBases(rqConnection,modelName,  dbTableName);
+                } finally {
+                    if( !rqConnection.isClosed() ) {
+                        rqConnection.close();
+                    }
+                }
 
                 //检测权限
                 List<ColInfoBase> rltTemp =  new ArrayList<ColInfoBase>();
@@ -116,7 +122,14 @@ public class NGRDBManagerForFTP implements IDBManager {
 
 
             RQConnection rqConnection = dataSource.getARQConnect();
-            Vector schemaVector = rqConnection.listSchemas();
+            Vector schemaVector = null;
+            try {
+                schemaVector = rqConnection.listSchemas();
+            } finally {
+                if( !rqConnection.isClosed() ) {
+                    rqConnection.close();
+                }
+            }
 
 
             for (int i = 0; i < schemaVector.size(); i++) {
@@ -178,10 +191,16 @@ public class NGRDBManagerForFTP implements IDBManager {
                 dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
                 RQConnection rqConnection = dataSource.getARQConnect();
                 Vector tableVector = null;
-                if ("全部".equals(modelName)) {
-                    tableVector = rqConnection.listTableNames(false, null, false);
-                } else {
-                    tableVector = rqConnection.listTableNames(false, modelName, false);
+                try {
+                    if ("全部".equals(modelName)) {
+                        tableVector = rqConnection.listTableNames(false, null, false);
+                    } else {
+                        tableVector = rqConnection.listTableNames(false, modelName, false);
+                    }
+                } finally {
+                    if( !rqConnection.isClosed() ) {
+                        rqConnection.close();
+                    }
                 }
 
                 List<String> tableNameList = new ArrayList<String>();
@@ -667,17 +686,17 @@ public class NGRDBManagerForFTP implements IDBManager {
 
         String  userIdFilter = getUserDataFilter(dataSourceName,schemaName,tableName,((com.ixrotor.ngr.data.managers.UserInfo) userIdentity).getUserID());
         if(!"".equals(userIdFilter.trim())){
-            tableFilters = tableFilters + userIdFilter + " and ";
+            tableFilters = tableFilters + "(" + userIdFilter + ") and ";
         }
         for(Integer roleId : ((com.ixrotor.ngr.data.managers.UserInfo) userIdentity).getRoleID()){
             String roleFilter = getRoleDataFilter(dataSourceName,schemaName,tableName,roleId);
             if(!"".equals(roleFilter.trim())){
-                tableFilters = tableFilters + roleFilter + " and ";
+                tableFilters = tableFilters + "(" + roleFilter + ") and ";
             }
         }
         String orgFilter = getOrgDataFilter(dataSourceName,schemaName,tableName,((com.ixrotor.ngr.data.managers.UserInfo) userIdentity).getOrgID());
         if(!"".equals(orgFilter.trim())){
-            tableFilters = tableFilters + orgFilter + " and ";
+            tableFilters = tableFilters + "(" + orgFilter + ") and ";
         }
         if(tableFilters.endsWith("and ")){
             tableFilters = tableFilters.substring(0,tableFilters.length() - 4);
