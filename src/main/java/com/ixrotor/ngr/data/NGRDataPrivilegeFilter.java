@@ -209,6 +209,7 @@ public class NGRDataPrivilegeFilter {
       // One connection serves every role query, and the loop stops at the first role that has a
       // denial row.
       dba = new DBAccess();
+      isHasPriv = roleIdList.isEmpty();
       for (int i = 0; i < roleIdList.size(); i++) {
         sql =
             "select * from t_role_datasource_privilege where  role_id=? and datasource_name=? and privilege_symbol = -1";
