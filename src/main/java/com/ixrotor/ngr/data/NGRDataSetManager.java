@@ -102,7 +102,7 @@ public class NGRDataSetManager implements IDataSetManager {
 			return subjectList;
 		} else {
 			List<String> newRlt = new ArrayList<String>();
-			for (int i = 0; i < rlt.size(); i++) {
+			for (int i = 0; rlt != null && i < rlt.size(); i++) {
 				String dsName = rlt.get(i);
 				newRlt.add(dsName);
 			}
@@ -117,24 +117,27 @@ public class NGRDataSetManager implements IDataSetManager {
 	private List<String> getPrivilegedDataSets(String dataSourceName,
 			UserInfo ui) {
 		DBAccess dba = new DBAccess();
-		String userID = ui.getUserId();
-		int orgID = User.getOrgFromUser(userID, dba); // 根据用户查询所属机构ID
-		int[] roleIDs = User.getRoleFromUser(userID, dba); // 根据用户查询角色ID
+		try {
+			String userID = ui != null ? ui.getUserId() : "";
+			int orgID = User.getOrgFromUser(userID, dba); // 根据用户查询所属机构ID
+			int[] roleIDs = User.getRoleFromUser(userID, dba); // 根据用户查询角色ID
 
-		// 根据用户/角色/机构查询授权的数据集
-		HashSet<String> dataSets = new HashSet<String>();
-		dataSets.addAll(queryUserDataSets(userID, dataSourceName, 1));
-		dataSets.addAll(queryOrgDataSets(orgID, dataSourceName, 1));
-		dataSets.addAll(queryRoleDataSets(roleIDs, dataSourceName, 1));
+			// 根据用户/角色/机构查询授权的数据集
+			HashSet<String> dataSets = new HashSet<String>();
+			dataSets.addAll(queryUserDataSets(userID, dataSourceName, 1));
+			dataSets.addAll(queryOrgDataSets(orgID, dataSourceName, 1));
+			dataSets.addAll(queryRoleDataSets(roleIDs, dataSourceName, 1));
 
-		// 根据用户/角色/机构查询明确取消的数据集
-		dataSets.removeAll(queryUserDataSets(userID, dataSourceName, -1));
-		dataSets.removeAll(queryOrgDataSets(orgID, dataSourceName, -1));
-		dataSets.removeAll(queryRoleDataSets(roleIDs, dataSourceName, -1));
+			// 根据用户/角色/机构查询明确取消的数据集
+			dataSets.removeAll(queryUserDataSets(userID, dataSourceName, -1));
+			dataSets.removeAll(queryOrgDataSets(orgID, dataSourceName, -1));
+			dataSets.removeAll(queryRoleDataSets(roleIDs, dataSourceName, -1));
 
-		dba.close();
-		List<String> rlt = new ArrayList<String>(dataSets);
-		return rlt;
+			List<String> rlt = new ArrayList<String>(dataSets);
+			return rlt;
+		} finally {
+			dba.close();
+		}
 	}
 
 	/**
@@ -164,6 +167,7 @@ public class NGRDataSetManager implements IDataSetManager {
 			}
 
 			/*********** 再从Sample读取子报表数据集，已有的不重复添加 ****************/
+			reader.close();
 			reader = new SampleDataReader();
 			// Sample files only add names not already found. An entry from the configured reader
 			// wins over a sample with the same name.
@@ -180,15 +184,15 @@ public class NGRDataSetManager implements IDataSetManager {
 					if (fileName.endsWith(XML_SUFFIX)) {
 						for (int j = 0; j < subjectList.size(); j++) {
 							String name = subjectList.get(j);
-							if (fileName.substring(fileName.indexOf(".") + 1,
+							if (fileName.substring(("subject_" + dataSourceName).length() + 1,
 									fileName.indexOf(XML_SUFFIX)).equals(name)) {
 								includeName = true;
 								break;
 							}
 						}
 						if (!includeName) {
-							subjectList.add(fileName.substring(fileName
-									.indexOf(".") + 1, fileName
+							subjectList.add(fileName.substring(("subject_"
+									+ dataSourceName).length() + 1, fileName
 									.indexOf(XML_SUFFIX)));
 						}
 					}
@@ -258,7 +262,7 @@ public class NGRDataSetManager implements IDataSetManager {
 			} else {
 				DataSet ds = DataSetTools.getDataSet(dataSourceName,
 						dataSetName, request, false, "-1", "-1");
-				String[] colTitle = ds.getColTitles();
+				String[] colTitle = ds != null ? ds.getColTitles() : null;
 				for (int i = 0; ds != null && i < ds.getColNames().length; i++) {
 					// The $$rowno column is skipped so it never shows as a field.
 					if (!"$$rowno".equals(ds.getColName(i))) {
@@ -321,9 +325,12 @@ public class NGRDataSetManager implements IDataSetManager {
 			if (is == null) {
 				return null;
 			}
-			info = DataSetFacotry.importXML(is);
-			if (is != null) {
-				is.close();
+			try {
+				info = DataSetFacotry.importXML(is);
+			} finally {
+				if (is != null) {
+					is.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -360,15 +367,15 @@ public class NGRDataSetManager implements IDataSetManager {
 	 */
 	private Collection<String> queryOrgDataSets(int orgID,
 			String dataSourceName, int priv) {
-		List rlt = null;
+		List rlt = new ArrayList();
 		try {
 			Organization org = new Organization(orgID);
 			String inherit = ReadConfInfo
 					.getPropery("conf_orgInherit");
 			// conf_orgInherit picks whether organization privileges are inherited. When no
 			// strategy gets loaded, queryDatasets throws, and this method logs it and returns
-			// null.
-			if ("1".endsWith(inherit)) { // 机构权限是否继承
+			// an empty list.
+			if ("1".equals(inherit)) { // 机构权限是否继承
 				org.loadStrategy(new InheritStrategy());
 			} else if ("0".equals(inherit)) {
 				org.loadStrategy(new UnInheritStrategy());
@@ -431,14 +438,14 @@ public class NGRDataSetManager implements IDataSetManager {
 	 */
 	private Collection<String> queryOrgFields(int orgID,
 			String dataSourceName, String dataSetName, int priv) {
-		List rlt = null;
+		List rlt = new ArrayList();
 		try {
 			Organization org = new Organization(orgID);
 			String inherit = ReadConfInfo
 					.getPropery("conf_orgInherit");
-			// Same strategy choice as queryOrgDataSets. Returns null when the strategy query
-			// throws.
-			if ("1".endsWith(inherit)) {
+			// Same strategy choice as queryOrgDataSets. Returns an empty list when the strategy
+			// query throws.
+			if ("1".equals(inherit)) {
 				org.loadStrategy(new InheritStrategy());
 			} else if ("0".equals(inherit)) {
 				org.loadStrategy(new UnInheritStrategy());
