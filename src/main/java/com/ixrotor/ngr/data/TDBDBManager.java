@@ -39,6 +39,7 @@ public class TDBDBManager implements IDBManager {
 	 */
 	public List<ColInfoBase> getDBFields(HttpServletRequest request) {
 		List<ColInfoBase> rlt = new ArrayList<ColInfoBase>();
+		RQConnection rqConnection = null;
 		try {
 			String dataSourceName = request.getParameter("dataSource");
 			// The container decodes query parameters as ISO-8859-1. Taking those bytes back and
@@ -81,7 +82,7 @@ public class TDBDBManager implements IDBManager {
 				// matches, dataSource is null and the NullPointerException is caught, giving an
 				// empty list.
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection rqConnection = dataSource.getARQConnect();
+				rqConnection = dataSource.getARQConnect();
 				rlt = this.getColInfoBases(rqConnection, modelName, dbTableName);
 				//keep only the authorized fields
 				List<ColInfoBase> rltTemp = new ArrayList<ColInfoBase>();
@@ -97,6 +98,8 @@ public class TDBDBManager implements IDBManager {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.closeRQConnection(rqConnection);
 		}
 		return rlt;
 	}
@@ -109,12 +112,13 @@ public class TDBDBManager implements IDBManager {
 	@SuppressWarnings("unchecked")
 	public List<String> getDBSchemas(HttpServletRequest request) {
 		List<String> rlt = new ArrayList<String>();
+		RQConnection rqConnection = null;
 		try {
 			String dataSourceName = request.getParameter("dataSource");
 			dataSourceName = new String(dataSourceName.getBytes("ISO-8859-1"), "UTF-8");
 			DataSource dataSource = this.getDataSource(dataSourceName);
 			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			RQConnection rqConnection = dataSource.getARQConnect();
+			rqConnection = dataSource.getARQConnect();
 			Vector schemaVector = rqConnection.listSchemas();
 			for (int i = 0; i < schemaVector.size(); i++) {
 				String schemaName = (String) schemaVector.get(i);
@@ -128,6 +132,8 @@ public class TDBDBManager implements IDBManager {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.closeRQConnection(rqConnection);
 		}
 		return rlt;
 	}
@@ -140,6 +146,7 @@ public class TDBDBManager implements IDBManager {
 	@SuppressWarnings("unchecked")
 	public List<NameAliasPair> getDBTables(HttpServletRequest request) {
 		List<NameAliasPair> rlt = new ArrayList<NameAliasPair>();
+		RQConnection rqConnection = null;
 		try {
 			String dataSourceName = request.getParameter("dataSource");
 			dataSourceName = new String(dataSourceName.getBytes("ISO-8859-1"), "UTF-8");
@@ -168,7 +175,7 @@ public class TDBDBManager implements IDBManager {
 
 				DataSource dataSource = this.getDataSource(dataSourceName);
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection rqConnection = dataSource.getARQConnect();
+				rqConnection = dataSource.getARQConnect();
 				Vector tableVector = null;
 				// "全部" lists tables with a null schema pattern instead of filtering by a schema.
 				if ("全部".equals(modelName)) {
@@ -188,6 +195,8 @@ public class TDBDBManager implements IDBManager {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.closeRQConnection(rqConnection);
 		}
 		return rlt;
 	}
@@ -563,6 +572,23 @@ public class TDBDBManager implements IDBManager {
 		}
 	}
 
+	/**
+	 * Closes the JDBC connection held by the RQConnection. A null argument is ignored and a
+	 * failed close is printed.
+	 */
+	private void closeRQConnection(RQConnection rqConnection) {
+		if (rqConnection != null) {
+			try {
+				Connection con = rqConnection.getConnection();
+				if (con != null) {
+					con.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	@Override
 	public String getTablesDataFilter(String dataSourceName, String schemaName, String tableName, UserIdentity userIdentity) throws Exception {
 		return null;
@@ -605,10 +631,11 @@ public class TDBDBManager implements IDBManager {
 		// column name the table exposes.
 		List<ColInfoBase> rlt = new ArrayList<ColInfoBase>();
 		List<String> authTableFieldList = new ArrayList<String>();
+		RQConnection rqConnection = null;
 		try {
 			DataSource dataSource = this.getDataSource(dataSourceName);
 			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			RQConnection rqConnection = dataSource.getARQConnect();
+			rqConnection = dataSource.getARQConnect();
 			rlt = this.getColInfoBases(rqConnection, schemaName, tableName);
 			for (ColInfoBase colInfoBase : rlt) {
 				String columnName = colInfoBase.getColName();
@@ -616,6 +643,8 @@ public class TDBDBManager implements IDBManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.closeRQConnection(rqConnection);
 		}
 		return authTableFieldList;
 	}
@@ -623,10 +652,11 @@ public class TDBDBManager implements IDBManager {
 	@Override
 	public List<String> getDBSchemas(HttpServletRequest request, String dataSourceName) {
 		List<String> rlt = new ArrayList<String>();
+		RQConnection rqConnection = null;
 		try {
 			DataSource dataSource = this.getDataSource(dataSourceName);
 			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			RQConnection rqConnection = dataSource.getARQConnect();
+			rqConnection = dataSource.getARQConnect();
 			Vector schemaVector = rqConnection.listSchemas();
 			for (int i = 0; i < schemaVector.size(); i++) {
 				String schemaName = (String) schemaVector.get(i);
@@ -637,6 +667,8 @@ public class TDBDBManager implements IDBManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.closeRQConnection(rqConnection);
 		}
 		return rlt;
 	}
@@ -646,10 +678,11 @@ public class TDBDBManager implements IDBManager {
 	public List<String> getDBTables(HttpServletRequest request,
 			String dataSourceName, String schemaName) {
 		List<String> tableNameList = new ArrayList<String>();
+		RQConnection rqConnection = null;
 		try {
 			DataSource dataSource = this.getDataSource(dataSourceName);
 			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			RQConnection rqConnection = dataSource.getARQConnect();
+			rqConnection = dataSource.getARQConnect();
 			Vector tableVector = null;
 			if ("全部".equals(schemaName)) {
 				tableVector = rqConnection.listTableNames(false, null, false);
@@ -662,6 +695,8 @@ public class TDBDBManager implements IDBManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.closeRQConnection(rqConnection);
 		}
 		return tableNameList;
 	}
