@@ -147,7 +147,7 @@ public class TDBDataSetManager implements IDataSetManager{
 					rlt.add(ds.getColInfo(i));
 			} else if ("complex_sql".equals(type)) {
 				String sql = root.getChild("sql").getText();
-				sql.replace("${macro1}", "");
+				sql = sql.replace("${macro1}", "");
 				CSQLDataSetConfig dscf = new CSQLDataSetConfig();
 				// Row range and listener class are set only when dataSetFactoryName is present;
 				// otherwise beginRow and endRow are ignored.
@@ -278,10 +278,15 @@ public class TDBDataSetManager implements IDataSetManager{
 						// One row per employee, with as many cells as there are columns. A row
 						// that lacks one of its valueK children throws, and the catch below ends
 						// the method.
-						values = new String[employee.size()][colLength];
+						int offset = values == null ? 0 : values.length;
+						String[][] merged = new String[offset + employee.size()][colLength];
+						if (offset > 0) {
+							System.arraycopy(values, 0, merged, 0, offset);
+						}
+						values = merged;
 						for (int j = 0; j < employee.size(); j++) {
 							for (int k = 0; k < colLength; k++) {
-								values[j][k] = employee.get(j).getChild("value" + k).getText();
+								values[offset + j][k] = employee.get(j).getChild("value" + k).getText();
 							}
 							builtinDataSetConfig.setValues(values);
 						}
@@ -683,10 +688,15 @@ public class TDBDataSetManager implements IDataSetManager{
 						builtinDataSetConfig.setColTypes(colTypes);
 					} else {
 						List<Element> employee = employees.get(i).getChildren("employee");
-						values = new String[employee.size()][colLength];
+						int offset = values == null ? 0 : values.length;
+						String[][] merged = new String[offset + employee.size()][colLength];
+						if (offset > 0) {
+							System.arraycopy(values, 0, merged, 0, offset);
+						}
+						values = merged;
 						for (int j = 0; j < employee.size(); j++) {
 							for (int k = 0; k < colLength; k++) {
-								values[j][k] = employee.get(j).getChild("value" + k).getText();
+								values[offset + j][k] = employee.get(j).getChild("value" + k).getText();
 							}
 							builtinDataSetConfig.setValues(values);
 						}
