@@ -41,12 +41,15 @@ public class TableRelationTreeGrid implements ITreeGrid {
 			e.printStackTrace();
 		}
 		if (dbMgr != null) {
-			List<String> relatedTables = dbMgr.getTableRelation(dsName, schema, table);
-			for (int i = 0; i < relatedTables.size(); i++) {
-				TreeGridNode node = createNode(table, relatedTables.get(i), relatedTables.get(i), level + 1);
-				nodes.add(node);
+			try {
+				List<String> relatedTables = dbMgr.getTableRelation(dsName, schema, table);
+				for (int i = 0; i < relatedTables.size(); i++) {
+					TreeGridNode node = createNode(table, relatedTables.get(i), relatedTables.get(i), level + 1);
+					nodes.add(node);
+				}
+			} finally {
+				dbMgr.release();
 			}
-			dbMgr.release();
 		}
 
 		return nodes;
@@ -62,8 +65,8 @@ public class TableRelationTreeGrid implements ITreeGrid {
 		List datas = new ArrayList();
 
 		// 这里注意列的顺序
-		datas.add("<span class='gridLeft'>" + data.split(",")[0] + "</span>");
-		datas.add("<span class='gridRight'><span class='selectSpan' onclick='selectTableSpan(this,\"" + nodeId + "\")'>选择</span>&nbsp;&nbsp;<button onclick='tableRelation(\"" + data.split(",")[0] + "\")'>添加关联表</button></span>");
+		datas.add("<span class='gridLeft'>" + escapeHtml(data.split(",")[0]) + "</span>");
+		datas.add("<span class='gridRight'><span class='selectSpan' onclick='selectTableSpan(this,\"" + escapeJs(nodeId) + "\")'>选择</span>&nbsp;&nbsp;<button onclick='tableRelation(\"" + escapeJs(data.split(",")[0]) + "\")'>添加关联表</button></span>");
 
 		node.setDataList(datas);
 		node.setExtend(false);
@@ -73,6 +76,22 @@ public class TableRelationTreeGrid implements ITreeGrid {
 		node.setLevel(level);
 		node.setNodeid(nodeId.split(",")[0]);
 		return node;
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	private static String escapeJs(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (Character.isLetterOrDigit(c) || c == '_' || c == '.') {
+				sb.append(c);
+			} else {
+				sb.append(String.format("\\u%04x", (int) c));
+			}
+		}
+		return sb.toString();
 	}
 
 }
