@@ -65,6 +65,7 @@ public class AboFileDataSetManager implements IDataSetManager {
 			document = saxBuilder.build(JdomMather.getFilePrefix() +PathUtils.getAppPhyPath() + NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + dataSetName + ".xml");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new ArrayList<String>();
 		}
 		Element dataset = document.getRootElement();
 		List<String> list = new ArrayList<String>();
@@ -107,7 +108,7 @@ public class AboFileDataSetManager implements IDataSetManager {
 				Element param = (Element) paramList.get(k);
 				String argName = param.getText();
 				if (argName.startsWith("@")) {
-					argName = argName.substring(1, argName.length() - 1);
+					argName = argName.substring(1);
 				}
 
 				csdsc.addParam(argName, Byte.parseByte(param.getAttributeValue("paramType")));
@@ -145,7 +146,7 @@ public class AboFileDataSetManager implements IDataSetManager {
 				Element param = (Element) paramList.get(k);
 				String argName = param.getText();
 				if (argName.startsWith("@")) {
-					argName = argName.substring(1, argName.length() - 1);
+					argName = argName.substring(1);
 				}
 				ctx.setParamValue(argName, param.getAttributeValue("defaultValue"));
 			}
@@ -161,11 +162,13 @@ public class AboFileDataSetManager implements IDataSetManager {
 
 	private DataSource loadDataSource(Element dataset) throws Exception {
 		IDBManager dbMgr = DataManagerUtils.newDBManager();
-
-		DataSource dataSrc = dbMgr.getDataSource(dataset.getAttributeValue("datasource"));
-		dataSrc.setPassword(PwdUtils.encrypt(dataSrc.getPassword()));
-
-		dbMgr.release();
+		DataSource dataSrc;
+		try {
+			dataSrc = dbMgr.getDataSource(dataset.getAttributeValue("datasource"));
+			dataSrc.setPassword(PwdUtils.encrypt(dataSrc.getPassword()));
+		} finally {
+			dbMgr.release();
+		}
 		return dataSrc;
 	}
 
@@ -191,12 +194,21 @@ public class AboFileDataSetManager implements IDataSetManager {
 		if (!isFileName(dataSourceName) || !isFileName(dataSetName)) {
 			return info;
 		}
+		InputStream is = null;
 		try {
 			String xmlPath = NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + dataSetName + ".xml";
-			InputStream is = openXmlStream(xmlPath);
+			is = openXmlStream(xmlPath);
 			info = DataSetFacotry.importXML(is);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return info;
 	}
@@ -222,7 +234,7 @@ public class AboFileDataSetManager implements IDataSetManager {
 			File f = flist[i];
 			String fname = f.getName();
 			if (fname.startsWith(dataSourceName + ".") && fname.endsWith(".xml")) {
-				String dsName = fname.substring(fname.indexOf(".") + 1, fname.lastIndexOf(".xml"));
+				String dsName = fname.substring(dataSourceName.length() + 1, fname.lastIndexOf(".xml"));
 				al.add(dsName);
 			}
 		}
@@ -244,6 +256,7 @@ public class AboFileDataSetManager implements IDataSetManager {
 			doc2 = sax2.build("file:///"+PathUtils.getAppRealPath()+"/mis2/dataManager/dsxml/fieldRelatedDataSet.xml");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return json.toString();
 		}
 		Element root = doc2.getRootElement();
 		java.util.List dss = root.getChildren("fielddisplay");
@@ -289,6 +302,7 @@ public class AboFileDataSetManager implements IDataSetManager {
 			document = saxBuilder.build(new InputStreamReader(is,"UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new ArrayList<ColInfoBase>();
 		}finally{
 			if (is !=null){
 				try {
