@@ -97,16 +97,24 @@ public class DMAliasManager implements IAliasManager {
      */
     private String queryAlias(String sql, String[] params, String defValue) {
         String alias = defValue;
+        ResultSet rs = null;
         try {
-            ResultSet rs = dbAccess.executeQuery(sql, Arrays.asList(params));
+            rs = dbAccess.executeQuery(sql, Arrays.asList(params));
             if (rs.next()) {
                 alias = rs.getString(1);
             }
-            rs.close();
         } catch (Exception e) {
             //出现异常，也返回默认值
             alias = defValue;
             e.printStackTrace();
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return alias;
     }
