@@ -39,13 +39,19 @@ public class DMDBManager implements IDBManager {
 			schemaName = null;
 		}
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
-		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 		try {
 			if(dataSource!=null){
+				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 				RQConnection localRQConnection =dataSource.getARQConnect();
-				Vector columnVector = localRQConnection.listColumnNames(tableName,schemaName);
-				for(int i=0; i<columnVector.size();i++) {
-					fields.add(columnVector.get(i).toString());
+				try {
+					Vector columnVector = localRQConnection.listColumnNames(tableName,schemaName);
+					for(int i=0; i<columnVector.size();i++) {
+						fields.add(columnVector.get(i).toString());
+					}
+				} finally {
+					if(!localRQConnection.isClosed()){
+						localRQConnection.close();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -64,10 +70,13 @@ public class DMDBManager implements IDBManager {
 			// PwdUtils.encrypt before connecting.
 			dataSrc.setPassword(PwdUtils.encrypt(dataSrc.getPassword()));
 			RQConnection rqConn = dataSrc.getARQConnect();
-			schemas.addAll(rqConn.listSchemas());
-			//为了提高系统的性能，一定要将申请的资源关闭归还
-			if(!rqConn.isClosed()){
-				rqConn.close();
+			try {
+				schemas.addAll(rqConn.listSchemas());
+			} finally {
+				//为了提高系统的性能，一定要将申请的资源关闭归还
+				if(!rqConn.isClosed()){
+					rqConn.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -85,7 +94,9 @@ public class DMDBManager implements IDBManager {
 		
 		HashSet<String> tables = new HashSet<>();
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
-		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+		if(dataSource!=null){
+			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+		}
 		try {
 			//数据源为OLAP时不查询表
 			if(dataSource!=null && !dataSource.isOLAP()){
@@ -115,16 +126,19 @@ public class DMDBManager implements IDBManager {
 			String[] params = new String[1];
 			params[0] = name;
 			ResultSet rs = dbAccess.executeQuery(sql, Arrays.asList(params));
-			if (rs.next()) {
-				String dsConfig = rs.getString("config");
-				//根据配置创建数据源对象
-				dataSrc = new MyDataSource(dsConfig);
-				// The name is taken from the row's name column after the config has been applied.
-				dataSrc.setName(rs.getString("name"));
-				//对密码进行解密
-				dataSrc.setPassword(PwdUtils.decrypt(dataSrc.getPassword()));
+			try {
+				if (rs.next()) {
+					String dsConfig = rs.getString("config");
+					//根据配置创建数据源对象
+					dataSrc = new MyDataSource(dsConfig);
+					// The name is taken from the row's name column after the config has been applied.
+					dataSrc.setName(rs.getString("name"));
+					//对密码进行解密
+					dataSrc.setPassword(PwdUtils.decrypt(dataSrc.getPassword()));
+				}
+			} finally {
+				rs.close();
 			}
-			rs.close();
 		} catch (Exception e) {
 			dataSrc = null;
 			GEZLoggerManager.log(MODULE_NAME,GEZLoggerManager.LOGLEVEL_ERROR,e.getMessage());
