@@ -81,6 +81,13 @@ public class DMDataSetManager implements IDataSetManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(idr != null)
 				idr.close();
 		}
@@ -188,15 +195,22 @@ public class DMDataSetManager implements IDataSetManager {
 	public DataSetInfo getDataSet(String dataSourceName, String dataSetName) {
 		IDataReader reader = IOManagerUtils.getReader();
 		DataSetInfo info = null;		
+		InputStream is = null;
 		try {
-			InputStream is = reader.getInputStream(getDataSetFilePath(dataSourceName, dataSetName));
+			is = reader.getInputStream(getDataSetFilePath(dataSourceName, dataSetName));
 			if(is == null) return null;
 			info = DataSetFacotry.importXML(is);
-			if(is != null)
-				is.close();
-			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			reader.close();
 		}
 		return info;
 	}
@@ -231,7 +245,7 @@ public class DMDataSetManager implements IDataSetManager {
 						// A file with only one dot fails here and is skipped after logging. For
 						// example, with "ds1.xml" the start index is 4 and the end index is 3, so
 						// substring throws.
-						dsName = fileName.substring(fileName.indexOf(".")+1, fileName.lastIndexOf(XML_SUFFIX));
+						dsName = fileName.substring(dataSourceName.length()+1, fileName.lastIndexOf(XML_SUFFIX));
 						al.add(dsName);
 					}catch(Exception e){
 						Logger.error("数据集文件名称异常:["+dsName+"]");
@@ -268,6 +282,7 @@ public class DMDataSetManager implements IDataSetManager {
 			doc2 = sax2.build("file:///" + PathUtils.getAppRealPath() + "/mis2/dataManager/dsxml/fieldRelatedDataSet.xml");
         } catch (Exception e) {
         	e.printStackTrace();
+        	return json.toString();
         }
         Element root = doc2.getRootElement();// 获得根元素
 		List dss = root.getChildren("fielddisplay");// 取得根元素下的fielddisplay子元素列表
@@ -308,6 +323,7 @@ public class DMDataSetManager implements IDataSetManager {
 			this.document = this.saxBuilder.build(new InputStreamReader(is, "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new ArrayList<ColInfoBase>();
 		} finally{
 			if(is != null){
 				try {
@@ -445,10 +461,15 @@ public class DMDataSetManager implements IDataSetManager {
 	        	}
         	}else{
 	        	List<Element> employee = employees.get(i).getChildren("employee");
-	        	values = new String[employee.size()][colLength];
+	        	int offset = values == null ? 0 : values.length;
+	        	String[][] merged = new String[offset + employee.size()][colLength];
+	        	if (offset > 0) {
+	        		System.arraycopy(values, 0, merged, 0, offset);
+	        	}
+	        	values = merged;
 	        	for(int j=0;j<employee.size();j++){
 	        		for(int k=0;k<colLength;k++){
-	        			values[j][k] = employee.get(j).getChild("value"+k).getText();
+	        			values[offset + j][k] = employee.get(j).getChild("value"+k).getText();
 	        		}
 	        	}
         	}
@@ -509,10 +530,9 @@ public class DMDataSetManager implements IDataSetManager {
            for (int k = 0; (paramList != null) && (k < paramList.size()); k++) {
               Element param = (Element)paramList.get(k);
               String argName = param.getText();
-              // For text starting with "@", drops the first and the last character. For example,
-              // "@arg1#" becomes "arg1".
+              // A leading "@" is dropped, so "@arg1" becomes "arg1".
               if (argName.startsWith("@")) {
-                 argName = argName.substring(1, argName.length() - 1);
+                 argName = argName.substring(1);
               }
               paramNames[k] = argName;
               paramValues[k] = param.getAttributeValue("defaultValue");
