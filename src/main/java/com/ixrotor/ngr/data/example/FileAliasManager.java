@@ -59,9 +59,9 @@ public class FileAliasManager implements IAliasManager{
 	
 	// 从alias.properties中查找别名，找不到时返回原名
 	private String getAliasFromProperties(String srcName){
-		// If the file cannot be read, the empty string is returned, since value becomes null only
-		// when the key is absent.
-		String value = "";
+		// If the file cannot be read, value stays null and the original name is returned, as when
+		// the key is absent.
+		String value = null;
 		String filePath = PathUtils.getAppRealPath();
 		Properties props = new Properties();
 		FileInputStream fis = null;
