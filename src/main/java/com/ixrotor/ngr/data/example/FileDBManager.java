@@ -61,6 +61,14 @@ public class FileDBManager implements IDBManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			if (con != null) {
+				try {
+					con.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return results;
 	}
@@ -77,6 +85,14 @@ public class FileDBManager implements IDBManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			if (con != null) {
+				try {
+					con.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return results;
 	}
@@ -97,6 +113,14 @@ public class FileDBManager implements IDBManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			if (con != null) {
+				try {
+					con.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return results;
 	}
@@ -111,7 +135,7 @@ public class FileDBManager implements IDBManager {
 		Iterator iter = eles.iterator();
 		while (iter.hasNext()) {
 			Element ele = (Element) iter.next();
-			if (ele.getAttributeValue("name").equals(name)) {
+			if (ele.getAttributeValue("name") != null && ele.getAttributeValue("name").equals(name)) {
 				result = new DataSource();
 
 				result.setClientCharset(ele.getAttributeValue("clientCharset"));
