@@ -39,6 +39,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -96,9 +97,9 @@ public class FileDataSetManager implements IDataSetManager {
 			document = saxBuilder.build(JdomMather.getFilePrefix()+PathUtils.getAppRealPath()+ "/mis2/dataManager/xml/"+ fileName);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new ArrayList<String>();
 		}
-		// If parsing failed, document still holds the previous call's tree, or null on the first
-		// call.
+		// Parsing succeeded, so document holds this call's tree.
 		Element dataset = document.getRootElement();
 		List<String> list = new ArrayList<String>();
 		String dsType = dataset.getAttributeValue("type");
@@ -223,13 +224,13 @@ public class FileDataSetManager implements IDataSetManager {
 				          result1=Variant2.getValue(expression.calculate(ctx,false),false,false);
 				        }catch(Exception e){
 				          e.printStackTrace();
+				          throw new RuntimeException(e);
 				        }
 				        macroValue = result1.toString();
 				    }
 				// Both arguments go through regex handling. The macro name is a pattern, so "cond"
-				// replaces "${cond}". In the value, '$' and '\' are read as group references and
-				// escapes.
-				csdsc.setSQL(csdsc.getSQL().replaceAll("\\$\\{" + macroName + "\\}", macroValue));
+				// replaces "${cond}". The value is quoted, so '$' and '\' are inserted literally.
+				csdsc.setSQL(csdsc.getSQL().replaceAll("\\$\\{" + macroName + "\\}", Matcher.quoteReplacement(macroValue)));
 				ctx.setMacroValue(macroName, macroValue);
 			}
 		}
@@ -270,12 +271,15 @@ public class FileDataSetManager implements IDataSetManager {
 	 */
 	private DataSource getDataSource(Element dataset) throws Exception {
 		IDBManager dbMgr = DataManagerUtils.newDBManager();
-		DataSource dataSrc = dbMgr.getDataSource(dataset.getAttributeValue("datasource"));
-		// The password is passed through PwdUtils.encrypt before the DataSource goes into the
-		// Context. The manager is released only after the data source has been read.
-		dataSrc.setPassword(PwdUtils.encrypt(dataSrc.getPassword()));
-		dbMgr.release();
-		return dataSrc;
+		try {
+			DataSource dataSrc = dbMgr.getDataSource(dataset.getAttributeValue("datasource"));
+			// The password is passed through PwdUtils.encrypt before the DataSource goes into the
+			// Context. The manager is released only after the data source has been read.
+			dataSrc.setPassword(PwdUtils.encrypt(dataSrc.getPassword()));
+			return dataSrc;
+		} finally {
+			dbMgr.release();
+		}
 	}
 	private List<String> getSqlFieldNames(Element dataset) {
 		List<String> list = new ArrayList<String>();		
@@ -297,14 +301,23 @@ public class FileDataSetManager implements IDataSetManager {
 	@Override
 	public DataSetInfo getDataSet(String dataSourceName, String dataSetName) {
 		DataSetInfo info = null;
+		InputStream is = null;
 		try {
 			// Returns null when the file cannot be opened or imported. In that case openXmlStream
 			// passes null on to importXML.
 			String xmlPath = NGRPathUtils.getDataSetXMLFilePath()+ dataSetFileName(dataSourceName, dataSetName);
-			InputStream is = openXmlStream(xmlPath);
+			is = openXmlStream(xmlPath);
 			info = DataSetFacotry.importXML(is);
 		}catch(Exception e) {
 			e.printStackTrace();
+		}finally{
+			if (null != is) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return info;
 	}
@@ -340,9 +353,8 @@ public class FileDataSetManager implements IDataSetManager {
 			String fname = f.getName();
 			// The trailing dot in the prefix stops source "ds1" from matching "ds10.emp.xml".
 			if(fname.startsWith(dataSourceName+".") &&fname.endsWith(".xml")){
-				// "ds1.emp.xml" yields "emp". The cut starts at the first dot, so a source name
-				// that contains a dot leaves part of itself in the result.
-				String dsName = fname.substring(fname.indexOf(".")+1,fname.lastIndexOf(".xml"));
+				// "ds1.emp.xml" yields "emp". The cut starts right after the source name and its dot.
+				String dsName = fname.substring(dataSourceName.length()+1,fname.lastIndexOf(".xml"));
 				al.add(dsName);
 			}
 		}
@@ -367,6 +379,7 @@ public class FileDataSetManager implements IDataSetManager {
 			document = saxBuilder.build(new InputStreamReader(is,"UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new ArrayList<ColInfoBase>();
 		}finally{
 			if (null != is) {
 				try {
@@ -581,10 +594,15 @@ public class FileDataSetManager implements IDataSetManager {
 				List<Element> employee = employees.get(i).getChildren("employee");
 				// Each row needs children value0 up to value(n-1), where n is the column count.
 				// With 2 columns that is value0 and value1.
-				values = new String[employee.size()][colLength];
+				int offset = values == null ? 0 : values.length;
+				String[][] merged = new String[offset + employee.size()][colLength];
+				if (offset > 0) {
+					System.arraycopy(values, 0, merged, 0, offset);
+				}
+				values = merged;
 				for(int j=0;j<employee.size();j++){
 					for(int k=0; k<colLength;k++){
-						 values[j][k] = employee.get(j).getChild("value" + k).getText();
+						 values[offset + j][k] = employee.get(j).getChild("value" + k).getText();
 					}
 				}
 			}
@@ -713,10 +731,11 @@ public class FileDataSetManager implements IDataSetManager {
 		disableExternalEntities(sax2);
 		Document doc2 = null;
 		try {
-			// If this file cannot be parsed, doc2 stays null.
+			// If this file cannot be parsed, an empty string is returned.
 			doc2 = sax2.build("file:///"+PathUtils.getAppRealPath()+"/mis2/dataManager/dsxml/fieldRelatedDataSet.xml");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 		Element root = doc2.getRootElement();
 		List dss = root.getChildren("fielddisplay");
