@@ -64,7 +64,7 @@ public class DBManager {
 		//获取个人数据权限表达式
 		String userf = DBManager.getUserDataFilter(datasourcename, schemaname, tablename, ((UserInfo)user).getUserID());
 		if(!"".equals(userf.trim())){
-			result += userf+" and ";
+			result += "("+userf+") and ";
 		}
 		//获取角色权限表达式
 		List roleIds = ((UserInfo)user).getRoleID();
@@ -72,15 +72,15 @@ public class DBManager {
 			int roleid = (Integer)iterator.next();
 			String rolef = DBManager.getRoleDataFilter(datasourcename, schemaname, tablename, roleid);
 			if(!"".equals(rolef.trim())){
-				result += rolef+" and ";
+				result += "("+rolef+") and ";
 			}
 		}
 		//获取组织权限表达式
 		String orgf = DBManager.getOrgDataFilter(datasourcename, schemaname, tablename, ((UserInfo)user).getOrgID());
 		if(!"".equals(orgf.trim())){
-			result += orgf+" and ";
+			result += "("+orgf+") and ";
 		}
-		// Drops only the trailing and, leaving its space: "a=1 and b=2 and " becomes "a=1 and b=2
+		// Drops only the trailing and, leaving its space: "(a=1) and (b=2) and " becomes "(a=1) and (b=2)
 		// ".
 		if(result.endsWith("and ")){
 			result = result.substring(0, result.length()-4);
@@ -186,13 +186,16 @@ public class DBManager {
 		params.add(dataSourceName);
 		params.add(modelName);
 		params.add(tableName);
+		ResultSet rs = null;
 		try {
-			ResultSet rs = dba.executeQuery(sql, params);
+			rs = dba.executeQuery(sql, params);
 			if(rs.next()){
 				result = true;
 			}
 		} catch (Exception e) {
 			result= false;
+		}finally{
+			close(dba, null, rs);
 		}
 		return result;
 	}
