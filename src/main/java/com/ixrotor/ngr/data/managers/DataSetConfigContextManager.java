@@ -74,7 +74,7 @@ public class DataSetConfigContextManager{
 		dscc.setClientCharset(dataSource.getClientCharset());
 		dscc.setDBCharset(dataSource.getDBCharset());
 		dscc.setNeedTranContent(dataSource.getNeedTranContent());
-		dscc.setNeedTranSentence(dataSource.getNeedTranContent());
+		dscc.setNeedTranSentence(dataSource.getNeedTranSentence());
 		return dscc;
 	}
 	
