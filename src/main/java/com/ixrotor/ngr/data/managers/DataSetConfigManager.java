@@ -427,10 +427,15 @@ public class DataSetConfigManager {
 				}
 			}else{
 				List<Element> employee = employees.get(i).getChildren("employee");
-				values=new String[employee.size()][colLength];
+				int offset = values == null ? 0 : values.length;
+				String[][] merged = new String[offset + employee.size()][colLength];
+				if (offset > 0) {
+					System.arraycopy(values, 0, merged, 0, offset);
+				}
+				values = merged;
 				for(int j=0;j<employee.size();j++){
 					for(int k=0;k<colLength;k++){
-						values[j][k]=employee.get(j).getChild("value"+k).getText();
+						values[offset+j][k]=employee.get(j).getChild("value"+k).getText();
 					}
 				}
 			}
@@ -490,8 +495,8 @@ public class DataSetConfigManager {
 	}
 	
 	/**
-	 * Any existing file is truncated. Failures inside the try are printed and not rethrown. Only
-	 * failures from close() propagate to the caller.
+	 * Any existing file is truncated. Failures inside the try are rethrown as IOException, and
+	 * failures from close() also propagate to the caller.
 	 */
 	private static void writeContentToFile(String content, String realPath) throws IOException {
 		File file = new File(realPath);
@@ -503,7 +508,7 @@ public class DataSetConfigManager {
 			buff.write(content.getBytes("UTF-8"));
 			buff.flush();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException("Failed to write dataset file: " + realPath, e);
 		} finally {
 			if (buff != null) {
 				buff.close();
@@ -593,7 +598,7 @@ public class DataSetConfigManager {
 					List orders = table.getChildren("order");
 					for (int f = 0; f < orders.size(); f++) {
 						Element order = (Element) orders.get(f);
-						sqlOrder += order.getAttributeValue("field") + " " + order.getAttributeValue("mode") + ",";
+						sqlOrder += order.getAttributeValue("field") + " " + order.getAttributeValue("mode", "") + ",";
 					}
 				}
 			}
