@@ -413,7 +413,14 @@ public class DataSetManager {
 		try {
 			dba = new DBAccess();
 			List params = new ArrayList();
-			if("".equals(getDataSetFieldShowValue(dataSourceName, dataSetName, columnName))){
+			List keys = new ArrayList();
+			keys.add(dataSourceName);
+			keys.add(dataSetName);
+			keys.add(columnName);
+			ResultSet rs = dba.executeQuery("select * from rt_ngr_dsfielddisplay where DataSource_Name = ? and DataSet_Name = ? and Column_Name = ?", keys);
+			boolean exists = rs.next();
+			rs.close();
+			if(!exists){
 				sql = "insert into rt_ngr_dsfielddisplay(DataSource_Name,DataSet_Name,Display_Type,Display_Define,Display_ReferDataSet,Column_Name,editor,editorArg,editorConfig,editorConfigArg) values(?,?,?,?,?,?,?,?,?,?)";
 				params.add(dataSourceName);
 				params.add(dataSetName);
@@ -805,7 +812,7 @@ public class DataSetManager {
 				for (int f = 0; f < orders.size(); f++) {
 					Element order = (Element) orders.get(f);
 					sqlOrder = sqlOrder + order.getAttributeValue("field") + " "
-							+ order.getAttributeValue("mode") + ",";
+							+ order.getAttributeValue("mode", "") + ",";
 				}
 			}
 		}
@@ -1265,7 +1272,13 @@ public class DataSetManager {
 				 modelName=null;
 			}
 			
-			List<String> tables = dbMgr.getDBTables(req, dataSourceName, modelName);
+			List<String> tables;
+			try {
+				tables = dbMgr.getDBTables(req, dataSourceName, modelName);
+			} catch (Exception e) {
+				dbMgr.release();
+				throw e;
+			}
 			
 			try{
 				dba=new DBAccess();
@@ -1341,7 +1354,7 @@ public class DataSetManager {
 			JSONObject obj = new JSONObject();
 			obj.put("seqid", i);
 			obj.put("argName", buildSelectOptions(tables,rs.getString("relatedTable"),i,"relatedTable",rs.getString("tablename")));
-			obj.put("argDescription", "<input type=\"text\" style=\"width:100%;height:100%\" id=\"exp"+i+"\" onblur=\"modifyRelation("+i+")\" value='"+rs.getString("exp")+"' />");
+			obj.put("argDescription", "<input type=\"text\" style=\"width:100%;height:100%\" id=\"exp"+i+"\" onblur=\"modifyRelation("+i+")\" value='"+escapeHtml(rs.getString("exp"))+"' />");
 			obj.put("dateType", buildSelectOptions(refTypes,rs.getString("refType"),i,"refType",rs.getString("tablename")));
 			obj.put("argType", "<a style=\"cursor: pointer\" onclick='deleteRelation("+i+")'><font style=\"font-size:13;color:#DB0000;\">删除</font> </a>");
 			obj.put("rid", rs.getInt("rid"));
@@ -1350,6 +1363,10 @@ public class DataSetManager {
 		}
 		
 		return jsonArray;
+	}
+	
+	private static String escapeHtml(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	private static String buildSelectOptions(List tables,String relatedTable,int seqid, String type,String tablename) {
