@@ -108,9 +108,9 @@ public class DataSetTools {
 		if("true".equals(saveConfig)){
 			rlt = writeDataSetFile(request);
 			
-			rlt = saveDataSetConfig(request, modifyFlag, new StringBuffer());
-			rlt = saveMacroInfo(request);
-			rlt = saveCommonQueryInfo(request);
+			rlt &= saveDataSetConfig(request, modifyFlag, new StringBuffer());
+			rlt &= saveMacroInfo(request);
+			rlt &= saveCommonQueryInfo(request);
 		}
 		return rlt;
 	}
@@ -508,7 +508,7 @@ public class DataSetTools {
 	            StringBuffer sb = new StringBuffer();
 	            String lineTxt = null;
 	            while((lineTxt = bufferedReader.readLine()) != null){
-	            	sb.append(lineTxt);
+	            	sb.append(lineTxt).append(System.getProperty("line.separator"));
 	            }
 	            
 		        rlt.setText(sb.toString());
@@ -560,7 +560,8 @@ public class DataSetTools {
 		String rlt = "";
 		for(int i = 0; i < pmd.getParamCount(); i++){
 			String reportParamName = pmd.getParam(i).getParamName();
-			if(paramExp.indexOf(reportParamName) == -1){
+			if(!Pattern.compile("(?<![\\w\\u4e00-\\u9fa5])" + Pattern.quote(reportParamName)
+					+ "(?![\\w\\u4e00-\\u9fa5])").matcher(paramExp).find()){
 				continue;
 			}else{
 				Element parameterElement = new Element("parameter");
@@ -932,7 +933,7 @@ public class DataSetTools {
 				String paramName = sdsc.getParamExp(index);
 				
 				String paramValue = (String)ctx.getParamValue(paramName);
-				ctx.setParamValue(paramName, "%" + paramValue + "%");
+				ctx.setParamValue(paramName, "%" + nullToEmpty(paramValue) + "%");
 			}
 		}
 	}
@@ -1134,7 +1135,7 @@ public class DataSetTools {
 				String value = macroMap.get(key);
 				
 				//实现${}的替换
-				sql = sql.replaceAll("\\$\\{" + key + "\\}", value);
+				sql = sql.replace("${" + key + "}", value);
 			}
 		}
 		temp.setSQL(sql);
@@ -1359,7 +1360,7 @@ public class DataSetTools {
 			rlt.setAttribute("dataType", "" + dataType);
 			rlt.setAttribute("field", "" + colName);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw e;
 		}finally{
 			aliasMgr.release();
 		}
