@@ -61,6 +61,7 @@ public class DataSourceManager {
 		} catch (Exception e) {
 			dba.close();
 			e.printStackTrace();
+			throw e;
 		} finally {
 			close(dba, ps, rs);
 		}
@@ -131,7 +132,7 @@ public class DataSourceManager {
 		} finally {
 			// rlt becomes true only when every delete finished without an exception. Exceptions
 			// are not caught here and reach the caller.
-			close(dba, pstmt, null);
+			close(dba, pstmt, rs);
 		}
 		return rlt;
 	}
@@ -467,6 +468,13 @@ public class DataSourceManager {
 			return null;
 		} finally {
 			close(dba, pstmt, rs);
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return dbtlist;
 	}
@@ -802,9 +810,13 @@ public class DataSourceManager {
 			params2.add(oldDataSourceName);
 			dba.executeUpdate(sql, params2);
 			// 更新datasource到全局监控中
+			if (!dataSource.getName().equals(oldDataSourceName)) {
+				DataSourceManager2.removeDataSourceFromGlobalConext(oldDataSourceName);
+			}
 			DataSourceManager2.addDataSourceToGlobalConext(dataSource);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			close(dba, pstmt, rs);
 		}
@@ -834,6 +846,7 @@ public class DataSourceManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			close(dba, pstmt, null);
 		}
@@ -1223,6 +1236,7 @@ public class DataSourceManager {
 			dba.executeUpdate(sql, params);
 		} catch (Exception e) {
 			e.printStackTrace();
+			num = 0;
 		} finally {
 			if (dba != null) {
 				dba.close();
