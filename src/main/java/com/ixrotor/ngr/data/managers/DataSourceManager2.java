@@ -35,6 +35,7 @@ public class DataSourceManager2 {
         } catch (Exception e) {
             dba.close();
             e.printStackTrace();
+            throw e;
         } finally {
             close(dba, ps, rs);
         }
@@ -85,7 +86,7 @@ public class DataSourceManager2 {
             }
             rlt = true;
         } finally {
-            close(dba, pstmt, null);
+            close(dba, pstmt, rs);
         }
         return rlt;
     }
@@ -548,6 +549,7 @@ public class DataSourceManager2 {
             dba.executeUpdate(sql, sqlparams);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             close(dba, pstmt, rs);
         }
@@ -567,6 +569,7 @@ public class DataSourceManager2 {
             dba.executeUpdate(sql, sqlparams);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             close(dba, pstmt, null);
         }
@@ -593,6 +596,7 @@ public class DataSourceManager2 {
             sql = "select * from t_dataset where dataset_name = ?";
             List sqlparams2 = new ArrayList();
             sqlparams2.add(name);
+            rs.close();
             rs = dba.executeQuery(sql, sqlparams2);
             if (rs.next()) {
                 rlt = true;
