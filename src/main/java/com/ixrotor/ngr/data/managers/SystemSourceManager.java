@@ -39,29 +39,37 @@ public class SystemSourceManager {
 		String jndiPrefix = (String)SourceUtil.loadReportConfig().get("JNDIPrefix");
 		GEZLoggerManager.log("数据管理模块", GEZLoggerManager.LOGLEVEL_DEBUG, "jndiPrefix：" + jndiPrefix);
 		Context context = new InitialContext();
-		NamingEnumeration<NameClassPair> results = context.list(jndiPrefix);
-		List<String> datasourceList = new ArrayList<String>();
-		JSONObject obj = new JSONObject();
-		// This lookup runs before the loop. If sys_datasourceName cannot be resolved, the call
-		// throws NullPointerException before any name is listed.
-		DataSource nowSource = getCurrentDataSource();
-		while (results.hasMore()) {
-			NameClassPair nc = (NameClassPair)results.next();
-			String jndiDatasourceName = nc.getName();
-			GEZLoggerManager.log("数据管理模块", GEZLoggerManager.LOGLEVEL_DEBUG, "jndiDatasourceName：" + jndiDatasourceName);
-			DataSource tempSource = findDataSource(jndiDatasourceName);
-			GEZLoggerManager.log("数据管理模块", GEZLoggerManager.LOGLEVEL_DEBUG, "tempSource：" + tempSource);
-			if (tempSource != null) {
-				datasourceList.add(jndiDatasourceName);
+		NamingEnumeration<NameClassPair> results = null;
+		try {
+			results = context.list(jndiPrefix);
+			List<String> datasourceList = new ArrayList<String>();
+			JSONObject obj = new JSONObject();
+			// This lookup runs before the loop. If sys_datasourceName cannot be resolved, the call
+			// throws NullPointerException before any name is listed.
+			DataSource nowSource = getCurrentDataSource();
+			while (results.hasMore()) {
+				NameClassPair nc = (NameClassPair)results.next();
+				String jndiDatasourceName = nc.getName();
+				GEZLoggerManager.log("数据管理模块", GEZLoggerManager.LOGLEVEL_DEBUG, "jndiDatasourceName：" + jndiDatasourceName);
+				DataSource tempSource = findDataSource(jndiDatasourceName);
+				GEZLoggerManager.log("数据管理模块", GEZLoggerManager.LOGLEVEL_DEBUG, "tempSource：" + tempSource);
+				if (tempSource != null) {
+					datasourceList.add(jndiDatasourceName);
+				}
 			}
+			int size = datasourceList.size();
+			GEZLoggerManager.log("数据管理模块", GEZLoggerManager.LOGLEVEL_DEBUG, "数据源个数：" + size);
+			String[] sourceArray = new String[size];
+			sourceArray = (String[])datasourceList.toArray(sourceArray);
+			obj.put("nowUseSource", nowSource.getName());
+			obj.put("sourceList", sourceArray);
+			return obj;
+		} finally {
+			if (results != null) {
+				results.close();
+			}
+			context.close();
 		}
-		int size = datasourceList.size();
-		GEZLoggerManager.log("数据管理模块", GEZLoggerManager.LOGLEVEL_DEBUG, "数据源个数：" + size);
-		String[] sourceArray = new String[size];
-		sourceArray = (String[])datasourceList.toArray(sourceArray);
-		obj.put("nowUseSource", nowSource.getName());
-		obj.put("sourceList", sourceArray);
-		return obj;
 	}
 
 	/**
@@ -100,12 +108,22 @@ public class SystemSourceManager {
     	Element sysDatasourceNameEle = basicInfoEle.getChild("sys_datasourceName");
     	sysDatasourceNameEle.setAttribute("value", changeDbName);
     	XMLOutputter xo = new XMLOutputter();
+    	FileOutputStream out = null;
     	try {
-			xo.output(doc, new FileOutputStream(configPath));
+			out = new FileOutputStream(configPath);
+			xo.output(doc, out);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
