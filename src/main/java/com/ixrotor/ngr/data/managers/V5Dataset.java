@@ -160,8 +160,8 @@ public abstract class V5Dataset {
 	private Element createFieldStructure(String colName, byte dataType, String dataSourceName) throws Exception {
 		Element rlt = new Element("fieldStructure");
 		IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
-		// If the alias lookup throws, the element is returned with no attributes instead of
-		// failing the save. release runs either way.
+		// If the alias lookup throws, the exception is passed on and fails the save. release
+		// runs either way.
 		try {
 			String dataSetAlias = aliasMgr.getDataSetAlias(dataSourceName, colName, AliasManager.getInstance().getDefAlias());
 			// A missing alias becomes an empty string, so the attribute is always present.
@@ -169,7 +169,7 @@ public abstract class V5Dataset {
 			rlt.setAttribute("dataType", "" + dataType);
 			rlt.setAttribute("field", "" + colName);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}finally {
 			aliasMgr.release();
 		}
