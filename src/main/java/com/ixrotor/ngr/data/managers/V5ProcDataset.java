@@ -16,7 +16,7 @@ public class V5ProcDataset extends V5Dataset {
 			throws Exception {
 		boolean flag = true;
 		flag &= saveDataSetConfig(datasourceName, datasetName, datasetType, content, updateDataset);
-		return false;
+		return flag;
 	}
 
 }
