@@ -241,7 +241,7 @@ public class DataSetFacotry {
 			Element order = (Element) nodes.get(i);
 			String field = order.getAttributeValue("field");
 			String mode = order.getAttributeValue("mode");
-			orders.add(field + " " + mode);
+			orders.add(mode == null ? field : field + " " + mode);
 		}
 	}
 
@@ -349,6 +349,14 @@ public class DataSetFacotry {
 		info.setConfig(dsc);
 		info.setType((byte) 5);
 		parseParams(node, info);
+		Element paramsNode = node.getChild("parameters");
+		if (paramsNode != null) {
+			for (Object obj : paramsNode.getChildren("parameter")) {
+				if (isParamNode((Element) obj)) {
+					addParamToConfig(dsc, (Element) obj);
+				}
+			}
+		}
 		return info;
 	}
 
@@ -413,7 +421,7 @@ public class DataSetFacotry {
 			}
 			dsc.setColNames(colNames);
 			dsc.setColTypes(colTypes);
-			Element colValue = list.get(1);
+			Element colValue = list.size() > 1 ? list.get(1) : new Element("values");
 			List<Element> fieldValueList = colValue.getChildren();
 			int valueCount = 0;
 			if (fieldValueList != null) {
@@ -536,7 +544,7 @@ public class DataSetFacotry {
 	private static DataSetInfo parseExcelDataSet(Element node) {
 		DataSetInfo info = new DataSetInfo();
 		CustomDataSetConfig dsc = new CustomDataSetConfig();
-		dsc.setFactoryClass("com.ixrotor.impl.dataset.ExcelDataSet.class");
+		dsc.setFactoryClass("com.ixrotor.impl.dataset.ExcelDataSet");
 		// add the parameters
 		Element paramsNode = node.getChild("parameters");
 		if (paramsNode != null) {
@@ -667,7 +675,8 @@ public class DataSetFacotry {
 					(byte) 0);
 		} else if (config instanceof ProcDataSetConfig) {
 			((ProcDataSetConfig) config).addParam(node.getText().substring(1),
-					(byte) 0, (byte) 0, null);
+					Byte.parseByte(node.getAttributeValue("type")),
+					Byte.parseByte(node.getAttributeValue("paramMode")), node.getAttributeValue("outPutName"));
 		}
 	}
 }
