@@ -90,6 +90,10 @@ public class ExcelParseUtil {
 				break;
 			// 统计值的结果为数值，因此要加上对数值的解析。
 			case Cell.CELL_TYPE_FORMULA:
+				if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+					rlt = cell.getRichStringCellValue().getString().trim();
+					break;
+				}
 				double num = cell.getNumericCellValue();
 				rlt = num + "";
 				break;
@@ -126,9 +130,9 @@ public class ExcelParseUtil {
 			Workbook wb = getWorkBook(fileIn, file.getName());
 			Sheet sheet = wb.getSheetAt(sheetNum);
 
-			// Rows are read by absolute index from 0 to rowCount - 1. If the first row is 2 and
-			// the last is 5, rowCount is 4 and rows 0 to 3 are read.
-			rowCount = sheet.getLastRowNum() - sheet.getFirstRowNum() + 1;
+			// Rows are read by absolute index from 0 to rowCount - 1. If the last row is 5,
+			// rowCount is 6 and rows 0 to 5 are read; a row that does not exist gives an empty list.
+			rowCount = sheet.getLastRowNum() + 1;
 			ArrayList<String> cellValueList = null;
 			Row row = null;
 			Cell cell = null;
@@ -137,6 +141,10 @@ public class ExcelParseUtil {
 			for (int i = 0; i < rowCount; i++) {
 				cellValueList = new ArrayList<String>();
 				row = sheet.getRow(i);
+				if (row == null) {
+					cellMap.put(i, cellValueList);
+					continue;
+				}
 				// Columns are also read from index 0. Cells B through E give 5 - 1 = 4, so columns
 				// 0 to 3 are read.
 				int colCount = row.getLastCellNum() - row.getFirstCellNum();
@@ -207,7 +215,7 @@ public class ExcelParseUtil {
 			colCellValueList = new ArrayList<String>();
 			for (int i = startRow; i <= endRowNum; i++) {
 				row = sheet.getRow(i);
-				cell = row.getCell(colIndex);
+				cell = row == null ? null : row.getCell(colIndex);
 				colCellValueList.add(getCellText(cell));
 			}
 		} catch (FileNotFoundException e) {
@@ -256,7 +264,7 @@ public class ExcelParseUtil {
 			colCellValueList = new ArrayList<String>();
 			for (int i = startRow; i <= endRow; i++) {
 				row = sheet.getRow(i);
-				cell = row.getCell(colIndex);
+				cell = row == null ? null : row.getCell(colIndex);
 				colCellValueList.add(getCellText(cell));
 			}
 		} catch (FileNotFoundException e) {
@@ -293,7 +301,7 @@ public class ExcelParseUtil {
 			colCellValueList = new ArrayList<String>();
 			for (int i = startRow; i <= endRow; i++) {
 				row = sheet.getRow(i);
-				cell = row.getCell(colIndex);
+				cell = row == null ? null : row.getCell(colIndex);
 				colCellValueList.add(getCellText(cell));
 			}
 		} catch (FileNotFoundException e) {
@@ -334,7 +342,7 @@ public class ExcelParseUtil {
 				List valuesList = new ArrayList<String>();
 				for (int i = startRow; i <= endRowNum; i++) {
 					Row row = sheet.getRow(i);
-					Cell cell = row.getCell(j);
+					Cell cell = row == null ? null : row.getCell(j);
 					valuesList.add(getCellText(cell));
 				}
 				result.put(j, valuesList);
@@ -437,7 +445,7 @@ public class ExcelParseUtil {
 			colCellValueList = new ArrayList<String>();
 			for (int i = startRow; i <= endRowNum; i++) {
 				row = sheet.getRow(i);
-				cell = row.getCell(colIndex);
+				cell = row == null ? null : row.getCell(colIndex);
 				colCellValueList.add(getCellText(cell));
 			}
 		} catch (FileNotFoundException e) {
@@ -472,7 +480,7 @@ public class ExcelParseUtil {
 			colCellValueList = new ArrayList<String>();
 			for (int i = startRow; i <= endRow; i++) {
 				row = sheet.getRow(i);
-				cell = row.getCell(colIndex);
+				cell = row == null ? null : row.getCell(colIndex);
 				// Same rules as getColDateValueByRowNum, but the range is given directly as
 				// startRow through endRow inclusive.
 				if (cell != null)
@@ -666,6 +674,14 @@ public class ExcelParseUtil {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return map;
 	}
@@ -685,6 +701,14 @@ public class ExcelParseUtil {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return colNum;
 	}
@@ -783,13 +807,23 @@ public class ExcelParseUtil {
 			// The whole workbook is already in memory, so opening the same file for output, which
 			// truncates it, does not disturb what is written.
 			FileOutputStream out = new FileOutputStream(file);
-			wb.write(out);
-			fileIn.close();
-			out.close();
+			try {
+				wb.write(out);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -888,13 +922,23 @@ public class ExcelParseUtil {
 
 			String realPath = PathUtils.getAppRealPath();
 			FileOutputStream out = new FileOutputStream(file);
-			wb.write(out);
-			fileIn.close();
-			out.close();
+			try {
+				wb.write(out);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
@@ -912,6 +956,14 @@ public class ExcelParseUtil {
 			rowNum = sheet.getLastRowNum();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return rowNum;
 	}
@@ -969,7 +1021,11 @@ public class ExcelParseUtil {
 			fileIn = new FileInputStream(file);
 			Workbook wb = getWorkBook(fileIn, file.getName());
 			Sheet sheet = wb.getSheetAt(sheetNum);
-			sheet.shiftRows(rowNum + 1, sheet.getLastRowNum(), -1);
+			if (rowNum < sheet.getLastRowNum()) {
+				sheet.shiftRows(rowNum + 1, sheet.getLastRowNum(), -1);
+			} else if (sheet.getRow(rowNum) != null) {
+				sheet.removeRow(sheet.getRow(rowNum));
+			}
 			fileIn.close();
 			FileOutputStream out = new FileOutputStream(file);
 			wb.write(out);
@@ -1021,7 +1077,12 @@ public class ExcelParseUtil {
 			int startRow, int rowNum, int startCol, int endCol, int sheetNum)
 			throws Exception {
 		FileInputStream fileIn = new FileInputStream(excelFile);
-		Workbook wb = getWorkBook(fileIn, excelFile.getName());
+		Workbook wb;
+		try {
+			wb = getWorkBook(fileIn, excelFile.getName());
+		} finally {
+			fileIn.close();
+		}
 		Sheet sheet = wb.getSheetAt(sheetNum);
 		Row r = null;
 		Cell c = null;
@@ -1047,7 +1108,7 @@ public class ExcelParseUtil {
 					newCell.setCellValue(c.getNumericCellValue());
 					break;
 				case Cell.CELL_TYPE_FORMULA:
-					newCell.setCellValue(c.getCachedFormulaResultType());
+					newCell.setCellFormula(c.getCellFormula());
 					break;
 				default:
 					newCell.setCellValue(c.getStringCellValue());
@@ -1055,9 +1116,12 @@ public class ExcelParseUtil {
 				}
 			}
 			FileOutputStream fileOut = new FileOutputStream(newFilePath);
-			newWb.setSheetName(sheetNum, "taskName");
-			newWb.write(fileOut);
-			fileOut.close();
+			try {
+				newWb.setSheetName(0, "taskName");
+				newWb.write(fileOut);
+			} finally {
+				fileOut.close();
+			}
 		}
 	}
 
@@ -1091,12 +1155,16 @@ public class ExcelParseUtil {
 			Row row = null;
 			for (int i = startRow; i <= rowCount; i++) {
 				row = sheet.getRow(i);
-				Cell cell = row.getCell(markCol);
+				Cell cell = row == null ? null : row.getCell(markCol);
 				String cellValue = "";
 				if (cell != null) {
 					int celltype = cell.getCellType();
 					switch (celltype) {
 					case Cell.CELL_TYPE_FORMULA:
+						if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+							cellValue = cell.getRichStringCellValue().getString();
+							break;
+						}
 						double num = cell.getNumericCellValue();
 						cellValue = num + "";
 						break;
@@ -1168,7 +1236,7 @@ public class ExcelParseUtil {
 			colCellValueList = new ArrayList<String>();
 			for (int i = startRow; i <= endRowNum; i++) {
 				row = sheet.getRow(i);
-				cell = row.getCell(colIndex);
+				cell = row == null ? null : row.getCell(colIndex);
 				// Cells that are not numeric, such as string cells, throw IllegalStateException
 				// and are recorded as "errorFormat". Dates are formatted with Date.toString().
 				if (cell != null)
@@ -1215,7 +1283,7 @@ public class ExcelParseUtil {
 			colCellValueList = new ArrayList<String>();
 			for (int i = startRow; i <= endRowNum; i++) {
 				row = sheet.getRow(i);
-				cell = row.getCell(colIndex);
+				cell = row == null ? null : row.getCell(colIndex);
 				if (cell != null) {
 					int celltype = cell.getCellType();
 					switch (celltype) {
@@ -1270,21 +1338,25 @@ public class ExcelParseUtil {
 			Row row = null;
 			Cell eachCTCell = null;
 			Cell cell1 = null;
-			// The start row's value is read by a separate open of the same file. It is compared as
-			// text, so it must be produced the same way as nowCellValue for the comparison to
-			// hold.
+			// A first value is read by a separate open of the same file. It is compared as text,
+			// so on the start row it is replaced by nowCellValue, produced the same way, for the
+			// comparison to hold.
 			startRowContent = getCellValue(file, sheetNum, startRow, colIndex
 					+ increment);
 			String nowCellValue = "";
 			String cellValue = "";
 			for (int i = startRow; i <= endRowNum; i++) {
 				row = sheet.getRow(i);
-				eachCTCell = row.getCell(colIndex + increment);
-				cell1 = row.getCell(colIndex);
+				eachCTCell = row == null ? null : row.getCell(colIndex + increment);
+				cell1 = row == null ? null : row.getCell(colIndex);
 				if (eachCTCell != null) {
 					int celltype = eachCTCell.getCellType();
 					switch (celltype) {
 					case Cell.CELL_TYPE_FORMULA:
+						if (eachCTCell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+							nowCellValue = eachCTCell.getRichStringCellValue().getString();
+							break;
+						}
 						double num = eachCTCell.getNumericCellValue();
 						nowCellValue = num + "";
 						break;
@@ -1294,10 +1366,17 @@ public class ExcelParseUtil {
 				} else {
 					nowCellValue = "";
 				}
+				if (i == startRow) {
+					startRowContent = nowCellValue;
+				}
 				if (cell1 != null) {
 					int celltype = cell1.getCellType();
 					switch (celltype) {
 					case Cell.CELL_TYPE_FORMULA:
+						if (cell1.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+							cellValue = cell1.getRichStringCellValue().getString();
+							break;
+						}
 						double num = cell1.getNumericCellValue();
 						cellValue = num + "";
 						break;
