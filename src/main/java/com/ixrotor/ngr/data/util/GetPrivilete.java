@@ -9,8 +9,8 @@ import java.util.List;
 
 /**
  * Each method returns the user, org or role ids that have privilege_symbol=1 on a data source,
- * dataset, table or field, read as strings. Database errors are printed and swallowed, so a
- * failure returns an empty or partial list, the same shape as having no grants.
+ * dataset, table or field, read as strings. Database errors are thrown to the caller instead
+ * of being returned as an empty or partial list.
  */
 public class GetPrivilete {
 	
@@ -34,7 +34,7 @@ public class GetPrivilete {
 				orgList.add(rs.getString("org_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -59,7 +59,7 @@ public class GetPrivilete {
 				roleList.add(rs.getString("role_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -84,7 +84,7 @@ public class GetPrivilete {
 				userList.add(rs.getString("user_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -112,7 +112,7 @@ public class GetPrivilete {
 				userList.add(rs.getString("user_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -137,7 +137,7 @@ public class GetPrivilete {
 				orgList.add(rs.getString("org_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -162,7 +162,7 @@ public class GetPrivilete {
 				roleList.add(rs.getString("role_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -190,7 +190,7 @@ public class GetPrivilete {
 				roleList.add(rs.getString("role_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -217,7 +217,7 @@ public class GetPrivilete {
 				orgList.add(rs.getString("org_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -244,7 +244,7 @@ public class GetPrivilete {
 				userList.add(rs.getString("user_id"));
 			}	
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -280,7 +280,7 @@ public class GetPrivilete {
 				userList.add( rs.getString( "user_id" ) );
 			} 
 		}catch ( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			if ( dba != null ) {
 				dba.close();
@@ -313,7 +313,7 @@ public class GetPrivilete {
 				orgList.add( rs.getString( "org_id" ) );
 			} 
 		}catch ( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			if ( dba != null ) {
 				dba.close();
@@ -346,7 +346,7 @@ public class GetPrivilete {
 				roleList.add( rs.getString( "role_id" ) );
 			} 
 		}catch ( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			if ( dba != null ) {
 				dba.close();
@@ -379,7 +379,7 @@ public class GetPrivilete {
 				userList.add( rs.getString( "user_id" ) );
 			} 
 		}catch ( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			if ( dba != null ) {
 				dba.close();
@@ -410,7 +410,7 @@ public class GetPrivilete {
 				orgList.add( rs.getString( "org_id" ) );
 			} 
 		}catch ( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			if ( dba != null ) {
 				dba.close();
@@ -441,7 +441,7 @@ public class GetPrivilete {
 				roleList.add( rs.getString( "role_id" ) );
 			} 
 		}catch ( Exception e ) {
-			e.printStackTrace();
+			throw e;
 		}finally{
 			if ( dba != null ) {
 				dba.close();
