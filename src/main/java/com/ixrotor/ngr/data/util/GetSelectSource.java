@@ -155,11 +155,12 @@ public class GetSelectSource {
 		PreparedStatement tableFieldAliasps = null;
 		PreparedStatement setFieldps = null;
 		ResultSet rs = null;
+		RQConnection raqConnect = null;
 		DataSource dataSource = DataSourceManager.getDataSource(sourceName);
 		if (dataSource != null){
 				try{
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-					RQConnection raqConnect = dataSource.getARQConnect();
+					raqConnect = dataSource.getARQConnect();
 					Vector localVector = raqConnect.listSchemas();
 					//获取数据表别名 SQL
 					String tableAliasSql = "select alias from t_alias_table where a_name=? and datasource_name=? and mode_name=? and table_name=?";
@@ -255,6 +256,7 @@ public class GetSelectSource {
 							    }
 							}
 						}
+						closeResultSet(rs);
 					}
 					if(localVector.size()==0){
 						String modeName = "全部";
@@ -341,6 +343,7 @@ public class GetSelectSource {
 				}
 			}catch(Throwable e){
 				e.printStackTrace();
+				throw new Exception(e);
 			}finally{
 				if(rs!=null)rs.close();
 				if(setFieldps!=null){
@@ -350,6 +353,7 @@ public class GetSelectSource {
 				    tableFieldAliasps.close();
 				}
 				if(dba!=null)dba.close();	
+				if(raqConnect!=null)raqConnect.close();
 			}
 		}
 		return rlt;
@@ -380,6 +384,7 @@ public class GetSelectSource {
 		DataSource dataSource = DataSourceManager.getDataSource(sourceName);
 		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 		RQConnection raqConnect = dataSource.getARQConnect();
+		try{
 		Vector columnVector = null;
 		if("全部".equals(modelName)){
 			columnVector = raqConnect.listColumnNames(tableName,null);
@@ -409,6 +414,9 @@ public class GetSelectSource {
 		    }
 		}
 		return doc;
+		}finally{
+		raqConnect.close();
+		}
 	}
 	private List buildParams( String LangSelect,
 			                   String sourceName, String modelName,
@@ -488,6 +496,7 @@ public class GetSelectSource {
 		DataSource dataSource = DataSourceManager.getDataSource(sourceName);
 		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 		RQConnection raqConnect = dataSource.getARQConnect();
+		try{
 		Vector columnVector = null;
 		if("全部".equals(modelName)){
 			columnVector = raqConnect.listColumnNames(tableName,null);
@@ -519,6 +528,9 @@ public class GetSelectSource {
 		    }
 		}
 		return doc;
+		}finally{
+		raqConnect.close();
+		}
 	}
 
 	/**
@@ -547,6 +559,7 @@ public class GetSelectSource {
 		DataSource dataSource = DataSourceManager.getDataSource(sourceName);
 		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 		RQConnection raqConnect = dataSource.getARQConnect();
+		try{
 		Vector columnVector = null;
 		if("全部".equals(modelName)){
 			columnVector = raqConnect.listColumnNames(tableName,null);
@@ -577,6 +590,9 @@ public class GetSelectSource {
 		    }
 		}
 		return doc;
+		}finally{
+		raqConnect.close();
+		}
 	}
 	/**
 	 * 
@@ -808,10 +824,11 @@ public class GetSelectSource {
 		DBAccess dba = new DBAccess();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		RQConnection raqConnect = null;
 		DataSource dataSource = DataSourceManager.getDataSource(sourceName);
 		try{
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection raqConnect = dataSource.getARQConnect();
+				raqConnect = dataSource.getARQConnect();
 
 				Vector localVector = raqConnect.listSchemas();
 				for(int i=0;i<localVector.size();i++){
@@ -841,6 +858,7 @@ public class GetSelectSource {
 					    }else{
 					    	table.addAttribute("alias",tableName);
 					    }
+						closeResultSet(tableAlias_rs);
 						
 						String setTableSql = "select privilege_symbol from t_org_table_privilege where org_id="+org+" and datasource_name=? and mode_name=? and table_name=?";
 						params = buildParams(sourceName, modeName, tableName);//添加参数
@@ -850,6 +868,7 @@ public class GetSelectSource {
 					    }else{
 					    	table.addAttribute("value","0");
 					    }
+						closeResultSet(modeTable_rs);
 						
 						
 						
@@ -880,8 +899,11 @@ public class GetSelectSource {
 							    }else{
 							    	field.addAttribute("value","0");
 							    }
+								closeResultSet(tableFieldAlias_rs);
+								closeResultSet(tableField_rs);
 						}
 					}
+					closeResultSet(rs);
 				}
 				if(localVector.size()==0){
 					String modeName = "全部";
@@ -910,6 +932,7 @@ public class GetSelectSource {
 					    }else{
 					    	table.addAttribute("alias",tableName);
 					    }
+						closeResultSet(tableAlias_rs);
 						
 						String setTableSql = "select privilege_symbol from t_org_table_privilege where org_id="+org+" and datasource_name=? and mode_name=? and table_name=?";
 						params = buildParams(sourceName, modeName, tableName);//添加参数
@@ -919,6 +942,7 @@ public class GetSelectSource {
 					    }else{
 					    	table.addAttribute("value","0");
 					    }
+						closeResultSet(modeTable_rs);
 						
 						
 						
@@ -949,15 +973,19 @@ public class GetSelectSource {
 							    }else{
 							    	field.addAttribute("value","0");
 							    }
+								closeResultSet(tableFieldAlias_rs);
+								closeResultSet(tableField_rs);
 						}
 					}
 				}
 			}catch(Throwable e){
 				e.printStackTrace();
+				throw new Exception(e);
 			}finally{
 				if(rs!=null)rs.close();
 				if(pstmt!=null)pstmt.close();
 				if(dba!=null)dba.close();	
+				if(raqConnect!=null)raqConnect.close();
 			}
 			return doc;
 	}
@@ -1051,10 +1079,11 @@ public class GetSelectSource {
 		DBAccess dba = new DBAccess();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		RQConnection raqConnect = null;
 		DataSource dataSource = DataSourceManager.getDataSource(sourceName);
 		try{
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection raqConnect = dataSource.getARQConnect();
+				raqConnect = dataSource.getARQConnect();
 				Vector localVector = raqConnect.listSchemas();
 				for(int i=0;i<localVector.size();i++){
 					String modeName = ((String)localVector.get(i)).trim().equals("")?"全部":((String)localVector.get(i)).trim();
@@ -1082,6 +1111,7 @@ public class GetSelectSource {
 					    }else{
 					    	table.addAttribute("alias",tableName);
 					    }
+						closeResultSet(tableAlias_rs);
 						String setTableSql = "select privilege_symbol from t_role_table_privilege where role_id="+role+" and datasource_name=? and mode_name=? and table_name=?";
 						params = buildParams(sourceName, modeName, tableName);//添加参数
 						ResultSet modeTable_rs = dba.executeQuery(setTableSql, params);
@@ -1090,6 +1120,7 @@ public class GetSelectSource {
 					    }else{
 					    	table.addAttribute("value","0");
 					    }
+						closeResultSet(modeTable_rs);
 						Vector columnVector = null;
 						if("全部".equals(modeName)){
 							columnVector = raqConnect.listColumnNames(tableName,null);
@@ -1117,8 +1148,11 @@ public class GetSelectSource {
 							    }else{
 							    	field.addAttribute("value","0");
 							    }
+								closeResultSet(tableFieldAlias_rs);
+								closeResultSet(tableField_rs);
 						}
 					}
+					closeResultSet(rs);
 				}
 				if(localVector.size()==0){
 					String modeName = "全部";
@@ -1147,6 +1181,7 @@ public class GetSelectSource {
 					    }else{
 					    	table.addAttribute("alias",tableName);
 					    }
+						closeResultSet(tableAlias_rs);
 						String setTableSql = "select privilege_symbol from t_role_table_privilege where role_id="+role+" and datasource_name=? and mode_name=? and table_name=?";
 						params = buildParams(sourceName, modeName, tableName);//添加参数
 						ResultSet modeTable_rs = dba.executeQuery(setTableSql, params);
@@ -1155,6 +1190,7 @@ public class GetSelectSource {
 					    }else{
 					    	table.addAttribute("value","0");
 					    }
+						closeResultSet(modeTable_rs);
 						Vector columnVector = null;
 						if("全部".equals(modeName)){
 							columnVector = raqConnect.listColumnNames(tableName,null);
@@ -1182,15 +1218,19 @@ public class GetSelectSource {
 							    }else{
 							    	field.addAttribute("value","0");
 							    }
+								closeResultSet(tableFieldAlias_rs);
+								closeResultSet(tableField_rs);
 						}
 					}
 				}
 			}catch(Throwable e){
 				e.printStackTrace();
+				throw new Exception(e);
 			}finally{
 				if(rs!=null)rs.close();
 				if(pstmt!=null)pstmt.close();
 				if(dba!=null)dba.close();	
+				if(raqConnect!=null)raqConnect.close();
 			}
 			return doc;
 	}
@@ -1216,13 +1256,14 @@ public class GetSelectSource {
     	int dbType = dataSource.getDBType();
 		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 		RQConnection raqConnect = dataSource.getARQConnect();
+		try{
 		/******拼接XML begin***/
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		xml.append("<query>");
 		xml.append("<report raq=\"demo1.raq\" srcType=\"file\"/>");
 		xml.append("<display mode=\"normal\" fieldColWidth=\"15%\"/>");
 		xml.append("<config>");
-		xml.append("<dataset name=\""+tableAlias+"\" value=\""+tableAlias+"\" macro=\"macro2\" dbType=\""+dbType+"\">");
+		xml.append("<dataset name=\""+escapeMarkup(tableAlias)+"\" value=\""+escapeMarkup(tableAlias)+"\" macro=\"macro2\" dbType=\""+dbType+"\">");
 		xml.append("<fields>");
 		Vector columnVector = raqConnect.listColumnNames(names[2],names[1]);
 		Vector columnInfo = raqConnect.listColumnInfo(names[2], 5 ,names[1]);
@@ -1257,6 +1298,9 @@ public class GetSelectSource {
 		xml.append("</query>");
 		/******拼接XML end***/
 		return xml.toString();
+		}finally{
+		raqConnect.close();
+		}
 	}
     /**
      * 得到数据表字段别名
@@ -1338,6 +1382,7 @@ public class GetSelectSource {
 		  }
 		 sql=sql+" from "+names[2]+" where 1=1 and " +Filter;
 		 Connection conn = raqConnect.getConnection();
+		 try{
 		 Statement st = conn.createStatement();
 		 ResultSet rs = st.executeQuery(sql);
 		 int index=0;
@@ -1346,11 +1391,15 @@ public class GetSelectSource {
 			if(index>num)break;
 			sb.append("<tr>");
 			for(int i=0;i<columnVector.size();i++){
-				sb.append("<td class=\"tdContentStyle\" width=\"70px\"><font style=\"font-size:13\">"+rs.getString(columnVector.get(i).toString())+"</font></td>");
+				sb.append("<td class=\"tdContentStyle\" width=\"70px\"><font style=\"font-size:13\">"+escapeMarkup(rs.getString(columnVector.get(i).toString()))+"</font></td>");
 			}
 			sb.append("</tr>");
 		 }
+		 rs.close();
+		 st.close();
+		 }finally{
 		 conn.close();
+		 }
 		sb.append("</table></div>");
 		return sb.toString();
 		
@@ -1431,6 +1480,7 @@ public class GetSelectSource {
     	DataSource dataSource = DataSourceManager.getDataSource(sourceName);
 		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 		RQConnection raqConnect = dataSource.getARQConnect();
+		try{
 		Vector columnVector = null;
 			if("全部".equals(modelName)){
 				columnVector = raqConnect.listColumnNames(tableName,null);
@@ -1452,6 +1502,9 @@ public class GetSelectSource {
 			    }
 			}
 			return doc;
+		}finally{
+		raqConnect.close();
+		}
     	
     }
     /**
@@ -1480,9 +1533,10 @@ public class GetSelectSource {
 		DBAccess dba = new DBAccess();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		RQConnection raqConnect = null;
 		try {
 			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			RQConnection raqConnect = dataSource.getARQConnect();
+			raqConnect = dataSource.getARQConnect();
 			Vector localVector = raqConnect.listSchemas();
 			for(int i=0;i<localVector.size();i++){
 				String modeName = ((String)localVector.get(i)).trim().equals("")? "全部" : ((String)localVector.get(i)).trim();
@@ -1544,6 +1598,8 @@ public class GetSelectSource {
 				try{
 					if(rs!=null)rs.close();
 					if(pstmt!=null)pstmt.close();
+					if(dba!=null)dba.close();
+					if(raqConnect!=null)raqConnect.close();
 				}catch(Throwable e){
 					e.printStackTrace();
 				}
@@ -1630,5 +1686,9 @@ public class GetSelectSource {
 				e.printStackTrace();
 			}
 		}
+	}
+	private static String escapeMarkup(String s){
+		if(s==null)return s;
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
 	}
 }
