@@ -167,6 +167,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select user_id from t_user";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         // Split once, outside the user loop, so every user receives the same entries.
         String[] tables = tableNames.split(";");
         // The outer result set stays open while the per-entry lookups run on the same DBAccess.
@@ -192,6 +193,7 @@ public class SetPrivilete {
                 params.add(names[1]);
                 params.add(names[2]);
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     // accNum is written into the SQL text. Only the key columns are bound, in
                     // where-clause order starting with user_id.
@@ -219,10 +221,14 @@ public class SetPrivilete {
                     updateParams.add(names[2]);
                     this.dba.executeUpdate(insertSql, updateParams);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -233,6 +239,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select org_id from t_org";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] tables = tableNames.split(";");
         while (rs.next()) {
             int org_id = rs.getInt(1);
@@ -249,6 +256,7 @@ public class SetPrivilete {
                 params.add(names[1]);
                 params.add(names[2]);
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_org_table_privilege set privilege_symbol="
                             + accNum
@@ -266,10 +274,14 @@ public class SetPrivilete {
                     params = buildParams3(names);
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -280,6 +292,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select role_id from t_role";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] tables = tableNames.split(";");
         while (rs.next()) {
             int role_id = rs.getInt(1);
@@ -296,6 +309,7 @@ public class SetPrivilete {
                 params.add(names[1]);
                 params.add(names[2]);
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_role_table_privilege set privilege_symbol="
                             + accNum
@@ -311,10 +325,14 @@ public class SetPrivilete {
                     params = buildParams3(names);
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -589,6 +607,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select user_id from t_user";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] fields = fieldNames.split(";");
         while (rs.next()) {
             String user_id = rs.getString(1);
@@ -606,6 +625,7 @@ public class SetPrivilete {
                 params.add(names[3]);
                 params.add(0, user_id);
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_user_table_field_privilege set privilege_symbol="
                             + accNum
@@ -617,10 +637,14 @@ public class SetPrivilete {
                             + "?,?,?,?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -631,6 +655,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select org_id from t_org";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] fields = fieldNames.split(";");
         while (rs.next()) {
             int org_id = rs.getInt(1);
@@ -645,6 +670,7 @@ public class SetPrivilete {
                 List params = buildParams3(names);
                 params.add(names[3]);
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_org_table_field_privilege set privilege_symbol="
                             + accNum
@@ -657,10 +683,14 @@ public class SetPrivilete {
                             + org_id + ",?,?,?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -670,6 +700,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select role_id from t_role";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] fields = fieldNames.split(";");
         while (rs.next()) {
             int role_id = rs.getInt(1);
@@ -683,6 +714,7 @@ public class SetPrivilete {
                         + " and datasource_name=? and mode_name=? and table_name=? and field_name=?";
                 List params = buildParams4(names);
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_role_table_field_privilege set privilege_symbol="
                             + accNum
@@ -695,10 +727,14 @@ public class SetPrivilete {
                             + role_id + ",?,?,?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -806,6 +842,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select user_id from t_user";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] tables = datasetNames.split(";");
         while (rs.next()) {
             String user_id = rs.getString(1);
@@ -825,6 +862,7 @@ public class SetPrivilete {
                 String qSql = "select privilege_symbol from t_user_dataset_privilege where user_id=?"
                         + " and datasource_name=? and dataset_name=?";
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_user_dataset_privilege set privilege_symbol="
                             + accNum
@@ -836,10 +874,14 @@ public class SetPrivilete {
                             + "?,?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -849,6 +891,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select org_id from t_org";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] tables = datasetNames.split(";");
         while (rs.next()) {
             int org_id = rs.getInt(1);
@@ -863,6 +906,7 @@ public class SetPrivilete {
                         + org_id
                         + " and datasource_name=? and dataset_name=?";
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_org_dataset_privilege set privilege_symbol="
                             + accNum
@@ -875,10 +919,14 @@ public class SetPrivilete {
                             + org_id + ",?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -888,6 +936,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select role_id from t_role";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] tables = datasetNames.split(";");
         while (rs.next()) {
             int role_id = rs.getInt(1);
@@ -902,6 +951,7 @@ public class SetPrivilete {
                         + "'"
                         + " and datasource_name=? and dataset_name=?";
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_role_dataset_privilege set privilege_symbol="
                             + accNum
@@ -915,10 +965,14 @@ public class SetPrivilete {
                             + role_id + ",?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -1055,6 +1109,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select user_id from t_user";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] fields = fieldNames.split(";");
         while (rs.next()) {
             String user_id = rs.getString(1);
@@ -1067,6 +1122,7 @@ public class SetPrivilete {
                 String qSql = "select privilege_symbol from t_user_dataset_field_privilege where user_id=?"
                         + " and datasource_name=? and dataset_name=? and field_name=?";
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_user_dataset_field_privilege set privilege_symbol="
                             + accNum
@@ -1078,10 +1134,14 @@ public class SetPrivilete {
                             + "?,?,?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -1140,6 +1200,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select org_id from t_org";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] fields = fieldNames.split(";");
         while (rs.next()) {
             int org_id = rs.getInt(1);
@@ -1150,6 +1211,7 @@ public class SetPrivilete {
                         + org_id
                         + " and datasource_name=? and dataset_name=? and field_name=?";
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_org_dataset_field_privilege set privilege_symbol="
                             + accNum
@@ -1162,10 +1224,14 @@ public class SetPrivilete {
                             + org_id + ",?,?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
@@ -1175,6 +1241,7 @@ public class SetPrivilete {
             throws Exception {
         String selectSql = "select role_id from t_role";
         ResultSet rs = this.dba.executeQuery(selectSql);
+        try {
         String[] fields = fieldNames.split(";");
         while (rs.next()) {
             int role_id = rs.getInt(1);
@@ -1185,6 +1252,7 @@ public class SetPrivilete {
                         + role_id
                         + " and datasource_name=? and dataset_name=? and field_name=?";
                 ResultSet rs1 = this.dba.executeQuery(qSql, params);
+                try {
                 if (rs1.next()) {
                     String updateSql = "update t_role_dataset_field_privilege set privilege_symbol="
                             + accNum
@@ -1197,10 +1265,14 @@ public class SetPrivilete {
                             + role_id + ",?,?,?," + accNum + ")";
                     this.dba.executeUpdate(insertSql, params);
                 }
-                rs1.close();
+                } finally {
+                    rs1.close();
+                }
             }
         }
-        rs.close();
+        } finally {
+            rs.close();
+        }
     }
 
     /**
