@@ -34,11 +34,13 @@ public class TableDataFilterate {
 		if (userId != null && !"".equals(userId) && !"null".equals(userId)) {
 			// 根据用户ID获取
 			rlt = getDataFilterateByUserId(dataSourceName, modeName, tableName, userId);
-		} else {
+		}
+		if (rlt == null || "".equals(rlt)) {
 			if (orgId != null && !"".equals(orgId) && !"null".equals(orgId)) {
 				// 根据机构ID获取
 				rlt = getDataFilterateByOrgId(dataSourceName, modeName, tableName, Integer.parseInt(orgId));
-			} else {
+			}
+			if (rlt == null || "".equals(rlt)) {
 				if (roleId != null && !"".equals(roleId) && !"null".equals(roleId)) {
 					// 根据角色ID获取
 					rlt = getDataFilterateByRoleId(dataSourceName, modeName, tableName, Integer.parseInt(roleId));
@@ -79,6 +81,7 @@ public class TableDataFilterate {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			close(dba, ps, rs);
 		}
@@ -116,6 +119,7 @@ public class TableDataFilterate {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			close(dba, ps, rs);
 		}
@@ -149,6 +153,7 @@ public class TableDataFilterate {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			close(dba, ps, rs);
 		}
