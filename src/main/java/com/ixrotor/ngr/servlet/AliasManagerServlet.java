@@ -439,8 +439,9 @@ public class AliasManagerServlet extends HttpServlet {
 		Vector columnVector = null;	
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
 		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+		RQConnection localRQConnection = null;
 		try {
-			RQConnection localRQConnection = dataSource.getARQConnect();
+			localRQConnection = dataSource.getARQConnect();
 			columnVector = getTableColumnVector(localRQConnection,schemaName,tableName);	
 			if(columnVector.size()>0){
 				aliasList = aliasManager.getAllFieldAlias(lang, dataSourceName, schemaName, tableName);			
@@ -463,6 +464,15 @@ public class AliasManagerServlet extends HttpServlet {
 				e1.printStackTrace();
 			}			
 		}
+		finally {
+			if (localRQConnection != null) {
+				try {
+					localRQConnection.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+			}
+		}
 		GEZLoggerManager.logEnterMethod("aliasModule", GEZLoggerManager.LOGLEVEL_DEBUG, "方法getAllTableFieldAlias(HttpServletRequest request, AliasManager aliasManager)返回值：",new Object[]{obj});
 		return obj;
 	}
@@ -483,10 +493,11 @@ public class AliasManagerServlet extends HttpServlet {
 		 String[] tableNames = tableName.split(",");
 		 DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);	
 		 JSONArray tableArray = new JSONArray();
+		 RQConnection localRQConnection = null;
 		 try {
 			String lang = aliasManager.getDefAlias();
 			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			RQConnection  localRQConnection = dataSource.getARQConnect();
+			localRQConnection = dataSource.getARQConnect();
 			for (int i = 0; i < tableNames.length; i++) {
 				JSONObject tableObject = new JSONObject();
 				String tn = tableNames[i];
@@ -525,6 +536,15 @@ public class AliasManagerServlet extends HttpServlet {
 				e1.printStackTrace();
 			}			
 		 }	
+		 finally {
+			if (localRQConnection != null) {
+				try {
+					localRQConnection.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+			}
+		 }
 		 GEZLoggerManager.logEnterMethod("aliasModule", GEZLoggerManager.LOGLEVEL_DEBUG, "方法getTablesFieldTree(HttpServletRequest request, AliasManager aliasManager, JSONObject obj)返回值：",new Object[]{obj});
 		 return obj;
 	}
