@@ -61,6 +61,8 @@ public class CustomGuideServlet extends HttpServlet {
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		} finally {
 			if (dataSource != null) {
 				dataSource.close();
@@ -100,7 +102,7 @@ public class CustomGuideServlet extends HttpServlet {
 				sb.append(SPLITSTRING);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeResources(rs, ps);
 		}
@@ -137,7 +139,7 @@ public class CustomGuideServlet extends HttpServlet {
 				sb.append(SPLITSTRING);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeResources(rs, ps);
 		}
@@ -168,7 +170,7 @@ public class CustomGuideServlet extends HttpServlet {
 				sb.append(SPLITSTRING);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeResources(rs, ps);
 		}
@@ -199,7 +201,7 @@ public class CustomGuideServlet extends HttpServlet {
 				sb.append(SPLITSTRING);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeResources(rs, ps);
 		}
@@ -230,7 +232,7 @@ public class CustomGuideServlet extends HttpServlet {
 				sb.append(SPLITSTRING);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeResources(rs, ps);
 		}
@@ -264,7 +266,7 @@ public class CustomGuideServlet extends HttpServlet {
 				sb.append(SPLITSTRING);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeResources(rs, ps);
 		}
@@ -298,7 +300,7 @@ public class CustomGuideServlet extends HttpServlet {
 				sb.append(SPLITSTRING);
 			}
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeResources(rs, ps);
 		}
