@@ -53,6 +53,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -148,6 +149,9 @@ public class DataSetManagerServlet extends HttpServlet {
             Document doc = null;
             String dsType = "";
             try {
+                if (!isSafeName(dataSourceName) || !isSafeName(datasetName)) {
+                    throw new IOException("数据集名称不合法");
+                }
                 is = reader.getInputStream(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + datasetName + XML_SUFFIX);
                 SAXBuilder builder = new SAXBuilder(false);
                 builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -207,18 +211,26 @@ public class DataSetManagerServlet extends HttpServlet {
             } catch (Exception e) {
                 result.append("fault");
                 e.printStackTrace();
+            } finally {
+                if (dataSource != null) {
+                    dataSource.close();
+                }
             }
         } else if (TABLE.equals(type)) { // 返回表
             String schemaName = Base64Util.Base64Decode("schemaName", req);
             String dataSourceName = Base64Util.Base64Decode("dataSourceName",
                     req);
             List<String> tables = new ArrayList<String>();
+            IDBManager dbMgr = null;
             try {
-                IDBManager dbMgr = DataManagerUtils.newDBManager();
+                dbMgr = DataManagerUtils.newDBManager();
                 tables = dbMgr.getDBTables(req, dataSourceName, schemaName);
-                dbMgr.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (dbMgr != null) {
+                    dbMgr.release();
+                }
             }
 
             for (int i = 0; i < tables.size(); i++) {
@@ -306,6 +318,14 @@ public class DataSetManagerServlet extends HttpServlet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (fileIn != null) {
+                        try {
+                            fileIn.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 System.out.println("excel文件不存在");
@@ -377,13 +397,21 @@ public class DataSetManagerServlet extends HttpServlet {
             } catch (IOException e) {
                 System.out.println("读取文件异常");
                 e.printStackTrace();
+            } finally {
+                if (read != null) {
+                    try {
+                        read.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else if ("edit" == type || "edit".equals(type)) { // 编辑数据集
             String dsName = req.getParameter("dsName");
             dsName = URLDecoder.decode(dsName, "UTF-8");
             String fileName = dsName + XML_SUFFIX;
-            Element element = getRootElementByDatasetDefine(realpath
-                    + NGRPathUtils.getDataSetXMLFilePath() + fileName);
+            Element element = isSafeName(dsName) ? getRootElementByDatasetDefine(realpath
+                    + NGRPathUtils.getDataSetXMLFilePath() + fileName) : null;
             String sql = "";
             try {
                 sql = getSql(element);
@@ -496,12 +524,13 @@ public class DataSetManagerServlet extends HttpServlet {
                     String fieldName = field.getString("fieldName");
                     insertFieldLink(sourceName, setName, fieldName, shortLink, paramName);
                 }
+                result.append("success");
 
             } catch (Exception e) {
 
                 e.printStackTrace();
+                result.append("fail");
             }
-            result.append("success");
 
         } else if (SAVE_SHOW_VALUE.equals(type)) {
             String dsName = Base64Util.Base64Decode("dsName", req);
@@ -540,11 +569,14 @@ public class DataSetManagerServlet extends HttpServlet {
                 ids = DataManagerUtils.newDBManager();
                 if (ids != null) {
                     ids.addTableColumnEditStyle(dataSourceName, schemaName, tableName, columnName, editor, editorArg, editorConfig, editorConfigArg);
-                    ids.release();
                     result.append("success");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (ids != null) {
+                    ids.release();
+                }
             }
         } else if (GET_DATA_SETS.equals(type)) {
             String dataSourceName = Base64Util.Base64Decode("dataSourceName", req);
@@ -653,7 +685,9 @@ public class DataSetManagerServlet extends HttpServlet {
                     + dataSourceName + "." + dsName + ".json";
 
             IDataWriter dw = IOManagerUtils.getWriter();
-            if (dw.fileExists(privateJsonPath)) {
+            if (!isSafeName(dataSourceName) || !isSafeName(dsName)) {
+                result.append("");
+            } else if (dw.fileExists(privateJsonPath)) {
                 result.append(ReadFile.getCustomFileContent(privateJsonPath));
             } else if (dw.fileExists(jsonPath)) {
                 result.append(ReadFile.getCustomFileContent(jsonPath));
@@ -667,7 +701,9 @@ public class DataSetManagerServlet extends HttpServlet {
                     req);
             String json = Base64Util.Base64Decode("json", req);
 
-            writeFile(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + dsName + ".json", json);
+            if (isSafeName(dataSourceName) && isSafeName(dsName)) {
+                writeFile(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + dsName + ".json", json);
+            }
         } else if (SAVE_MACROS_FOR_REPORT.equals(type)) {
             String reportName = Base64Util.Base64Decode("reportName", req);
             if (reportName != null) {
@@ -678,8 +714,10 @@ public class DataSetManagerServlet extends HttpServlet {
                     req);
             String json = Base64Util.Base64Decode("json", req);
 
-            writeFile(NGRPathUtils.getFreedomOrComplexRaqArgFilePath() + reportName + "." + dataSourceName + "."
-                    + dsName + ".json", json);
+            if (isSafeName(dataSourceName) && isSafeName(dsName)) {
+                writeFile(NGRPathUtils.getFreedomOrComplexRaqArgFilePath() + reportName + "." + dataSourceName + "."
+                        + dsName + ".json", json);
+            }
         } else if (GET_DATA_SET_XML.equals(type)) { // 得到数据集xml
             SQLDataSet sds = new SQLDataSet();
             String dataSourceName = Base64Util.Base64Decode("dataSourceName",
@@ -690,6 +728,9 @@ public class DataSetManagerServlet extends HttpServlet {
             if ("".equals(xmlInfo)) {
                 IDataReader reader = null;
                 try {
+                    if (!isSafeName(dataSourceName) || !isSafeName(dataSetName)) {
+                        throw new IOException("数据集名称不合法");
+                    }
                     reader = IOManagerUtils.getReader();
                     is = reader.getInputStream(NGRPathUtils
                                     .getDataSetXMLFilePath() + dataSourceName + "." + dataSetName
@@ -722,6 +763,7 @@ public class DataSetManagerServlet extends HttpServlet {
 
             JSONObject paramsJson = null;
             List params = null;
+            Connection conn = null;
             try {
                 paramsJson = new JSONObject(
                         Base64Util.Base64Decode("params", req));
@@ -754,13 +796,22 @@ public class DataSetManagerServlet extends HttpServlet {
                 dsc.setNeedTranContent(datasource.getNeedTranContent());
                 dsc.setNeedTranSentence(datasource.getNeedTranSentence());
                 ctx.setDataSourceConfig(dataSourceName, dsc);
-                ctx.setConnection(dataSourceName, datasource.getConnection());
+                conn = datasource.getConnection();
+                ctx.setConnection(dataSourceName, conn);
 
                 SQLDataSetFactory sdf = new SQLDataSetFactory();
                 DataSet ds = sdf.createDataSet(ctx, sdsc, true);
                 result.append(this.dataSetToJson(ds));
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    try {
+                        conn.close();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else if (GET_TABLE_MACROS.equals(type)) {
             String dataSourceName = Base64Util.Base64Decode(req
@@ -772,6 +823,9 @@ public class DataSetManagerServlet extends HttpServlet {
             InputStream is = null;
             Document doc = null;
             try {
+                if (!isSafeName(dataSourceName) || !isSafeName(dsName)) {
+                    throw new IOException("数据集名称不合法");
+                }
                 is = reader.getInputStream(NGRPathUtils
                         .getDataSetXMLFilePath() + dataSourceName + "." + dsName + XML_SUFFIX);
                 SAXBuilder builder = new SAXBuilder(false);
@@ -992,6 +1046,10 @@ public class DataSetManagerServlet extends HttpServlet {
         }
         preDataJson.put("rows", jsonArray);
         return preDataJson.toString();
+    }
+
+    private boolean isSafeName(String name) {
+        return name == null || (name.indexOf('/') < 0 && name.indexOf('\\') < 0);
     }
 
     private void writeFile(String fileName, String jsonStr) {
@@ -1352,7 +1410,7 @@ public class DataSetManagerServlet extends HttpServlet {
                 for (int f = 0; f < orders.size(); f++) {
                     Element order = (Element) orders.get(f);
                     sqlOrder += order.getAttributeValue("field") + " "
-                            + order.getAttributeValue("mode") + ",";
+                            + order.getAttributeValue("mode", "") + ",";
                 }
             }
 
@@ -1506,6 +1564,7 @@ public class DataSetManagerServlet extends HttpServlet {
             dba.executeUpdate(sql, sqlparams);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             closeResources(dba, pstmt, null);
         }
@@ -1551,6 +1610,7 @@ public class DataSetManagerServlet extends HttpServlet {
             dba.executeUpdate(sql, sqlparams);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             closeResources(dba, pstmt, null);
         }
