@@ -519,6 +519,17 @@ public class DataSourceManagerServlet extends HttpServlet {
 		Element resultElement = root.addElement("result");
 
 		String subjectName = Base64Util.Base64Decode("subjectName", request);
+		try {
+			if (!isInsideFolder(NGRPathUtils.getDataSetXMLFilePath(), NGRPathUtils.getDataSetXMLFilePath() + subjectName)
+			        || !isInsideFolder(NGRPathUtils.getDataSetXMLFilePath(), NGRPathUtils.getDataSetXMLFilePath() + subjectName.replace("subject_", ""))) {
+				resultElement.setText("fail");
+				return;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			resultElement.setText("fail");
+			return;
+		}
 		IDataWriter writer = IOManagerUtils.getWriter();
 		if (writer.fileExists(NGRPathUtils.getDataSetXMLFilePath() + subjectName)) {
 			writer.deleteFile(NGRPathUtils.getDataSetXMLFilePath() + subjectName);
@@ -650,6 +661,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 					subjectList.add(fileName);
 				}
 			}
+			reader.close();
 			reader = new SampleDataReader();
 			List<String> sampleFileList = reader.getFileList(NGRPathUtils.getDataSetXMLFilePath());
 			for (int i = 0; i < sampleFileList.size(); i++) {
@@ -732,19 +744,30 @@ public class DataSourceManagerServlet extends HttpServlet {
 		}
 
 		XMLWriter writer = null;
+		IDataWriter dataWriter = null;
 		try {
-			writer = new XMLWriter(IOManagerUtils.getWriter().getOutputStream(path));
+			dataWriter = IOManagerUtils.getWriter();
 			// 禁止解析外部实体
 			SAXReader reader = new SAXReader();
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			writer.write(reader.read(new StringReader(content)));
+			Document dataSetDoc = reader.read(new StringReader(content));
+			writer = new XMLWriter(dataWriter.getOutputStream(path));
+			writer.write(dataSetDoc);
 			DataSetManager.addDataSet(dataSetName, dataSourceName, path, dataSetType);
 		} catch (DocumentException | SAXException e) {
 			e.printStackTrace();
 			return;
 		} finally {
-			writer.close();
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} finally {
+				if (dataWriter != null) {
+					dataWriter.close();
+				}
+			}
 		}
 	}
 
@@ -936,11 +959,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
 		JSONObject jsonObj = new JSONObject();
 		JSONArray array = new JSONArray();
+		RQConnection localRQConnection = null;
 		try {
 			if (dataSource == null || dataSource.isOLAP()) {
 			} else {
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection localRQConnection = dataSource.getARQConnect();
+				localRQConnection = dataSource.getARQConnect();
 				Vector columnVector = null;
 				if ("全部".equals(modelName))
 					columnVector = localRQConnection.listColumnNames(tableName, null);
@@ -957,6 +981,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 			jsonObj.put("rows", array);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 		}
 
 		return jsonObj;
@@ -969,12 +997,13 @@ public class DataSourceManagerServlet extends HttpServlet {
 		String dataSourceName = Base64Util.Base64Decode("dataSourceName", request);
 		String tableName = Base64Util.Base64Decode("tableName", request);
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
-		dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 		JSONArray jsonArray = new JSONArray();
+		RQConnection localRQConnection = null;
 		try {
 			if (dataSource == null || dataSource.isOLAP()) {
 			} else {
-				RQConnection localRQConnection = dataSource.getARQConnect();
+				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
+				localRQConnection = dataSource.getARQConnect();
 				Vector columnVector = null;
 				Vector columnInfo = null;
 				if ("全部".equals(modelName)) {
@@ -1017,6 +1046,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
+		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 		}
 		return jsonArray;
 	}
@@ -1050,11 +1083,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 
 		}
 
+		RQConnection localRQConnection = null;
 		try {
 			if (dataSource == null || dataSource.isOLAP()) {
 			} else {
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection localRQConnection = dataSource.getARQConnect();
+				localRQConnection = dataSource.getARQConnect();
 				Vector columnVector = null;
 				Vector columnInfo = null;
 				if ("".equals(modelName)) {
@@ -1100,6 +1134,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 		}
 	}
 
@@ -1324,12 +1362,13 @@ public class DataSourceManagerServlet extends HttpServlet {
 
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
 
+		RQConnection localRQConnection = null;
 		try {
 			if (dataSource == null || dataSource.isOLAP()) {
 			} else {
 
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection localRQConnection = dataSource.getARQConnect();
+				localRQConnection = dataSource.getARQConnect();
 				Vector tableVector = null;
 				if ("".equals(modelName))
 					tableVector = localRQConnection.listTableNames(false, null, false);
@@ -1361,6 +1400,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 		}
 
 	}
@@ -1381,11 +1424,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
 
+		RQConnection localRQConnection = null;
 		try {
 			if (dataSource == null|| dataSource.isOLAP()) {
 			} else {
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection localRQConnection = dataSource.getARQConnect();
+				localRQConnection = dataSource.getARQConnect();
 				Vector columnVector = null;
 				Vector columnInfo = null;
 				if ("".equals(modelName)) {
@@ -1426,6 +1470,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 		}
 	}
 
@@ -1443,11 +1491,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 		String daucExistTables = request.getParameter("daucExistTables");
 		daucExistTables = URLDecoder.decode(daucExistTables, "UTF-8");
 		String[] daucExistTbArray = daucExistTables.split(",");
+		RQConnection localRQConnection = null;
 		try {
 			if (dataSource == null || dataSource.isOLAP()) {
 			} else {
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection localRQConnection = dataSource.getARQConnect();
+				localRQConnection = dataSource.getARQConnect();
 				Vector tableVector = null;
 				if ("".equals(modelName))
 					tableVector = localRQConnection.listTableNames(false, null, false);
@@ -1474,6 +1523,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 		}
 	}
 
@@ -1484,9 +1537,11 @@ public class DataSourceManagerServlet extends HttpServlet {
 		String nodeID = request.getParameter("nodeID");
 		dataSourceName = URLDecoder.decode(dataSourceName, "utf-8");
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
+		RQConnection localRQConnection = null;
 		try {
 			dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-			Vector localVector = dataSource.getARQConnect().listSchemas();
+			localRQConnection = dataSource.getARQConnect();
+			Vector localVector = localRQConnection.listSchemas();
 
 			for (int i = 0; i < localVector.size(); i++) {
 				Element modelElement = resultElement.addElement("model");
@@ -1503,6 +1558,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			resultElement.addAttribute("linkFlag", "failure");
+		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 		}
 
 	}
@@ -1917,7 +1976,6 @@ public class DataSourceManagerServlet extends HttpServlet {
 					} else {
 						doc = gss.getDataSourceDocForUser(selectedSourceName, "root", code);
 					}
-					gss.dba.close();
 					Element resultElement = doc.getRootElement().addElement("result");
 					resultElement.addAttribute("auth", "authSuccess");
 					byte auth2FunctionId = 23;
@@ -1928,6 +1986,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (gss.dba != null) {
+						gss.dba.close();
+					}
 				}
 			}
 		}
@@ -1948,11 +2010,14 @@ public class DataSourceManagerServlet extends HttpServlet {
 				gss.dba = new DBAccess();
 				gss.setRealPath(realpath);
 				doc = gss.getAliasDoc(selectedLangName);
-				gss.dba.close();
 				Element resultElement = doc.getRootElement().addElement("result");
 				resultElement.addAttribute("auth", "authSuccess");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (gss.dba != null) {
+					gss.dba.close();
+				}
 			}
 
 		}
@@ -1972,9 +2037,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 			gss.dba = new DBAccess();
 			gss.setRealPath(realpath);
 			doc = gss.getAliasDataSetDoc(selectedLangName, dataSourceName, dataSourceCount);
-			gss.dba.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (gss.dba != null) {
+				gss.dba.close();
+			}
 		}
 		return doc;
 	}
@@ -1992,9 +2060,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 			gss.dba = new DBAccess();
 			gss.setRealPath(realpath);
 			doc = gss.getAliasModelDoc(selectedLangName, dataSourceName, dataSourceCount);
-			gss.dba.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (gss.dba != null) {
+				gss.dba.close();
+			}
 		}
 		return doc;
 	}
@@ -2032,9 +2103,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 					doc = gss.getDataSetFieldForUser(selectedSourceName, dataSetName, "root", indexCount, code);
 				}
 				doc.getRootElement().addElement("backType").addAttribute("value", backType);
-				gss.dba.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (gss.dba != null) {
+					gss.dba.close();
+				}
 			}
 		}
 		return doc;
@@ -2076,9 +2150,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 					doc = gss.getTableFieldForUser(selectedSourceName, modelName, tableName, "root", indexCount, code);
 				}
 				doc.getRootElement().addElement("backType").addAttribute("value", backType);
-				gss.dba.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (gss.dba != null) {
+					gss.dba.close();
+				}
 			}
 		}
 		return doc;
@@ -2106,9 +2183,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 			gss.setRealPath(realpath);
 			doc = gss.getAliasModelTableContentDoc(selectedLangName, dataSourceName, modelName, tableName,
 			        dataSourceCount, modelCount, tableCount);
-			gss.dba.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (gss.dba != null) {
+				gss.dba.close();
+			}
 		}
 		return doc;
 	}
@@ -2120,12 +2200,13 @@ public class DataSourceManagerServlet extends HttpServlet {
 		String tableName = Base64Util.Base64Decode("tableName", request);
 		DataSource dataSource = DataSourceManager.getDataSource(dataSourceName);
 
+		RQConnection localRQConnection = null;
 		try {
 			JSONArray jsonArray = new JSONArray();
 			if (dataSource == null || dataSource.isOLAP()) {
 			} else {
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				RQConnection localRQConnection = dataSource.getARQConnect();
+				localRQConnection = dataSource.getARQConnect();
 				Vector columnVector = null;
 				if ("全部".equals(modelName))
 					columnVector = localRQConnection.listColumnNames(tableName, null);
@@ -2155,6 +2236,10 @@ public class DataSourceManagerServlet extends HttpServlet {
 				rlt = new JSONObject(ge.getErrorMessageJson());
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+			}
+		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
 			}
 		}
 		return rlt;
@@ -2213,13 +2298,16 @@ public class DataSourceManagerServlet extends HttpServlet {
 		params.add(dataSourceName);
 		params.add(modelName);
 		params.add(tableName);
+		ResultSet rs = null;
 		try {
-			ResultSet rs = dba.executeQuery(sql, params);
+			rs = dba.executeQuery(sql, params);
 			if (rs.next()) {
 				result = true;
 			}
 		} catch (Exception e) {
 			result = false;
+		} finally {
+			closeQuietly(null, null, rs);
 		}
 		return result;
 	}
@@ -2300,6 +2388,8 @@ public class DataSourceManagerServlet extends HttpServlet {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			result.append("{\"result\":\"fail\"}");
 		}
 
 		return result;
@@ -2392,7 +2482,12 @@ public class DataSourceManagerServlet extends HttpServlet {
 		OutputStream os = null;
 		try {
 
-			os = writer.getOutputStream(NGRPathUtils.getDataSetXMLFilePath() + "subject_" + dataSourceName + "." + subjectName + ".xml");
+			String path = NGRPathUtils.getDataSetXMLFilePath() + "subject_" + dataSourceName + "." + subjectName + ".xml";
+			if (!isInsideFolder(NGRPathUtils.getDataSetXMLFilePath(), path)) {
+				rlt = "fail";
+				return rlt;
+			}
+			os = writer.getOutputStream(path);
 			os.write(treeXMLString.getBytes("UTF-8"));
 			os.flush();
 		} catch (Exception e) {
@@ -2488,6 +2583,9 @@ public class DataSourceManagerServlet extends HttpServlet {
 		Logger.debug("数据集结构信息：" + dataSetStructure);
 		if (!"".equals(dataSetStructure)) {
 			org.jdom.Document doc = stringToDocmentForJDOM(dataSetStructure);
+			if (doc == null) {
+				return rlt;
+			}
 			org.jdom.Element root = doc.getRootElement();
 			List fieldStructureList = root.getChildren("fieldStructure");
 
@@ -2947,6 +3045,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 			if (dw.fileExists(macroJsonPath_1)){
 				dw.deleteFile(macroJsonPath_1);
 			}
+			dw.close();
 		}
 	}
 
