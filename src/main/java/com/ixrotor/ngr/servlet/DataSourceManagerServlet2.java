@@ -187,13 +187,14 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				if (!isInsideFolder("/mis2/dataManager/xml/", dataSetName)) {
 					throw new IOException("Invalid data set name: " + dataSetName);
 				}
-				writer = new XMLWriter(new FileOutputStream(path));
 				//解析时不加载外部实体
 				SAXReader saxReader = new SAXReader();
 				saxReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				saxReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-				writer.write(saxReader.read(new StringReader(content)));
+				Document dataSetDoc = saxReader.read(new StringReader(content));
+				writer = new XMLWriter(new FileOutputStream(path));
+				writer.write(dataSetDoc);
 				DataSetManager.addDataSet(dataSetName, dataSourceName, path, dataSetType);
 			} catch (DocumentException e) {
 				e.printStackTrace();
@@ -355,11 +356,12 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			tableName = URLDecoder.decode(tableName, "utf-8");
 			DataSource dataSource = DataSourceManager2.getDataSource(dataSourceName);
 			JSONObject jsonObj = new JSONObject();
+			RQConnection localRQConnection = null;
 			try {
 				JSONArray jsonArray = new JSONArray();
 				if (dataSource != null && !dataSource.isOLAP()) {
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-					RQConnection localRQConnection = dataSource.getARQConnect();
+					localRQConnection = dataSource.getARQConnect();
 					Vector columnVector = null;
 					Vector columnInfo = null;
 					if ("全部".equals(modelName)) {
@@ -404,6 +406,10 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				request.getRequestDispatcher("/eds/dataTableManager/getTableFieldList.jsp").forward(request, response);
 			} catch (Throwable e) {
 				e.printStackTrace();
+			} finally {
+				if (localRQConnection != null) {
+					localRQConnection.close();
+				}
 			}
 		}else if ("initModifyDaucListDiv".equals(type)) {
 			Element resultElement = root.addElement("result");
@@ -421,10 +427,11 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				relTables = URLDecoder.decode(relTables, "UTF-8");
 				relTableArr = relTables.split(",");
 			}
+			RQConnection localRQConnection = null;
 			try {
 				if (dataSource != null && !dataSource.isOLAP()) {
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-					RQConnection localRQConnection = dataSource.getARQConnect();
+					localRQConnection = dataSource.getARQConnect();
 					Vector columnVector = null;
 					Vector columnInfo = null;
 					if ("全部".equals(modelName)) {
@@ -444,7 +451,7 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 						Element tbNameElt = resultElement.addElement("tableName");
 						tbNameElt.addAttribute("tableName", tableName);
 					}
-					if(relTableArr==null) return;
+					if(relTableArr!=null)
 					for(int j = 0; j < relTableArr.length; j++){
 						String reltableName = relTableArr[j];
 						Vector relcolumnVector = null;
@@ -470,6 +477,10 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+			} finally {
+				if (localRQConnection != null) {
+					localRQConnection.close();
+				}
 			}
 		}else if ("initTableListDiv".equals(type)) {
 			Element resultElement = root.addElement("result");
@@ -582,10 +593,11 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			String [] chooseTablesArr = dauc_choosed_ref_tables.split(",");
 			
 			DataSource dataSource = DataSourceManager2.getDataSource(dataSourceName);
+			RQConnection localRQConnection = null;
 			try {
 				if (dataSource != null && !dataSource.isOLAP()) {
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-					RQConnection localRQConnection = dataSource.getARQConnect();
+					localRQConnection = dataSource.getARQConnect();
 					Vector tableVector = null;
 					if ("全部".equals(modelName)) {
 						tableVector = localRQConnection.listTableNames(false, null, false);
@@ -616,6 +628,10 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+			} finally {
+				if (localRQConnection != null) {
+					localRQConnection.close();
+				}
 			}
 		}else if ("DaucChooseRefTable".equals(type)) {
 			Element resultElement = root.addElement("result");
@@ -633,10 +649,11 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			existsTableName = URLDecoder.decode(existsTableName, "UTF-8");
 			String[] existsTableArray = existsTableName.split(",");
 			DataSource dataSource = DataSourceManager2.getDataSource(dataSourceName);
+			RQConnection localRQConnection = null;
 			try {
 				if (dataSource != null && !dataSource.isOLAP()) {
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-					RQConnection localRQConnection = dataSource.getARQConnect();
+					localRQConnection = dataSource.getARQConnect();
 					Vector columnVector = null;
 					Vector columnInfo = null;
 					if ("全部".equals(modelName)) {
@@ -682,6 +699,10 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+			} finally {
+				if (localRQConnection != null) {
+					localRQConnection.close();
+				}
 			}
 		}else if ("initModTableListDiv".equals(type)) {
 			Element resultElement = root.addElement("result");
@@ -694,10 +715,11 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			String daucExistTables = request.getParameter("daucExistTables");
 			daucExistTables = URLDecoder.decode(daucExistTables, "UTF-8");
 			String[] daucExistTbArray = daucExistTables.split(",");
+			RQConnection localRQConnection = null;
 			try {
 				if (dataSource != null && !dataSource.isOLAP()) {
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-					RQConnection localRQConnection = dataSource.getARQConnect();
+					localRQConnection = dataSource.getARQConnect();
 					Vector tableVector = null;
 					if ("全部".equals(modelName)) {
 						tableVector = localRQConnection.listTableNames(false, null, false);
@@ -725,6 +747,10 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+			} finally {
+				if (localRQConnection != null) {
+					localRQConnection.close();
+				}
 			}
 		}else if ("initModelListDiv".equals(type)) {
 			Element resultElement = root.addElement("result");
@@ -732,9 +758,11 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			String nodeID = request.getParameter("nodeID");
 			dataSourceName = URLDecoder.decode(dataSourceName, "utf-8");
 			DataSource dataSource = DataSourceManager2.getDataSource(dataSourceName);
+			RQConnection localRQConnection = null;
 			try {
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				Vector localVector = dataSource.getARQConnect().listSchemas();
+				localRQConnection = dataSource.getARQConnect();
+				Vector localVector = localRQConnection.listSchemas();
 				for (int i = 0; i < localVector.size(); i++) {
 					Element modelElement = resultElement.addElement("model");
 					modelElement.addAttribute("name", "".equals(((String)localVector.get(i)).trim()) ? "全部"
@@ -751,6 +779,10 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			} catch (Throwable e) {
 				e.printStackTrace();
 				resultElement.addAttribute("linkFlag", "failure");
+			} finally {
+				if (localRQConnection != null) {
+					localRQConnection.close();
+				}
 			}
 		}else if ("initDataSourceListDiv".equals(type)) {
 			PrintWriter write = response.getWriter();
@@ -789,6 +821,7 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				}
 				jsonObj.put("rows", jsonArray);
 				request.setAttribute("dataSourceList", jsonObj);
+				request.getRequestDispatcher("/mis2/dataManager/getDatasourceList.jsp").forward(request, response);
 			} catch (Exception e) {
 				FendavikException ge;
 				if (e instanceof FendavikException) {
@@ -802,7 +835,6 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			} finally {
 				write.close();
 			}
-			request.getRequestDispatcher("/mis2/dataManager/getDatasourceList.jsp").forward(request, response);
 		}else if ("testEssBaseDataSource".equals(type)) {
 			String dataSourceType = request.getParameter("dataSourceType");
 			String dataSourceName = (request.getParameter("dataSourceName"));
@@ -890,7 +922,7 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			
 			Element resultElement = root.addElement("result");
 			
-			if (DataSourceManager2.isDataSourceNameOrDataSetNameExist(dataSourceName)) {
+			if (!dataSourceName.equals(oldDataSourceName) && DataSourceManager2.isDataSourceNameOrDataSetNameExist(dataSourceName)) {
 				resultElement.addText("nameExist");
 			} else {
 				try {
@@ -1126,7 +1158,7 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 					String org = (String) request.getParameter("org");
 					String langSelect = DEFAULT_LANGUAGE_NAME;
 					AliasManager am = AliasManager.getInstance();
-					GetSelectSource gss;
+					GetSelectSource gss = null;
 					try {
 						langSelect = am.getDefAlias();
 						gss = new GetSelectSource();
@@ -1143,7 +1175,6 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 						} else {
 							doc = gss.getDataSourceDocForUser(selectedSourceName, "root",langSelect);
 						}
-						gss.dba.close();
 						Element resultElement = doc.getRootElement().addElement("result");
 						resultElement.addAttribute("auth", "authSuccess");
 						byte FUNCTION_ID_2 = 23;
@@ -1154,6 +1185,10 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (gss != null && gss.dba != null) {
+							gss.dba.close();
+						}
 					}
 				}
 			}
@@ -1172,11 +1207,14 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 					gss.dba = new DBAccess();
 					gss.setRealPath(realpath);
 					doc = gss.getAliasDoc(selectedLangName);
-					gss.dba.close();
 					Element resultElement = doc.getRootElement().addElement("result");
 					resultElement.addAttribute("auth", "authSuccess");
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (gss.dba != null) {
+						gss.dba.close();
+					}
 				}
 			}
 		}else if ("initDataSetDiv".equals(type)) {
@@ -1194,9 +1232,12 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				gss.dba = new DBAccess();
 				gss.setRealPath(realpath);
 				doc = gss.getAliasDataSetDoc(selectedLangName, dataSourceName, dataSourceCount);
-				gss.dba.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (gss.dba != null) {
+					gss.dba.close();
+				}
 			}
 		}else if ("initModelDiv".equals(type)) {
 			String selectedLangName = request.getParameter("langName");
@@ -1213,9 +1254,12 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				gss.dba = new DBAccess();
 				gss.setRealPath(realpath);
 				doc = gss.getAliasModelDoc(selectedLangName, dataSourceName, dataSourceCount);
-				gss.dba.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (gss.dba != null) {
+					gss.dba.close();
+				}
 			}
 		}else if ("initDataSetFiledDiv".equals(type)) {
 			String selectedSourceName = request.getParameter("sourceName");
@@ -1236,7 +1280,7 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				String org = request.getParameter("org");
 				String langSelect = DEFAULT_LANGUAGE_NAME;
 				AliasManager am = AliasManager.getInstance();
-				GetSelectSource gss;
+				GetSelectSource gss = null;
 				try {
 					langSelect = am.getDefAlias();
 					gss = new GetSelectSource();
@@ -1253,9 +1297,12 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 					} else {
 						doc = gss.getDataSetFieldForUser(selectedSourceName, dataSetName, "root",indexCount, langSelect);
 					}
-					gss.dba.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (gss != null && gss.dba != null) {
+						gss.dba.close();
+					}
 				}
 			}
 		}else if ("initTableFiledDiv".equals(type)) {
@@ -1282,7 +1329,7 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				String org = request.getParameter("org");
 				String langSelect = DEFAULT_LANGUAGE_NAME;
 				AliasManager am = AliasManager.getInstance();
-				GetSelectSource gss;
+				GetSelectSource gss = null;
 				try {
 					langSelect = am.getDefAlias();
 					gss = new GetSelectSource();
@@ -1299,9 +1346,12 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 					} else {
 						doc = gss.getTableFieldForUser(selectedSourceName, modelName, tableName, "root",indexCount, langSelect);
 					}
-					gss.dba.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (gss != null && gss.dba != null) {
+						gss.dba.close();
+					}
 				}
 			}
 		}else if ("initTableColumnDiv".equals(type)) {
@@ -1329,9 +1379,12 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				gss.dba = new DBAccess();
 				gss.setRealPath(realpath);
 				doc = gss.getAliasModelTableContentDoc(selectedLangName, dataSourceName, modelName, tableName, dataSourceCount, modelCount, tableCount);
-				gss.dba.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (gss.dba != null) {
+					gss.dba.close();
+				}
 			}
 		}
 		PrintWriter out = response.getWriter();
@@ -1432,9 +1485,11 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 			List modelList = new ArrayList();
 			String dataSourceName = dataSource.getName();
 			dataSource = DataSourceManager2.getDataSource(dataSourceName);
+			RQConnection localRQConnection = null;
 			try {
 				dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-				Vector localVector = dataSource.getARQConnect().listSchemas();
+				localRQConnection = dataSource.getARQConnect();
+				Vector localVector = localRQConnection.listSchemas();
 				for (int i = 0; i < localVector.size(); i++) {
 					modelList.add("".equals(((String)localVector.get(i)).trim()) ? "全部"
 							: ((String)localVector.get(i)).trim());
@@ -1445,6 +1500,10 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+			} finally {
+				if (localRQConnection != null) {
+					localRQConnection.close();
+				}
 			}
 			return modelList;
 		}
@@ -1549,8 +1608,8 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 						List sqlparams = new ArrayList();
 						sqlparams.add(myLink.getShortLink());
 						sqlparams.add(temps[0]);
-						sqlparams.add(temps.length==1?"":temps[1]);
-						sqlparams.add(temps.length==1?"":temps[2]);
+						sqlparams.add(temps.length>1?temps[1]:"");
+						sqlparams.add(temps.length>2?temps[2]:"");
 						dba.executeUpdate(sql, sqlparams);
 						paramNameList.add(temps[0]);
 					}
@@ -1593,8 +1652,8 @@ public class DataSourceManagerServlet2 extends HttpServlet{
 						List sqlparams2 = new ArrayList();
 						sqlparams2.add(shortLink);
 						sqlparams2.add(temps[0]);
-						sqlparams2.add(temps.length==1?"":temps[1]);
-						sqlparams2.add(temps.length==1?"":temps[2]);
+						sqlparams2.add(temps.length>1?temps[1]:"");
+						sqlparams2.add(temps.length>2?temps[2]:"");
 						dba.executeUpdate(sql, sqlparams2);	
 					}
 				}
