@@ -66,6 +66,7 @@ public class PrivilegeService {
 			dba.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -75,7 +76,7 @@ public class PrivilegeService {
 	
 	// 转义字符串常量中的单引号
 	private static String escapeSql(String value){
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 	
 	public static  JSONObject  getRelation(String curUId){
@@ -99,6 +100,7 @@ public class PrivilegeService {
 			rs.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null){
 				dba.close();
@@ -110,6 +112,7 @@ public class PrivilegeService {
 	private  static void applyDatasetPrivileges(JSONObject relations,String dsName,HttpServletRequest request) throws Exception{
 		SetPrivilete sp = new SetPrivilete();
 		sp.dba = new DBAccess();
+		try {
 		String[] s = dsName.split(",");
 		List<ColInfoBase> colList = DataSetManager.getDataSetFields(s[0], s[1], request);
 		String related_users = relations.getString("users");
@@ -136,7 +139,9 @@ public class PrivilegeService {
 				applyFieldPrivileges(colList, orgs[i], dsName, "org",sp);
 			}
 		}
-		sp.dba.close();
+		} finally {
+			sp.dba.close();
+		}
 	}
 	
 	
