@@ -307,13 +307,20 @@ public abstract class DataSetDebugUtil {
 		String resID = Base64Util.Base64Decode("resID", request);
 		String resName = Base64Util.Base64Decode("resName", request);
 		String resPath = Base64Util.Base64Decode("resPath", request);
+		if (hasParentSegment(resPath)) {
+			return Base64Util.Base64Encode(rlt);
+		}
 
 		int resType = ResUtil.getResType(Integer.valueOf(resID));
 		if ((12 == resType) || (14 == resType)) {
 			if (resPath.endsWith(".raq")) {
 				resPath = resPath.substring(0, resPath.length() - 4) + ".xml";
 			}
-			Element root = readDocument(resPath).getRootElement();
+			Document doc = readDocument(resPath);
+			if (doc == null) {
+				return Base64Util.Base64Encode(resName + "_|_" + rlt);
+			}
+			Element root = doc.getRootElement();
 			String dataSetContent = root.getChildText("realDataset");
 
 			String sql = getSqlFromContent(dataSetContent);
