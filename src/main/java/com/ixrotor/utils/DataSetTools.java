@@ -165,6 +165,7 @@ public class DataSetTools {
             initFromRootElement(rootElement);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             aliasMgr.release();
             writer.close();
@@ -196,6 +197,7 @@ public class DataSetTools {
             initFromRootElement(rootElement);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             aliasMgr.release();
             writer.close();
@@ -355,9 +357,9 @@ public class DataSetTools {
     public boolean saveDS() throws Exception {
         boolean rlt = true;
         rlt = saveContentFile();
-        rlt = saveDataSetXmlFile();
-        rlt = saveMacroConfigFile();
-        rlt = saveCommonQueryFile();
+        rlt &= saveDataSetXmlFile();
+        rlt &= saveMacroConfigFile();
+        rlt &= saveCommonQueryFile();
         return rlt;
     }
 
@@ -392,68 +394,74 @@ public class DataSetTools {
     @SuppressWarnings("unchecked")
     private void loadColumns(Element rootElement) throws Exception {
         IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
-        String dataSourceName = rootElement.getAttributeValue("datasource");
-        String dataSetName = rootElement.getAttributeValue("name");
-        Element structuresElement = rootElement.getChild("structures");
-        if (structuresElement != null) {
-            List fieldStructureList = structuresElement.getChildren("fieldStructure");
-            for (int i = 0; i < fieldStructureList.size(); i++) {
-                Element fieldElement = (Element) fieldStructureList.get(i);
-                String fieldName = fieldElement.getAttributeValue("field");
-                String dataType = fieldElement.getAttributeValue("dataType");
-                String alias = fieldElement.getAttributeValue("alias");
-                dataSetColNames.add(fieldName);
-                dataSetColTitles.add(alias);
-                dataSetColTypes.add(dataType);
+        try {
+            String dataSourceName = rootElement.getAttributeValue("datasource");
+            String dataSetName = rootElement.getAttributeValue("name");
+            Element structuresElement = rootElement.getChild("structures");
+            if (structuresElement != null) {
+                List fieldStructureList = structuresElement.getChildren("fieldStructure");
+                for (int i = 0; i < fieldStructureList.size(); i++) {
+                    Element fieldElement = (Element) fieldStructureList.get(i);
+                    String fieldName = fieldElement.getAttributeValue("field");
+                    String dataType = fieldElement.getAttributeValue("dataType");
+                    String alias = fieldElement.getAttributeValue("alias");
+                    dataSetColNames.add(fieldName);
+                    dataSetColTitles.add(alias);
+                    dataSetColTypes.add(dataType);
+                }
+            } else {
+                DataSet ds = getDataSet(dataSetXml, null, true);
+                for (int i = 0; i < ds.getColCount(); i++) {
+                    ColInfoBase colInfo = ds.getColInfo(i);
+                    dataSetColNames.add(colInfo.getColName());
+                    dataSetColTitles.add(nullToEmpty(aliasMgr.getDSFieldAlias(dataSourceName, dataSetName, colInfo
+                            .getColName(), AliasManager.getInstance().getDefAlias())));
+                    dataSetColTypes.add("" + colInfo.getDataType());
+                }
             }
-        } else {
-            DataSet ds = getDataSet(dataSetXml, null, true);
-            for (int i = 0; i < ds.getColCount(); i++) {
-                ColInfoBase colInfo = ds.getColInfo(i);
-                dataSetColNames.add(colInfo.getColName());
-                dataSetColTitles.add(dataSetAlias);
-                dataSetColTypes.add(nullToEmpty(aliasMgr.getDSFieldAlias(dataSourceName, dataSetName, colInfo
-                        .getColName(), AliasManager.getInstance().getDefAlias())));
-            }
+        } finally {
+            aliasMgr.release();
         }
-        aliasMgr.release();
     }
 
     private void loadMacros(String dataSourceName, String dataSetName, Element macros) throws JSONException {
         IDataWriter writer = IOManagerUtils.getWriter();
-        if (macros != null) {
-            List<Element> macroList = macros.getChildren("macro");
-            for (int k = 0; macroList != null && k < macroList.size(); k++) {
-                Element macroElement = macroList.get(k);
-                Macro macro = new Macro();
-                macro.setMacroName(macroElement.getText());
-                macro.setType(macroElement.getAttributeValue("macroType"));
-                macro.setValue(macroElement.getAttributeValue("defaultValue"));
-                GEZLoggerManager.log(LOG_MODULE, GEZLoggerManager.LOGLEVEL_DEBUG, "宏：" + macro.getMacroName()
-                        + "," + macro.getValue());
-                dataSetMacros.add(macro);
+        try {
+            if (macros != null) {
+                List<Element> macroList = macros.getChildren("macro");
+                for (int k = 0; macroList != null && k < macroList.size(); k++) {
+                    Element macroElement = macroList.get(k);
+                    Macro macro = new Macro();
+                    macro.setMacroName(macroElement.getText());
+                    macro.setType(macroElement.getAttributeValue("macroType"));
+                    macro.setValue(macroElement.getAttributeValue("defaultValue"));
+                    GEZLoggerManager.log(LOG_MODULE, GEZLoggerManager.LOGLEVEL_DEBUG, "宏：" + macro.getMacroName()
+                            + "," + macro.getValue());
+                    dataSetMacros.add(macro);
+                }
             }
-        }
-        if (writer.fileExists(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + dataSetName
-                + ".json")) {
-            // 如果该数据集有宏配置信息，则同时读出来
-            String jsonStr = ReadFile.getCustomFileContent(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName
-                    + "." + dataSetName + ".json");
-            dataSetOtherInfo = jsonStr;
-            JSONObject jsonObject = new JSONObject(jsonStr);
-            JSONArray jsonArray = jsonObject.getJSONArray("macros");
-            for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject marcoObject = jsonArray.getJSONObject(i);
-                Macro macro = new Macro();
-                macro.setMacroName(marcoObject.getString("macro"));
-                macro.setType("2");
-                macro.setValue(marcoObject.toString());
-                GEZLoggerManager.log(LOG_MODULE, GEZLoggerManager.LOGLEVEL_DEBUG, "条件宏："
-                        + macro.getMacroName() + "," + macro.getValue());
-                dataSetMacros.add(macro);
+            if (writer.fileExists(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "." + dataSetName
+                    + ".json")) {
+                // 如果该数据集有宏配置信息，则同时读出来
+                String jsonStr = ReadFile.getCustomFileContent(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName
+                        + "." + dataSetName + ".json");
+                dataSetOtherInfo = jsonStr;
+                JSONObject jsonObject = new JSONObject(jsonStr);
+                JSONArray jsonArray = jsonObject.getJSONArray("macros");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject marcoObject = jsonArray.getJSONObject(i);
+                    Macro macro = new Macro();
+                    macro.setMacroName(marcoObject.getString("macro"));
+                    macro.setType("2");
+                    macro.setValue(marcoObject.toString());
+                    GEZLoggerManager.log(LOG_MODULE, GEZLoggerManager.LOGLEVEL_DEBUG, "条件宏："
+                            + macro.getMacroName() + "," + macro.getValue());
+                    dataSetMacros.add(macro);
+                }
             }
+        } finally {
+            writer.close();
         }
-        writer.close();
     }
 
     private void loadConfigFields(Element rootElement) {
@@ -668,7 +676,7 @@ public class DataSetTools {
                 String lineTxt = null;
                 StringBuffer sb = new StringBuffer();
                 while ((lineTxt = bufferedReader.readLine()) != null) {
-                    sb.append(lineTxt);
+                    sb.append(lineTxt).append("\n");
                 }
                 rlt.setText(sb.toString());
                 GEZLoggerManager.log(LOG_MODULE, GEZLoggerManager.LOGLEVEL_DEBUG, "TXT文件内容："
@@ -959,7 +967,7 @@ public class DataSetTools {
                 int index = integer.intValue();
                 String paramName = sdsc.getParamExp(index);
                 String paramValue = (String) ctx.getParamValue(paramName);
-                ctx.setParamValue(paramName, "%" + paramValue + "%");
+                ctx.setParamValue(paramName, "%" + nullToEmpty(paramValue) + "%");
             }
         }
     }
@@ -1139,7 +1147,7 @@ public class DataSetTools {
                 // 密码加密
                 dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
             }
-            if (!("其他数据源".equals(dataSourceName) || "".equals(dataSourceName)) || dataSource != null) {
+            if (!("其他数据源".equals(dataSourceName) || "".equals(dataSourceName)) && dataSource != null) {
                 rlt.setClientCharset(dataSource.getClientCharset());
                 rlt.setDBCharset(dataSource.getDBCharset());
                 rlt.setDBType(dataSource.getDBType());
@@ -1167,7 +1175,7 @@ public class DataSetTools {
                 Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
                 String key = entry.getKey();
                 String value = macroMap.get(key);
-                sql = sql.replaceAll("\\$\\{" + key + "\\}", value);
+                sql = sql.replaceAll("\\$\\{" + key + "\\}", Matcher.quoteReplacement(value));
             }
         }
         temp.setSQL(sql);
@@ -1291,7 +1299,7 @@ public class DataSetTools {
         if ("".equals(rlt.toString())) {
             rlt.append("0");
         }
-        if ("true".equals(returnInfo)) {
+        if (flag && "true".equals(returnInfo)) {
             return treeInfo + "--__--" + rlt.toString();
         } else if (flag) {
             return rlt.toString();
@@ -1726,24 +1734,27 @@ public class DataSetTools {
             if ("sql".equals(type) || "complex_sql".equals(type)) {
                 // 如果该数据集有宏配置信息，则同时读出来
                 IDataWriter writer = IOManagerUtils.getWriter();
-                if (writer.fileExists(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "."
-                        + dataSetName + ".json")) {
-                    String jsonStr = ReadFile.getCustomFileContent(NGRPathUtils.getDataSetXMLFilePath()
-                            + dataSourceName + "." + dataSetName + ".json");
-                    JSONObject jsonObject = new JSONObject(jsonStr);
-                    JSONArray jsonArray = jsonObject.getJSONArray("macros");
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject marcoObject = jsonArray.getJSONObject(i);
-                        Macro macro = new Macro();
-                        macro.setMacroName(marcoObject.getString("macro"));
-                        macro.setType("2");
-                        macro.setValue(marcoObject.toString());
-                        GEZLoggerManager.log(LOG_MODULE, GEZLoggerManager.LOGLEVEL_DEBUG, "条件宏："
-                                + macro.getMacroName() + "," + macro.getValue());
-                        rlt.add(macro);
+                try {
+                    if (writer.fileExists(NGRPathUtils.getDataSetXMLFilePath() + dataSourceName + "."
+                            + dataSetName + ".json")) {
+                        String jsonStr = ReadFile.getCustomFileContent(NGRPathUtils.getDataSetXMLFilePath()
+                                + dataSourceName + "." + dataSetName + ".json");
+                        JSONObject jsonObject = new JSONObject(jsonStr);
+                        JSONArray jsonArray = jsonObject.getJSONArray("macros");
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject marcoObject = jsonArray.getJSONObject(i);
+                            Macro macro = new Macro();
+                            macro.setMacroName(marcoObject.getString("macro"));
+                            macro.setType("2");
+                            macro.setValue(marcoObject.toString());
+                            GEZLoggerManager.log(LOG_MODULE, GEZLoggerManager.LOGLEVEL_DEBUG, "条件宏："
+                                    + macro.getMacroName() + "," + macro.getValue());
+                            rlt.add(macro);
+                        }
                     }
+                } finally {
+                    writer.close();
                 }
-                writer.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1914,7 +1925,7 @@ public class DataSetTools {
         boolean rlt = true;
         String filePath = NGRPathUtils.getDataSetXMLFilePath() + currentDataSourceName + "@"
                 + currentDataSetName + ".json";
-        if (dataSetOtherInfo == null || "".equals(dataSetOtherInfo)) {
+        if (dataSetOtherInfo == null || "".equals(dataSetOtherInfo) || 3 != dataSetType) {
             return rlt;
         }
         IDataWriter dw = null;
@@ -1993,7 +2004,7 @@ public class DataSetTools {
         boolean rlt = true;
         String filePath = NGRPathUtils.getDataSetXMLFilePath() + currentDataSourceName + "."
                 + currentDataSetName + ".json";
-        if (dataSetOtherInfo == null || "".equals(dataSetOtherInfo)) {
+        if (dataSetOtherInfo == null || "".equals(dataSetOtherInfo) || 4 != dataSetType) {
             return rlt;
         }
         IDataWriter dw = null;
@@ -2440,7 +2451,7 @@ public class DataSetTools {
             } else {
                 // 静态参数
                 try {
-                    if (!"".equals(paramsList.get(i).getValue())) {
+                    if (!"".equals(paramValue)) {
                         ctx.setParamValue(paramName, Types.getProperData(dataType, paramValue));
                     } else {
                         ctx.setParamValue(paramName, Types.getProperData(dataType, null));
