@@ -351,7 +351,7 @@ public abstract class DataSetUpdateUtils {
 								+ oldParam.getParamExp() + "\"更新为\""
 								+ newParam.getParamExp() + "\"、";
 				}
-				if (!newParam.getDescription().equals(oldParam.getDescription())) {
+				if (!Objects.equals(newParam.getDescription(), oldParam.getDescription())) {
 					difStr = difStr + "参数描述由\""
 							+ oldParam.getDescription() + "\"更新为\""
 							+ newParam.getDescription() + "\"、";
