@@ -26,9 +26,9 @@ public class NGRDataSetUtils {
 			if (fname.startsWith(dataSourceName + ".")
 					&& fname.endsWith(".xml")) {
 				
-				// The name is taken between the first dot and the last ".xml", e.g. "ds.sales.xml"
-				// gives "sales".
-				int start = fname.indexOf(".") + 1;
+				// The name is taken between the "<dataSourceName>." prefix and the last ".xml", e.g.
+				// "ds.sales.xml" gives "sales".
+				int start = dataSourceName.length() + 1;
 				int end = fname.lastIndexOf(".xml");
 				// Skips names like "ds.xml", which match both prefix and suffix but have an empty
 				// middle (start 3, end 2).
