@@ -3,6 +3,8 @@ package com.ixrotor.utils;
 import com.ixrotor.common.log.GEZLoggerManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class PerformanceTestUtil {
 	
@@ -27,14 +29,14 @@ public class PerformanceTestUtil {
     public static String getJVMMemoryInfo(){  
         
 
-    	DecimalFormat myformat=new DecimalFormat("#.000"); 
+    	DecimalFormat myformat=new DecimalFormat("#.000", DecimalFormatSymbols.getInstance(Locale.ROOT)); 
         
         // Bytes to MiB, rounded to three decimals by formatting and reparsing, e.g. 268435456
         // bytes gives 256.0.
         double maxMemory =  Runtime.getRuntime().maxMemory()/1024.0/1024.0;
         maxMemory = Double.parseDouble(myformat.format(maxMemory));
         
-        double totalMemory = Runtime.getRuntime().totalMemory()/1024.0/1024.0;
+        double totalMemory = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory())/1024.0/1024.0;
         totalMemory = Double.parseDouble(myformat.format(totalMemory));
         double userMemory = maxMemory - totalMemory;
         userMemory = Double.parseDouble(myformat.format(userMemory));
