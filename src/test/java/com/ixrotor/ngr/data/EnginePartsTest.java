@@ -99,12 +99,16 @@ public class EnginePartsTest {
 		String exp = macro("i11dauc.ORDERS");
 		assertTrue(exp, exp.contains("(AMOUNT > 10)") && exp.contains("(CUST = 'a')"));
 		assertEquals(2, exp.split(" or ").length);
+		// a table without filters named beside one with filters leaves the filters in force
+		assertEquals(exp, macro("i11dauc.CUSTOMER,i11dauc.ORDERS"));
 		assertEquals("(1=1) ", macro("i11dauc.CUSTOMER"));
 		HttpSession root = signIn("root", new HashMap<String, String>());
 		assertEquals("(1=0) or (1=0) ", macro("i11dauc.ORDERS"));
 		assertEquals("(1=1) ", macro("i11dauc.CUSTOMER"));
 		IUserIdentify identify = DAUCUtils.getUserIdentifyInstance();
 		assertEquals(0, ((int[]) identify.unserialize(identify.serialize(identify.getUserIdentity(root))).get("sys_Roles")).length);
+		String signedIn = identify.serialize(identify.getUserIdentity(session));
+		assertEquals(signedIn, identify.serialize(identify.unserialize(signedIn)));
 
 		Map<String, Object> user = DAUCUtils.getUserIdentifyInstance().getUserIdentity(session);
 		List<DAUCFilter> filters = DAUCUtils.getMatcherClassInstance().getFilters("i11dauc", "ORDERS", "s", user);
@@ -251,6 +255,9 @@ public class EnginePartsTest {
 		}
 		assertTrue(new File(dir, "i11r_arg.xml").exists());
 		assertNull(rs.openInputStream("9112", new UserInfo("i11nobody", null)));
+		assertNull(rs.openOutputStream("9112", new UserInfo("i11nobody", null)));
+		sql("insert into rt_userres(user_id,res_id,privtype,noprivtype,sys_statu) values('i11u4',9112,4,0,1)");
+		assertNull(rs.openInputStream("9112", new UserInfo("i11u4", null)));
 		rs.openOutputStreamByName("i11n.txt", root).close();
 		try (InputStream in = rs.openInputStreamByName("i11n.txt", root)) {
 			assertNotNull(in);
