@@ -40,6 +40,9 @@ public class DataSetPrivilegeServletTest {
 			assertEquals("pset", dataSets("i9pc"));
 			assertEquals("ID,NAME", fields("i9pc"));
 			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"\"}", get("DataSetPrivilegeServlet", "sys_userId", "i9pc", "action", "2"));
+			// lists left out are stored empty
+			get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "1", "userId", "i9pa", "users", "i9pb");
+			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"i9pb\"}", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "2"));
 		} finally {
 			get("DataSetPrivilegeServlet", "sys_userId", "root");
 			sql("delete from t_dataset where datasource_name='i9p1'");
