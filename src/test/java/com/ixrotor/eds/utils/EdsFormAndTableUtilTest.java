@@ -52,7 +52,7 @@ public class EdsFormAndTableUtilTest {
 				+ "(91111,91101,'ID','Nr',1,1),(91112,91101,'TXT','Txt',3,0)");
 		TestApp.addDataSource("i15biz", "create table I15M(ID int primary key, TXT varchar(9))");
 		sql("insert into T_EDS_Relation(Relation_ID,Field1_ID,Field2_ID,Relation_Type) values(91031,91022,91011,1)");
-		sql("insert into T_UseMode(Mode_ID,Mode_Name,Mode_Comment) values(91041,'i10mode','')");
+		sql("insert into T_UseMode(Mode_ID,Mode_Name,Mode_Comment) values(91041,'i10mode',''),(91042,'i10mode2','')");
 		loader = Thread.currentThread().getContextClassLoader();
 		inApp();
 	}
@@ -104,12 +104,17 @@ public class EdsFormAndTableUtilTest {
 			assertEquals("sum(A)", cols.get(6).getAutoCalc_Exp());
 			int titel = cols.get(1).getColumn_ID();
 
+			fcm.modifyFormPrivilege(JSONArray.fromObject("[{type:'form',useMode:91042,privilege:5},"
+					+ "{type:'column',colId:" + titel + ",useMode:91042,privilege:6}]"), dba, fid);
 			for (int p = 1; p <= 3; p += 2) {
 				fcm.modifyFormPrivilege(JSONArray.fromObject("[{type:'form',useMode:91041,privilege:" + p + "},"
 						+ "{type:'column',colId:" + titel + ",useMode:91041,privilege:" + (p + 1) + "}]"), dba, fid);
 			}
 			List<Privilege> pri = EdsFormUtil.getPrivilege(fid, "i10mode");
 			assertEquals("form3 column4", pri.get(0).getType() + pri.get(0).getPrivilege() + " " + pri.get(1).getType() + pri.get(1).getPrivilege());
+			// the other use mode keeps its own privileges
+			pri = EdsFormUtil.getPrivilege(fid, "i10mode2");
+			assertEquals("form5 column6", pri.get(0).getType() + pri.get(0).getPrivilege() + " " + pri.get(1).getType() + pri.get(1).getPrivilege());
 			assertEquals(0, EdsFormUtil.getPrivilege(fid, "none").size());
 			assertTrue(EdsFormUtil.getModes().size() > 0);
 
