@@ -92,7 +92,7 @@ public class DBManageServletTest {
 		assertEquals("NAME:40,COST:0,MADE:0,CITY:9", rows("select column_name||':'||coalesce(character_maximum_length,0) from"
 				+ " information_schema.columns where table_name='I10C' and column_name not like 'EDS%' order by ordinal_position"));
 
-		int tid2 = create("I10D", field("CODE", 3, 5), "{\"myField\":\"CODE\",\"field\":" + fieldId(tid, "CITY") + ",\"type\":1}");
+		int tid2 = create("I10D", field("CODE", 3, 5).replace("\"isKey\":0", "\"isKey\":1"), "{\"myField\":\"CODE\",\"field\":" + fieldId(tid, "CITY") + ",\"type\":1}");
 		assertEquals("{\"ErrorCode\":0}", post("DBManageServlet", "action", "delete", "tableId", "" + tid,
 				"dataSourceName", b64("i10ds1"), "modelName", b64("PUBLIC")));
 		assertEquals("0", sql("select count(*) from T_EDS_DBTable where Table_ID=" + tid));
@@ -100,6 +100,15 @@ public class DBManageServletTest {
 		assertEquals("0", sql("select count(*) from t_user_table_privilege where table_name='I10C'"));
 		// the relation from the other table to a field of the deleted one goes too
 		assertEquals("0", sql("select count(*) from T_EDS_Relation r,T_EDS_DBField f where r.Field1_ID=f.Field_ID and f.Table_ID=" + tid2));
+		// CODE no longer the key: the table loses its primary key
+		assertEquals("CODE", rows("select column_name from information_schema.key_column_usage where table_name='I10D'"));
+		assertEquals("{\"ErrorCode\":0}", post("DBManageServlet", "action", "modify", "tableId", "" + tid2, "data",
+				"{\"name\":\"I10D\",\"alias\":\"I10D\",\"comment\":\"\",\"changeFields\":[{\"oldname\":\"CODE\"," + field("CODE", 3, 5).substring(1) + "]}"));
+		assertEquals("", rows("select column_name from information_schema.key_column_usage where table_name='I10D'"));
+		// a data source that is not there: an error code, nothing registered
+		assertEquals("{\"ErrorCode\":-2}", post("DBManageServlet", "action", "create", "dataSource", "i10none", "tableSchema",
+				"PUBLIC", "data", "{\"name\":\"I10Z\",\"addFields\":[" + field("X", 1, 0) + "],\"addRelations\":[]}"));
+		assertEquals("0", sql("select count(*) from T_EDS_DBTable where Table_Name='I10Z'"));
 		// I10C is still in the data source, no longer registered: the answer is the CREATE error
 		assertEquals("{\"ErrorCode\":42101}", post("DBManageServlet", "action", "create", "dataSource", "i10ds1", "tableSchema",
 				"PUBLIC", "data", "{\"name\":\"I10C\",\"addFields\":[" + field("X", 1, 0) + "],\"addRelations\":[]}"));
