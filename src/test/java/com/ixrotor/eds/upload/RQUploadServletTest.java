@@ -29,6 +29,8 @@ public class RQUploadServletTest {
 		TestApp.start();
 		String reply = upload("/i10up/in", "done", "a.txt", "hello", "b.txt", "world");
 		assertEquals("<script type=\"text/javascript\">alert('上传成功');eval('parent.done(1,\"a.txt;b.txt\");');</script>", reply);
+		// a quote in a file name reaches the callback unchanged
+		assertTrue(upload("/i10up/in", "done", "it's.txt", "x").contains("eval('parent.done(1,\"it\\\\u0027s.txt\");')"));
 		assertEquals("world", new String(Files.readAllBytes(TestApp.file("/i10up/in/b.txt").toPath()), StandardCharsets.UTF_8));
 		assertEquals("{\"hasFile\":true}", post("RQUploadServlet", "action", "1", "file", b64("C:\\docs\\a.txt"), "folder", b64("/i10up/in")));
 		assertEquals("{\"hasFile\":false}", post("RQUploadServlet", "action", "1", "file", b64("c.txt"), "folder", b64("/i10up/in")));
