@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -227,6 +229,40 @@ public class EnginePartsTest {
 		assertTrue(ftp.getDBSchemas(req, "i11dm").contains("PUBLIC"));
 		ftp.release();
 		sql("delete from t_dataset where datasource_name='i11dm'");
+	}
+
+	@Test
+	public void ngrAndTdbManagersCloseTheirConnectionsKeepRowFiltersWholeAndRunMacroSql() throws Exception {
+		TestApp.addDataSource("i11ngr", "create table ORDERS(ID int, CUST varchar(10))");
+		HttpServletRequest req = request(new HashMap<String, String>(), signIn("root", new HashMap<String, String>()));
+		NGRDBManager ngr = new NGRDBManager();
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:i11ngr;DB_CLOSE_DELAY=-1", "sa", "")) {
+			String sessions = "select count(*) from information_schema.sessions";
+			ResultSet rs = con.createStatement().executeQuery(sessions);
+			rs.next();
+			int before = rs.getInt(1);
+			assertEquals(Arrays.asList("CUST", "ID"), sorted(ngr.getDBFields(req, "i11ngr", "PUBLIC", "ORDERS")));
+			assertTrue(new TDBDBManager().getDBSchemas(req, "i11ngr").contains("PUBLIC"));
+			rs = con.createStatement().executeQuery(sessions);
+			rs.next();
+			assertEquals(before, rs.getInt(1));
+		}
+		assertTrue(ngr.getDBTables(req, "i11nosuch", "PUBLIC").isEmpty());
+
+		sql("insert into t_user_data_privilege values('i11u4','i11ngr','PUBLIC','ORDERS','ID=1 or ID=2')");
+		sql("insert into t_org_data_privilege values(9114,'i11ngr','PUBLIC','ORDERS','CUST=''a''')");
+		com.ixrotor.ngr.data.managers.UserInfo user = new com.ixrotor.ngr.data.managers.UserInfo("i11u4", new ArrayList<Integer>(), 9114);
+		assertEquals("(ID=1 or ID=2) and (CUST='a')", ngr.getTablesDataFilter("i11ngr", "PUBLIC", "ORDERS", user).trim());
+		assertEquals("(ID=1 or ID=2) and (CUST='a')", new NGRDBManagerForFTP().getTablesDataFilter("i11ngr", "PUBLIC", "ORDERS", user).trim());
+		ngr.release();
+		sql("delete from t_user_data_privilege where user_id='i11u4'");
+		sql("delete from t_org_data_privilege where org_id=9114");
+
+		sql("insert into t_dataset(dataset_name,datasource_name,type,dataset_config_file) values('m1','i11ngr','complex_sql','/mis2/dataManager/xml/i11ngr.m1.xml')");
+		Files.write(TestApp.file("/mis2/dataManager/xml/i11ngr.m1.xml").toPath(), "<dataset type=\"complex_sql\"><sql>select ID from ORDERS ${macro1}</sql></dataset>"
+				.getBytes(StandardCharsets.UTF_8));
+		assertEquals(1, new TDBDataSetManager().getDSFields(req, "", "i11ngr", "m1").size());
+		sql("delete from t_dataset where datasource_name='i11ngr'");
 	}
 
 	@Test
