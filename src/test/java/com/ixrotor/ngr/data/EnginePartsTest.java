@@ -337,6 +337,23 @@ public class EnginePartsTest {
 		sql("delete from t_dataset where datasource_name='i11tree'");
 	}
 
+	@Test
+	public void exampleDataSetManagersReadTheSetsOfADottedSourceAndForgetAMissingOne() throws Exception {
+		TestApp.addDataSource("i11.ex", "create table ORDERS(ID int, CUR varchar(3))");
+		writeSet("i11.ex", "a");
+		Files.write(TestApp.file("/mis2/dataManager/xml/i11.ex.m.xml").toPath(), ("<dataset type=\"complex_sql\" name=\"m\""
+				+ " datasource=\"i11.ex\"><sql>select ID from ORDERS where ${c}</sql>"
+				+ "<macros><macro macroType=\"0\" defaultValue=\"CUR = '$'\">c</macro></macros></dataset>").getBytes(StandardCharsets.UTF_8));
+		HttpServletRequest req = request(new HashMap<String, String>(), signIn("root", new HashMap<String, String>()));
+		for (IDataSetManager sets : new IDataSetManager[] { new DMDataSetManager(), new FileDataSetManager(), new AboFileDataSetManager() }) {
+			assertEquals(sets.getClass().getName(), Arrays.asList("a", "m"), sorted(sets.getDataSets(req, "i11.ex")));
+			assertEquals(Arrays.asList("ID"), sets.getDSFields(req, "i11.ex", "a"));
+			assertTrue(sets.getDSFields(req, "i11.ex", "zz").isEmpty());
+			assertTrue(sets.getDataSetFields("i11.ex", "zz").isEmpty());
+		}
+		assertEquals(Arrays.asList("ID"), new FileDataSetManager().getDSFields(req, "i11.ex", "m"));
+	}
+
 	private static String filterJson(int compare, String field, int dataType, String value) {
 		return "{\"groups\":[{\"name\":\"ORDERS\",\"dataSource\":\"undefined\",\"filters\":[{\"name\":\"" + field
 				+ "\",\"dataType\":" + dataType + ",\"compare\":" + compare + ",\"condition\":\"1\",\"editorArg\":\""
