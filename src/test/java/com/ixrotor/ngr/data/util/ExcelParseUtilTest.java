@@ -111,6 +111,22 @@ public class ExcelParseUtilTest {
 	}
 
 	@Test
+	public void readsPastABlankRowAndFormulasWithText() throws Exception {
+		File f = Files.createTempFile("i10blank", ".xlsx").toFile();
+		try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
+			Sheet s = wb.createSheet("s1");
+			s.createRow(0).createCell(0).setCellValue("name");
+			s.createRow(2).createCell(0).setCellValue("a");
+			s.createRow(3).createCell(0).setCellFormula("A3&\"b\"");
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+			wb.write(out);
+		}
+		JSONObject ds = new JSONObject("{\"fields\":[{\"fieldType\":\"11\"}]}");
+		assertEquals("{0=[name], 1=[], 2=[a], 3=[ab]}", ExcelParseUtil.readAllCell(f, 0, ds).toString());
+		assertEquals(Arrays.asList("", "a", "ab"), ExcelParseUtil.readColCell(f, 0, 1, 0));
+	}
+
+	@Test
 	public void marksErrorCellsWithColourAndComment() throws Exception {
 		for (String ext : new String[] { ".xls", ".xlsx" }) {
 			File f = make(ext);
