@@ -137,6 +137,8 @@ public class DataServletTest {
 		assertTrue(tree.contains("<nodes label=\"i8ds2\" value=\"i8ds2\"><node label=\"无可用数据集\" value=\"无可用数据集\"/>"));
 		assertEquals("<root><nodes label=\"D\" value=\"i8ds1\"><node label=\"C\" value=\"cust\"/></nodes></root>",
 				data("5", "raqDataSets", "[{\"name\":\"i8ds1\",\"alias\":\"D\",\"dataSets\":[{\"name\":\"cust\",\"alias\":\"C\"}]}]"));
+		assertEquals("<root><nodes label=\"R&amp;D\" value=\"i8ds1\"><node label=\"&quot;C&quot;\" value=\"cust\"/></nodes></root>",
+				data("5", "raqDataSets", "[{\"name\":\"i8ds1\",\"alias\":\"R&D\",\"dataSets\":[{\"name\":\"cust\",\"alias\":\"\\\"C\\\"\"}]}]"));
 		assertTrue(data("12").contains("<dataset name=\"bi\" value=\"bi\" type=\"builtIn\" state=\"unchecked\" isBranch=\"false\"/>"));
 		assertTrue(data("12", "raqDataSets", "[{\"dataSourceName\":\"i8ds1\",\"dataSets\":[{\"dataSetName\":\"csql\"}]}]")
 				.contains("<dataset name=\"csql\" value=\"csql\" type=\"complex_sql\" state=\"unchecked\" isBranch=\"false\"/></datasource></root>"));
