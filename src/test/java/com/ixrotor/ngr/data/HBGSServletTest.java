@@ -46,6 +46,9 @@ public class HBGSServletTest {
 		assertTrue(new String(Base64.getDecoder().decode(condition), StandardCharsets.UTF_8).contains("\"value\":\"CITY='Rome'\""));
 		String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(saved.contains("<commonJson>{\"k\":1}</commonJson><querys>" + b64("{\"k\":1}") + "</querys>"));
+		rlt = TestApp.get("HBGSServlet", "action", "4", "FastRID", b64("i8fr"), "groupFiles", b64("CITY,MONTH"),
+				"querys", b64(querys), "commonJson", b64("{\"k\":1}")).replaceAll(">\\s+<", "><");
+		assertTrue(rlt.contains("<groupFields><field name=\"CITY\" /></groupFields>"));
 
 		assertEquals("", TestApp.get("HBGSServlet", "action", "4", "FastRID", b64("../i8fr"), "groupFiles", b64("CNAME")));
 	}
