@@ -94,6 +94,8 @@ public class DataSetManagerPreviewTest {
 				preview("proc", "sql", "{call I67_CITY(?, ?)}", "params", "city;Oslo;11;0;null;0#total;;1;1;total;0"));
 		String fruit = "name,qty@@a0,a1,a2@@<table><a0>apple</a0><a1>3</a1></table><table><a0>fig</a0><a1>9</a1></table>";
 		assertEquals(fruit, preview("txt", "size", "2", "content", "name,qty\napple,3\nfig,9\nkiwi,1\n"));
+		// a text without columns gives an empty header
+		assertEquals("@@a0@@", preview("txt", "content", ""));
 		assertEquals(fruit, preview("xml", "content", "<rows><row><name>apple</name><qty>3</qty></row>"
 				+ "<row><name>fig</name><qty>9</qty></row></rows>"));
 		String excel = "fruit,3@@a0,a1,a2@@<table><a0>pear</a0><a1>5</a1></table><table><a0>plum</a0><a1>7</a1></table>";
