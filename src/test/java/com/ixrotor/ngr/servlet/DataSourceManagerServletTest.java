@@ -98,6 +98,7 @@ public class DataSourceManagerServletTest {
 		// the edit form sends the same encoding: the renamed source still connects
 		assertEquals("success", result(jdbc("modifyDataSource", "i5pw2", url, "p_|_w%25", "oldDataSourceName", "i5pw")));
 		assertEquals("0", sql("select count(*) from t_datasource where name='i5pw'"));
+		assertNull(Context.getInitCtx().getConnectionFactory("i5pw"));
 		assertEquals("success", result(jdbc("modifyDataSource", "i5pw2", url, "******", "hiddenPassword", kept, "oldDataSourceName", "i5pw2")));
 		assertTrue(call("type", "getDataSourceSchemaTree", "dataSourceName", b64("i5pw2")).contains("\"text\": \"i5pw2\",\"use\":true"));
 
