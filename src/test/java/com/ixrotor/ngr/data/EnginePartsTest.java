@@ -52,14 +52,17 @@ import com.ixrotor.ngr.data.example.DMDataSetManager;
 import com.ixrotor.ngr.data.example.FileAliasManager;
 import com.ixrotor.ngr.data.example.FileDBManager;
 import com.ixrotor.ngr.data.example.FileDataSetManager;
+import com.ixrotor.ngr.data.model.DataSetFacotry;
 import com.ixrotor.schedule.utils.RequestUtil;
 import com.ixrotor.testing.TestApp;
 import com.runqian.mis2.access.UserInfo;
 import com.runqian.report4.dataset.CustomDataSetFactory;
 import com.runqian.report4.dataset.DataSet;
+import com.runqian.report4.dataset.ProcDataSetFactory;
 import com.runqian.report4.usermodel.CSQLDataSetConfig;
 import com.runqian.report4.usermodel.Context;
 import com.runqian.report4.usermodel.CustomDataSetConfig;
+import com.runqian.report4.usermodel.DataSetConfig;
 import com.runqian.report4.usermodel.SQLDataSetConfig;
 
 /**
@@ -146,6 +149,14 @@ public class EnginePartsTest {
 		refer.setRealDataset(complex);
 		assertEquals(1, new CustomDataSetFactory().createDataSet(new Context(), refer, true).getRowCount());
 		assertEquals("select * from T where ${m} and ID > 1", complex.getSQL());
+		// a procedure data set read from its stored definition is called with its parameters
+		DataSetConfig proc = DataSetFacotry.importXML("<dataset type=\"proc\" name=\"p\" datasource=\"i11ref\">"
+				+ "<procedure>{call ABS(CAST(? AS INT))}</procedure><parameters>"
+				+ "<parameter type=\"1\" paramType=\"0\" paramMode=\"0\">@x</parameter></parameters></dataset>").getConfig();
+		Context ctx = new Context();
+		ctx.setConnectionFactory("i11ref", Context.getInitCtx().getConnectionFactory("i11ref"));
+		ctx.setParamValue("x", "-3");
+		assertEquals("3", String.valueOf(new ProcDataSetFactory().createDataSet(ctx, proc, true).getRowData(1)[0]));
 
 		CustomDataSetConfig target = custom("com.ixrotor.impl.dataset.HBGSTargetDataSet", "1=1", "m1=x>0", "a,b");
 		ds = new CustomDataSetFactory().createDataSet(new Context(), target, true);
@@ -173,6 +184,9 @@ public class EnginePartsTest {
 		assertEquals(2, ds.getRowCount());
 		assertEquals(1, ds.getColCount());
 		assertEquals("c", ds.getRowData(2)[0]);
+		DataSetConfig excel = DataSetFacotry.importXML("<dataset type=\"excel\" name=\"e\" datasource=\"i11ref\"><parameters>"
+				+ "<parameter name=\"cfg\" valueExp='" + json + "'/></parameters></dataset>").getConfig();
+		assertEquals(2, new CustomDataSetFactory().createDataSet(new Context(), excel, true).getRowCount());
 		assertTrue(xls.delete());
 		assertNull(new CustomDataSetFactory().createDataSet(new Context(), custom("com.ixrotor.impl.dataset.ExcelDataSet", json), true));
 	}
