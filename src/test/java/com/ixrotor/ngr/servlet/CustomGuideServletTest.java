@@ -2,6 +2,7 @@ package com.ixrotor.ngr.servlet;
 
 import static com.ixrotor.testing.TestApp.b64;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -30,6 +31,14 @@ public class CustomGuideServletTest {
 		assertEquals("[中心一-_-P01, 中心二-_-P02]", items(guide("6")));
 		assertEquals("[段一-_-S1, 段二-_-S2]", items(guide("7")));
 		assertEquals("[段一-_-S1, 段二-_-S2]", items(TestApp.post("CustomGuideServlet", "action", "7", "dataSourceName", b64("i9g1"))));
+	}
+
+	@Test
+	public void aFailedLookupAnswersAnErrorNotAnEmptyList() throws Exception {
+		TestApp.start();
+		TestApp.addDataSource("i9g2", "create table other(id int)");
+		String reply = TestApp.get("CustomGuideServlet", "action", "1", "dataSourceName", b64("i9g2"));
+		assertTrue(reply, reply.contains("HTTP ERROR 500"));
 	}
 
 	private static String guide(String action) throws Exception {

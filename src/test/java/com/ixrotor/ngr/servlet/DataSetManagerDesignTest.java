@@ -213,6 +213,7 @@ public class DataSetManagerDesignTest {
 		assertEquals("success", call("saveParamAndFieldExp", "jsonStr", link));
 		assertEquals("success", call("saveParamAndFieldExp", "jsonStr", link));
 		assertEquals("2", sql("select count(*) from rt_ngr_dsfieldlink where Short_Link='i67L' and Param_Name='p'"));
+		assertEquals("fail", call("saveParamAndFieldExp", "jsonStr", "{\"shortLink\":\"i67L\",\"paramName\":\"p\",\"fieldArr\":[{\"sourceName\":\"" + DS + "\"}]}"));
 
 		String xml = call("getDataSetXML", "dataSourceName", DS, "dataSetName", "i67s", "xmlInfo", "");
 		assertTrue(xml, xml.contains("<select field=\"ORDERS.AMOUNT\" alias=\"\" width=\"\" dataType=\"7\" />")
