@@ -440,4 +440,13 @@ public class DataSourceManagerServletTest {
 		assertEquals(10, Context.getInitCtx().getDataSourceConfig("i5init").getDBType());
 		assertEquals("success", result(call("type", "removeDataSource", "dataSourceName", "i5init")));
 	}
+
+	@Test
+	public void aMalformedSaveKeepsTheSavedDataSetFile() throws Exception {
+		String xml = "<dataset type=\"sql\" name=\"k\" datasource=\"i5keep\"><sql>select id from orders</sql></dataset>";
+		post("type", "saveDataSet", "dataSetName", "k", "dataSourceName", "i5keep", "dataSetType", "sql", "content", xml);
+		post("type", "saveDataSet", "dataSetName", "k", "dataSourceName", "i5keep", "dataSetType", "sql", "content", "<dataset");
+		File file = TestApp.file("/mis2/dataManager/xml/i5keep.k.xml");
+		assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("select id from orders"));
+	}
 }
