@@ -124,10 +124,15 @@ public class BuiltInDataSetParser extends AbstractDataSetParser {
 			} else {
 				List<org.jdom.Element> employee = employees.get(i)
 						.getChildren("employee");
-				values = new String[employee.size()][colLength];
+				int offset = values == null ? 0 : values.length;
+				String[][] merged = new String[offset + employee.size()][colLength];
+				if (offset > 0) {
+					System.arraycopy(values, 0, merged, 0, offset);
+				}
+				values = merged;
 				for (int j = 0; j < employee.size(); j++) {
 					for (int k = 0; k < colLength; k++) {
-						values[j][k] = employee.get(j).getChild("value" + k)
+						values[offset + j][k] = employee.get(j).getChild("value" + k)
 								.getText();
 					}
 				}
