@@ -232,6 +232,13 @@ public class DataSetManagerDesignTest {
 		assertEquals("success", call("saveEditStyle", "dsName", "i67s", "dataSourceName", DS, "columnName", "AMOUNT",
 				"editor", "num", "editorArg", "2", "editorConfig", "c", "editorConfigArg", "ca"));
 		assertEquals("num@2@c@ca", call("getEditStyleConfig", "dsName", "i67s", "dataSourceName", DS, "columnName", "AMOUNT"));
+		// display settings of a field with an edit style go into the same row
+		assertEquals("success", call("saveShowValue", "dsName", "i67s", "dataSourceName", DS, "columnName", "AMOUNT", "dispType", "1",
+				"dispDefine", "1,one", "dispRefDS", ""));
+		assertEquals("success", call("saveShowValue", "dsName", "i67s", "dataSourceName", DS, "columnName", "AMOUNT", "dispType", "2",
+				"dispDefine", "x", "dispRefDS", "i67c"));
+		assertEquals("2@i67c@x", call("getConfig", "dsName", "i67s", "dataSourceName", DS, "columnName", "AMOUNT"));
+		assertEquals("num@2@c@ca", call("getEditStyleConfig", "dsName", "i67s", "dataSourceName", DS, "columnName", "AMOUNT"));
 
 		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(96702,'CITYT','" + DS + "','PUBLIC')");
 		sql("insert into T_EDS_DBField(Field_ID,Table_ID,Field_Name) values(96702,96702,'CUSTOMER')");
