@@ -7,6 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.Test;
 
 import com.ixrotor.testing.TestApp;
@@ -46,6 +50,30 @@ public class DataSetPrivilegeServletTest {
 		} finally {
 			get("DataSetPrivilegeServlet", "sys_userId", "root");
 			sql("delete from t_dataset where datasource_name='i9p1'");
+		}
+	}
+
+	@Test
+	public void privilegeAndAliasDocumentsOfATableCloseTheirConnections() throws Exception {
+		TestApp.start();
+		TestApp.addDataSource("i9p2", "create table Q(ID int)");
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:i9p2;DB_CLOSE_DELAY=-1", "sa", "")) {
+			String sessions = "select count(*) from information_schema.sessions";
+			ResultSet rs = con.createStatement().executeQuery(sessions);
+			rs.next();
+			int before = rs.getInt(1);
+			for (String who : new String[] { "user", "role", "org" }) {
+				assertTrue(get("DataSourceManagerServlet", "type", "initTableFiledDiv", "sourceName", b64("i9p2"), "modelName", b64("PUBLIC"),
+						"tableName", b64("Q"), "indexCount", "1", "backType", "a", who, "1").contains("<field name=\"ID\""));
+			}
+			assertTrue(get("DataSourceManagerServlet", "type", "initTableColumnDiv", "langName", b64("简体中文"), "dataSourceName", b64("i9p2"),
+					"modelName", b64("PUBLIC"), "tableName", b64("Q"), "dataSourceCount", "1", "modelCount", "1", "tableCount", "1")
+					.contains("<field name=\"ID\""));
+			assertTrue(get("DataSourceManagerServlet", "type", "initModelDiv", "langName", b64("简体中文"), "dataSourceName", b64("i9p2"),
+					"dataSourceCount", "1").contains("<mode name=\"PUBLIC\""));
+			rs = con.createStatement().executeQuery(sessions);
+			rs.next();
+			assertEquals(before, rs.getInt(1));
 		}
 	}
 
