@@ -454,9 +454,10 @@ public class EdsTableUtil {
 		// compared here as a literal schema value.
 		ArrayList templist = getTablesName(dataSource, modelName);
 		ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
+		RQConnection localRQConnection = null;
 		try {
 			if ((ds != null) && (!ds.isOLAP())) {
-				RQConnection localRQConnection = ds.getARQConnect();
+				localRQConnection = ds.getARQConnect();
 				Vector tableVector = null;
 				if ("全部".equals(modelName)) {
 					tableVector = localRQConnection
@@ -476,6 +477,9 @@ public class EdsTableUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 			try {
 				if (rs != null) {
 					rs.close();
@@ -504,10 +508,11 @@ public class EdsTableUtil {
 		ArrayList Namelist = new ArrayList();
 		ArrayList templist = getTablesName(dataSource, modelName);
 
+		RQConnection localRQConnection = null;
 		try {
 			if ((ds != null) && (!ds.isOLAP())) {
 				ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
-				RQConnection localRQConnection = ds.getARQConnect();
+				localRQConnection = ds.getARQConnect();
 				Vector tableVector = null;
 				if ("全部".equals(modelName)) {
 					tableVector = localRQConnection
@@ -529,6 +534,9 @@ public class EdsTableUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (localRQConnection != null) {
+				localRQConnection.close();
+			}
 			try {
 				if (rs != null) {
 					rs.close();
