@@ -26,8 +26,8 @@ public class MacroDaucFuntion extends Function {
 	/**
 	 * Evaluates to a SQL condition string; arg1 is not used.
 	 */
-	public Object calculate(Context arg0, boolean arg1) {
-		String result = buildFilterExp(arg0);
+	public Object calculate(Context ctx, boolean arg1) {
+		String result = buildFilterExp(ctx);
 		return result;
 	}
 
