@@ -16,9 +16,9 @@ public class HBGSDynamicTree
   /**
    * The srcId and root keys must be present, or toString throws NullPointerException.
    */
-  public List<SynTreeNode> getTreeNodes(Map arg0)
+  public List<SynTreeNode> getTreeNodes(Map params)
   {
-    this.params = arg0;
+    this.params = params;
     String srcId = this.params.get("srcId").toString();
     String root = this.params.get("root").toString();
     
