@@ -93,13 +93,13 @@ public class DataSetTools {
     private static final String XML_SUFFIX = ".xml";
 
     /** 字段比较结果：原数据集字段多于新数据集 */
-    private static final int CODE_1 = 1;
+    private static final int FEWER_NEW_FIELDS = 1;
 
     /** 字段比较结果：原数据集字段少于新数据集 */
-    private static final int CODE_2 = 2;
+    private static final int MORE_NEW_FIELDS = 2;
 
     /** 字段比较结果：字段不一致或原数据集不存在 */
-    private static final int CODE_3 = 3;
+    private static final int FIELDS_DIFFER = 3;
 
     private String currentDataSetName = "";
 
@@ -2185,17 +2185,17 @@ public class DataSetTools {
                     }
                 }
                 if (columnsList.size() != 0) {
-                    return CODE_3;
+                    return FIELDS_DIFFER;
                 } else {
                     return 0;
                 }
             } else if (oldCount > newCount) {
-                return CODE_1;
+                return FEWER_NEW_FIELDS;
             } else {
-                return CODE_2;
+                return MORE_NEW_FIELDS;
             }
         } else {
-            return CODE_3;
+            return FIELDS_DIFFER;
         }
     }
 
