@@ -35,11 +35,11 @@ public class HBGSServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final int ACTION_1 = 1;
+	private static final int ACTION_TREE = 1;
 	private static final int ACTION_2 = 2;
 	private static final int ACTION_3 = 3;
-	private static final int ACTION_4 = 4;
-	private static final int ACTION_5 = 5;
+	private static final int ACTION_REPORT_CONFIG = 4;
+	private static final int ACTION_DYNAMIC_FLAG = 5;
 
 	private void setNoCacheHeaders(HttpServletResponse response) {
 		response.setHeader("Pragma", "No-cache");
@@ -54,15 +54,15 @@ public class HBGSServlet extends HttpServlet {
 		int action = Integer.valueOf(actionStr).intValue();
 		String result = "";
 		try {
-			if (ACTION_1 == action) {
+			if (ACTION_TREE == action) {
 				result = buildTree(request);// 获取目标树
 			} else if (ACTION_2 == action) {
 				result = handleAction2(request);
 			} else if (ACTION_3 == action) {
 				result = handleAction3(request);
-			} else if (ACTION_4 == action) {
+			} else if (ACTION_REPORT_CONFIG == action) {
 				result = buildReportConfig(request);
-			} else if (ACTION_5 == action) {
+			} else if (ACTION_DYNAMIC_FLAG == action) {
 				result = getDynamicFlag(request);
 			} else {
 				assert false : "无效的HTTP请求！";
