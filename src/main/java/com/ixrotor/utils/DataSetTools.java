@@ -107,7 +107,7 @@ public class DataSetTools {
 
     private String dataSetRoleType = "public";
 
-    private byte dataSetType = (byte) 3;
+    private byte dataSetType = DataSetType.TYPE_SQL;
 
     private String dataSetSql = "";
 
@@ -293,7 +293,7 @@ public class DataSetTools {
                     rlt.add(macro);
                 }
             }
-            if (4 == dataSetType || 3 == dataSetType) {
+            if (DataSetType.TYPE_CSQL == dataSetType || DataSetType.TYPE_SQL == dataSetType) {
                 if (!"".equals(dataSetOtherInfo)) {
                     JSONObject jsonObject = new JSONObject(dataSetOtherInfo);
                     JSONArray jsonArray = jsonObject.getJSONArray("macros");
@@ -466,7 +466,7 @@ public class DataSetTools {
 
     private void loadConfigFields(Element rootElement) {
         IDataWriter writer = IOManagerUtils.getWriter();
-        if (3 == dataSetType) {
+        if (DataSetType.TYPE_SQL == dataSetType) {
             // 普通SQL数据集
             SQLDataSetConfig dataSetConfigTemp = (SQLDataSetConfig) currentDataSetConfig;
             dataSetSql = dataSetConfigTemp.getSQL();
@@ -477,7 +477,7 @@ public class DataSetTools {
                 dataSetOtherInfo = ReadFile.getCustomFileContent(NGRPathUtils.getDataSetXMLFilePath()
                         + currentDataSourceName + "@" + currentDataSetName + ".json");
             }
-        } else if (4 == dataSetType) {
+        } else if (DataSetType.TYPE_CSQL == dataSetType) {
             // 复杂SQL数据集
             CSQLDataSetConfig dataSetConfigTemp = (CSQLDataSetConfig) currentDataSetConfig;
             dataSetSql = dataSetConfigTemp.getSQL();
@@ -488,26 +488,26 @@ public class DataSetTools {
                 dataSetOtherInfo = ReadFile.getCustomFileContent(NGRPathUtils.getDataSetXMLFilePath()
                         + currentDataSourceName + "." + currentDataSetName + ".json");
             }
-        } else if (5 == dataSetType) {
+        } else if (DataSetType.TYPE_PROC == dataSetType) {
             // 存储过程数据集
             ProcDataSetConfig dataSetConfigTemp = (ProcDataSetConfig) currentDataSetConfig;
             dataSetSql = dataSetConfigTemp.getSQL();
             dataSetBeginRow = dataSetConfigTemp.getBeginRow();
             dataSetEndRow = dataSetConfigTemp.getEndRow();
-        } else if (1 == dataSetType) {
+        } else if (DataSetType.TYPE_BUILTIN == dataSetType) {
             // 无需处理
-        } else if (2 == dataSetType) {
+        } else if (DataSetType.TYPE_CUSTOM == dataSetType) {
             // 自定义数据集
             CustomDataSetConfig dataSetConfigTemp = (CustomDataSetConfig) currentDataSetConfig;
             customFactoryClassName = dataSetConfigTemp.getFactoryClass();
-        } else if (8 == dataSetType) {
+        } else if (DataSetType.TYPE_EXCEL == dataSetType) {
             // 无需处理
-        } else if (6 == dataSetType) {
+        } else if (DataSetType.TYPE_TXT == dataSetType) {
             // 文本数据集
             TxtDataSetConfig dataSetConfigTemp = (TxtDataSetConfig) currentDataSetConfig;
             dataSetFileName = dataSetConfigTemp.getFileName();
             dataSetOtherInfo = rootElement.getAttributeValue("content");
-        } else if (7 == dataSetType) {
+        } else if (DataSetType.TYPE_XML == dataSetType) {
             // XML数据集
             XMLDataSetConfig dataSetConfigTemp = (XMLDataSetConfig) currentDataSetConfig;
             dataSetFileName = dataSetConfigTemp.getFileName();
@@ -1925,7 +1925,7 @@ public class DataSetTools {
         boolean rlt = true;
         String filePath = NGRPathUtils.getDataSetXMLFilePath() + currentDataSourceName + "@"
                 + currentDataSetName + ".json";
-        if (dataSetOtherInfo == null || "".equals(dataSetOtherInfo) || 3 != dataSetType) {
+        if (dataSetOtherInfo == null || "".equals(dataSetOtherInfo) || DataSetType.TYPE_SQL != dataSetType) {
             return rlt;
         }
         IDataWriter dw = null;
@@ -2004,7 +2004,7 @@ public class DataSetTools {
         boolean rlt = true;
         String filePath = NGRPathUtils.getDataSetXMLFilePath() + currentDataSourceName + "."
                 + currentDataSetName + ".json";
-        if (dataSetOtherInfo == null || "".equals(dataSetOtherInfo) || 4 != dataSetType) {
+        if (dataSetOtherInfo == null || "".equals(dataSetOtherInfo) || DataSetType.TYPE_CSQL != dataSetType) {
             return rlt;
         }
         IDataWriter dw = null;
@@ -2080,10 +2080,10 @@ public class DataSetTools {
         IDataWriter writer = null;
         OutputStream os = null;
         // xml
-        if (7 == dataSetType) {
+        if (DataSetType.TYPE_XML == dataSetType) {
             fileName = "/mis2/dataManager/xml/" + currentDataSourceName + "." + currentDataSetName
                     + "_xml.xml";
-        } else if (6 == dataSetType) {
+        } else if (DataSetType.TYPE_TXT == dataSetType) {
             fileName = "/mis2/dataManager/xml/" + currentDataSourceName + "." + currentDataSetName
                     + "_txt.txt";
         }
