@@ -139,7 +139,7 @@ public class DataSetFacotry {
 			dsc.setArgNames(argNames.toArray(new String[0]));
 			dsc.setArgValues(argValues.toArray(new String[0]));
 		}
-		info.setType((byte) 9);
+		info.setType(DataSetType.TYPE_EXTEND);
 		info.setConfig(dsc);
 		return info;
 	}
@@ -149,7 +149,7 @@ public class DataSetFacotry {
 		SQLDataSetConfig dsc = new SQLDataSetConfig();
 		dsc.setSQL(buildSql(node, info));
 		info.setConfig(dsc);
-		info.setType((byte) 3);
+		info.setType(DataSetType.TYPE_SQL);
 		List<Param> params = parseParams(node, info);
 		dsc.clearParams();
 		for (int i = 0; i < params.size(); i++) {
@@ -321,7 +321,7 @@ public class DataSetFacotry {
 		}
 		csqlConfig.setSQL(node.getChildText("sql"));
 		info.setConfig(csqlConfig);
-		info.setType((byte) 4);
+		info.setType(DataSetType.TYPE_CSQL);
 		csqlConfig.clearParams();
 		List<Param> params = parseParams(node, info);
 		for (int i = 0; i < params.size(); i++) {
@@ -347,7 +347,7 @@ public class DataSetFacotry {
 		ProcDataSetConfig dsc = new ProcDataSetConfig();
 		dsc.setSQL(node.getChildText("procedure"));
 		info.setConfig(dsc);
-		info.setType((byte) 5);
+		info.setType(DataSetType.TYPE_PROC);
 		parseParams(node, info);
 		Element paramsNode = node.getChild("parameters");
 		if (paramsNode != null) {
@@ -371,7 +371,7 @@ public class DataSetFacotry {
 		DataSetInfo info = new DataSetInfo();
 		XMLDataSetConfig dsc = new XMLDataSetConfig();
 		dsc.setFileName(node.getChildText("file"));
-		info.setType((byte) 7);
+		info.setType(DataSetType.TYPE_XML);
 		info.setConfig(dsc);
 		return info;
 	}
@@ -380,7 +380,7 @@ public class DataSetFacotry {
 		DataSetInfo info = new DataSetInfo();
 		TxtDataSetConfig dsc = new TxtDataSetConfig();
 		dsc.setFileName(node.getChildText("file"));
-		info.setType((byte) 6);
+		info.setType(DataSetType.TYPE_TXT);
 		info.setConfig(dsc);
 		return info;
 	}
@@ -394,7 +394,7 @@ public class DataSetFacotry {
 	 */
 	private static DataSetInfo parseBuiltinDataSet(Element node) {
 		DataSetInfo info = new DataSetInfo();
-		info.setType((byte) 1);
+		info.setType(DataSetType.TYPE_BUILTIN);
 		info.setConfig(buildBuiltinConfig(node));
 		return info;
 	}
@@ -529,7 +529,7 @@ public class DataSetFacotry {
 			dsc.setArgNames(argNames.toArray(new String[0]));
 			dsc.setArgValues(argValues.toArray(new String[0]));
 		}
-		info.setType((byte) 2);
+		info.setType(DataSetType.TYPE_CUSTOM);
 		info.setConfig(dsc);
 		return info;
 	}
@@ -559,7 +559,7 @@ public class DataSetFacotry {
 			dsc.setArgNames(argNames.toArray(new String[0]));
 			dsc.setArgValues(argValues.toArray(new String[0]));
 		}
-		info.setType((byte) 8);
+		info.setType(DataSetType.TYPE_EXCEL);
 		info.setConfig(dsc);
 		return info;
 	}
