@@ -3,6 +3,7 @@ package com.ixrotor.eds.servlet;
 import com.runqian.mis2.util.DBAccess;
 import com.ixrotor.common.util.Base64Util;
 import com.ixrotor.eds.common.util.CommonMethod;
+import com.ixrotor.eds.common.util.ErrorCode;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -97,7 +98,7 @@ public class DBManageServlet extends HttpServlet {
 			result = cm.checkTableORField(type, tname, tableAlias, fieldAlias, ds, schema, fname, dba);
 		}catch (Exception e) {
 			e.printStackTrace();
-			result="{\"ErrorCode\":" + (e instanceof SQLException ? ((SQLException) e).getErrorCode() : -2) + "}";
+			result="{\"ErrorCode\":" + (e instanceof SQLException ? ((SQLException) e).getErrorCode() : ErrorCode.INVALID_PARAM) + "}";
 			dba.rollback();
 		}finally{
 			if (dba != null) {
@@ -206,7 +207,7 @@ public class DBManageServlet extends HttpServlet {
 			result="{\"ErrorCode\":0,\"tableID\":" + tid + "}";
 		} catch (Throwable e) {
 			e.printStackTrace();
-			result="{\"ErrorCode\":" + (e instanceof SQLException ? ((SQLException) e).getErrorCode() : -2) + "}";
+			result="{\"ErrorCode\":" + (e instanceof SQLException ? ((SQLException) e).getErrorCode() : ErrorCode.INVALID_PARAM) + "}";
 			dba.rollback();
 		}finally {
 			if (dba != null) {
@@ -315,7 +316,7 @@ public class DBManageServlet extends HttpServlet {
 			result="{\"ErrorCode\":0}";
 		} catch (Exception e) {
 			e.printStackTrace();
-			result="{\"ErrorCode\":"+(e instanceof SQLException ? ((SQLException) e).getErrorCode() : -2)+"}";
+			result="{\"ErrorCode\":"+(e instanceof SQLException ? ((SQLException) e).getErrorCode() : ErrorCode.INVALID_PARAM)+"}";
 			dba.rollback();
 		}finally {
 			if (dba != null) {
