@@ -29,7 +29,7 @@ import com.ixrotor.testing.TestApp;
 import com.runqian.base4.util.PwdUtils;
 import com.runqian.report4.usermodel.Context;
 
-/** The jobs of DataSourceManagerServlet, called as the client does (issue 5). */
+/** The jobs of DataSourceManagerServlet, called as the client does. */
 public class DataSourceManagerServletTest {
 
 	private static final String BIZ = "i5biz";
