@@ -27,20 +27,20 @@ public class RQUploadServletTest {
 	@Test
 	public void uploadsFilesAndTellsWhetherOneExists() throws Exception {
 		TestApp.start();
-		String reply = upload("/i10up/in", "done", "a.txt", "hello", "b.txt", "world");
+		String reply = upload("/uplup/in", "done", "a.txt", "hello", "b.txt", "world");
 		assertEquals("<script type=\"text/javascript\">alert('上传成功');eval('parent.done(1,\"a.txt;b.txt\");');</script>", reply);
 		// a quote in a file name reaches the callback unchanged
-		assertTrue(upload("/i10up/in", "done", "it's.txt", "x").contains("eval('parent.done(1,\"it\\\\u0027s.txt\");')"));
-		assertEquals("world", new String(Files.readAllBytes(TestApp.file("/i10up/in/b.txt").toPath()), StandardCharsets.UTF_8));
-		assertEquals("{\"hasFile\":true}", post("RQUploadServlet", "action", "1", "file", b64("C:\\docs\\a.txt"), "folder", b64("/i10up/in")));
-		assertEquals("{\"hasFile\":false}", post("RQUploadServlet", "action", "1", "file", b64("c.txt"), "folder", b64("/i10up/in")));
-		assertEquals("{\"hasFile\":false}", post("RQUploadServlet", "action", "1", "file", b64(""), "folder", b64("/i10up/in")));
+		assertTrue(upload("/uplup/in", "done", "it's.txt", "x").contains("eval('parent.done(1,\"it\\\\u0027s.txt\");')"));
+		assertEquals("world", new String(Files.readAllBytes(TestApp.file("/uplup/in/b.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("{\"hasFile\":true}", post("RQUploadServlet", "action", "1", "file", b64("C:\\docs\\a.txt"), "folder", b64("/uplup/in")));
+		assertEquals("{\"hasFile\":false}", post("RQUploadServlet", "action", "1", "file", b64("c.txt"), "folder", b64("/uplup/in")));
+		assertEquals("{\"hasFile\":false}", post("RQUploadServlet", "action", "1", "file", b64(""), "folder", b64("/uplup/in")));
 		// outside the web app, a callback that is no plain name, no file, an unknown action
 		assertEquals("{\"hasFile\":false}", post("RQUploadServlet", "action", "1", "file", b64("passwd"), "folder", b64("/../../../../../../etc")));
-		assertTrue(upload("/../i10out", "done", "c.txt", "x").contains("parent.done(0,\"\")"));
-		assertFalse(TestApp.file("/i10up/c.txt").exists());
-		assertTrue(upload("/i10up/in", "x');alert(1);('", "d.txt", "x").contains("eval('parent.(1,\"d.txt\");')"));
-		assertTrue(upload("/i10up/in", "done").contains("alert('上传失败');eval('parent.done(0,\"\");')"));
+		assertTrue(upload("/../uplout", "done", "c.txt", "x").contains("parent.done(0,\"\")"));
+		assertFalse(TestApp.file("/uplup/c.txt").exists());
+		assertTrue(upload("/uplup/in", "x');alert(1);('", "d.txt", "x").contains("eval('parent.(1,\"d.txt\");')"));
+		assertTrue(upload("/uplup/in", "done").contains("alert('上传失败');eval('parent.done(0,\"\");')"));
 		assertEquals("{\"error\":\"无效的动作指令!\"}", post("RQUploadServlet", "action", "3"));
 	}
 
@@ -51,13 +51,13 @@ public class RQUploadServletTest {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=i10b");
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=uplb");
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < files.length; i += 2) {
-			body.append("--i10b\r\nContent-Disposition: form-data; name=\"f").append(i).append("\"; filename=\"")
+			body.append("--uplb\r\nContent-Disposition: form-data; name=\"f").append(i).append("\"; filename=\"")
 					.append(files[i]).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(files[i + 1]).append("\r\n");
 		}
-		body.append("--i10b--\r\n");
+		body.append("--uplb--\r\n");
 		try (OutputStream os = con.getOutputStream()) {
 			os.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}

@@ -29,9 +29,9 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /**
- * The form and table helpers that no servlet calls, on registered tables I10F (main) and I10G (its
- * sub-table, I10G.FID refers to I10F.ID) kept in the system database, registered as data source i10sys,
- * and I15M in a database of its own, data source i15biz.
+ * The form and table helpers that no servlet calls, on registered tables EFTF (main) and EFTG (its
+ * sub-table, EFTG.FID refers to EFTF.ID) kept in the system database, registered as data source eftsys,
+ * and OWNM in a database of its own, data source ownbiz.
  */
 public class EdsFormAndTableUtilTest {
 
@@ -40,19 +40,19 @@ public class EdsFormAndTableUtilTest {
 		TestApp.start();
 		String url = "jdbc:h2:" + System.getProperty("datamanager.db") + ";DB_CLOSE_DELAY=-1";
 		assertTrue(TestApp.get("DataSourceManagerServlet", "type", "saveDataSource", "dataSourceType", "0", "dataSourceName",
-				"i10sys", "databaseType", "0", "driver", "org.h2.Driver", "url", url, "username", "sa", "password", "",
+				"eftsys", "databaseType", "0", "driver", "org.h2.Driver", "url", url, "username", "sa", "password", "",
 				"useschema", "true", "isModifyDatasource", "false").contains("success"));
-		sql("create table I10F(ID int primary key, TITLE varchar(20), QTY int)");
-		sql("create table I10G(GID int, FID int, NOTE varchar(20))");
+		sql("create table EFTF(ID int primary key, TITLE varchar(20), QTY int)");
+		sql("create table EFTG(GID int, FID int, NOTE varchar(20))");
 		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_Alias,Table_DataSource,Table_Schema) values"
-				+ "(91001,'I10F','Haupt','i10sys','PUBLIC'),(91002,'I10G','Unter','i10sys','PUBLIC'),(91101,'I15M','M','i15biz','PUBLIC')");
+				+ "(91001,'EFTF','Haupt','eftsys','PUBLIC'),(91002,'EFTG','Unter','eftsys','PUBLIC'),(91101,'OWNM','M','ownbiz','PUBLIC')");
 		sql("insert into T_EDS_DBField(Field_ID,Table_ID,Field_Name,Field_Alias,Field_DataType,Field_IsKey) values"
 				+ "(91011,91001,'ID','Id',1,1),(91012,91001,'TITLE','Titel',3,0),(91013,91001,'QTY','Menge',1,0),"
 				+ "(91021,91002,'GID','Gid',1,0),(91022,91002,'FID','Fk',2,0),(91023,91002,'NOTE','Notiz',3,0),"
 				+ "(91111,91101,'ID','Nr',1,1),(91112,91101,'TXT','Txt',3,0)");
-		TestApp.addDataSource("i15biz", "create table I15M(ID int primary key, TXT varchar(9))");
+		TestApp.addDataSource("ownbiz", "create table OWNM(ID int primary key, TXT varchar(9))");
 		sql("insert into T_EDS_Relation(Relation_ID,Field1_ID,Field2_ID,Relation_Type) values(91031,91022,91011,1)");
-		sql("insert into T_UseMode(Mode_ID,Mode_Name,Mode_Comment) values(91041,'i10mode',''),(91042,'i10mode2','')");
+		sql("insert into T_UseMode(Mode_ID,Mode_Name,Mode_Comment) values(91041,'eftmode',''),(91042,'eftmode2','')");
 		loader = Thread.currentThread().getContextClassLoader();
 		inApp();
 	}
@@ -70,28 +70,28 @@ public class EdsFormAndTableUtilTest {
 		DBAccess dba = new DBAccess();
 		try {
 			int fid = 91051;
-			assertEquals("{\"ErrorCode\":0}", fcm.checkForm("form", "i10form", null, dba));
-			fcm.insertEdsForm(fid, "i10form", "c", dba);
-			assertEquals("{\"ErrorCode\":-24}", fcm.checkForm("form", "i10form", null, dba));
+			assertEquals("{\"ErrorCode\":0}", fcm.checkForm("form", "eftform", null, dba));
+			fcm.insertEdsForm(fid, "eftform", "c", dba);
+			assertEquals("{\"ErrorCode\":-24}", fcm.checkForm("form", "eftform", null, dba));
 			fcm.addFormColumn(JSONArray.fromObject("[" + input("Id", 1, 91011, "int") + "," + input("Titel", 2, 91012, "")
 					+ "," + input("Fk", 3, 91022, "") + "," + input("Notiz", 4, 91023, "")
 					+ ",{title:'Sicht',order:5,type:0,contentExp:'=A1'},"
 					+ "{title:'Link',order:6,type:2,linkTitle:'mehr',linkRes:7,linkTarge:1,linkURL:'/x.jsp'},"
 					+ "{title:'Summe',order:7,type:3,autoCalcExp:'sum(A)'}]"), fid, dba);
-			assertEquals("{\"ErrorCode\":-25}", fcm.checkForm("column", "i10form", "Titel", dba));
-			assertEquals("{\"ErrorCode\":0}", fcm.checkForm("column", "i10form", "Neu", dba));
-			fcm.updateEdsForm("i10form", "neu", fid, dba);
+			assertEquals("{\"ErrorCode\":-25}", fcm.checkForm("column", "eftform", "Titel", dba));
+			assertEquals("{\"ErrorCode\":0}", fcm.checkForm("column", "eftform", "Neu", dba));
+			fcm.updateEdsForm("eftform", "neu", fid, dba);
 
 			DBForm form = EdsFormUtil.getForm(fid);
-			assertEquals("i10form/neu", form.getForm_Name() + "/" + form.getForm_Comment());
+			assertEquals("eftform/neu", form.getForm_Name() + "/" + form.getForm_Comment());
 			assertEquals("", EdsFormUtil.getForm(0).getForm_Name());
 			boolean listed = false;
 			for (DBForm f : EdsFormUtil.getForms()) {
 				listed |= f.getForm_ID() == fid;
 			}
 			assertTrue(listed);
-			assertEquals("[I10F, I10G]", names(EdsFormUtil.getTables(fid)));
-			assertEquals("I10F", EdsFormUtil.getMainTable(fid).getTable_Name());
+			assertEquals("[EFTF, EFTG]", names(EdsFormUtil.getTables(fid)));
+			assertEquals("EFTF", EdsFormUtil.getMainTable(fid).getTable_Name());
 			assertEquals(2, EdsFormUtil.getFields(fid, 91001).size());
 			List<Column> cols = EdsFormUtil.getColumns(fid);
 			StringBuilder sb = new StringBuilder();
@@ -110,10 +110,10 @@ public class EdsFormAndTableUtilTest {
 				fcm.modifyFormPrivilege(JSONArray.fromObject("[{type:'form',useMode:91041,privilege:" + p + "},"
 						+ "{type:'column',colId:" + titel + ",useMode:91041,privilege:" + (p + 1) + "}]"), dba, fid);
 			}
-			List<Privilege> pri = EdsFormUtil.getPrivilege(fid, "i10mode");
+			List<Privilege> pri = EdsFormUtil.getPrivilege(fid, "eftmode");
 			assertEquals("form3 column4", pri.get(0).getType() + pri.get(0).getPrivilege() + " " + pri.get(1).getType() + pri.get(1).getPrivilege());
 			// the other use mode keeps its own privileges
-			pri = EdsFormUtil.getPrivilege(fid, "i10mode2");
+			pri = EdsFormUtil.getPrivilege(fid, "eftmode2");
 			assertEquals("form5 column6", pri.get(0).getType() + pri.get(0).getPrivilege() + " " + pri.get(1).getType() + pri.get(1).getPrivilege());
 			assertEquals(0, EdsFormUtil.getPrivilege(fid, "none").size());
 			assertTrue(EdsFormUtil.getModes().size() > 0);
@@ -123,25 +123,25 @@ public class EdsFormAndTableUtilTest {
 			assertEquals("Titel2:len", EdsFormUtil.getColumns(fid).get(1).getColumn_Title() + ":" + EdsFormUtil.getColumns(fid).get(1).getValidate_Exp());
 
 			// form input keyed by column title, then by field name: main row by key, sub-table row by relation
-			fcm.getFormInput(JSONObject.fromObject("{key:'ID',mainTable:'I10F',status:'add',data:{Id:1,Titel2:'t',Fk:1,Notiz:'n'}}"), fid, dba);
-			fcm.getFormInput(JSONObject.fromObject("{key:'ID',mainTable:'I10F',status:'modify',data:{Id:1,Titel2:'t2',Fk:1,Notiz:'n2',edsformkey:1}}"), fid, dba);
-			fcm.saveFormInput(JSONObject.fromObject("{key:'ID',mainTable:'I10F',status:'add',data:{ID:2,TITLE:'s',FID:2,NOTE:'m'}}"), fid, dba);
-			assertEquals("1t2,2s", rows("select ID||TITLE from I10F order by ID"));
-			assertEquals("1n2,2m", rows("select FID||NOTE from I10G order by FID"));
+			fcm.getFormInput(JSONObject.fromObject("{key:'ID',mainTable:'EFTF',status:'add',data:{Id:1,Titel2:'t',Fk:1,Notiz:'n'}}"), fid, dba);
+			fcm.getFormInput(JSONObject.fromObject("{key:'ID',mainTable:'EFTF',status:'modify',data:{Id:1,Titel2:'t2',Fk:1,Notiz:'n2',edsformkey:1}}"), fid, dba);
+			fcm.saveFormInput(JSONObject.fromObject("{key:'ID',mainTable:'EFTF',status:'add',data:{ID:2,TITLE:'s',FID:2,NOTE:'m'}}"), fid, dba);
+			assertEquals("1t2,2s", rows("select ID||TITLE from EFTF order by ID"));
+			assertEquals("1n2,2m", rows("select FID||NOTE from EFTG order by FID"));
 			try {
-				fcm.getFormInput(JSONObject.fromObject("{key:'NOPE',mainTable:'I10F',status:'add',data:{Id:3}}"), fid, dba);
+				fcm.getFormInput(JSONObject.fromObject("{key:'NOPE',mainTable:'EFTF',status:'add',data:{Id:3}}"), fid, dba);
 				fail("an unknown key is refused");
 			} catch (RuntimeException e) {
 				assertTrue(e.getMessage().contains("Unknown field NOPE"));
 			}
-			assertEquals("2", sql("select count(*) from I10F"));
+			assertEquals("2", sql("select count(*) from EFTF"));
 			// a form on a table of another data source writes there
-			fcm.insertEdsForm(91052, "i15form", "", dba);
+			fcm.insertEdsForm(91052, "ownform", "", dba);
 			fcm.addFormColumn(JSONArray.fromObject("[" + input("Nr", 1, 91111, "") + "," + input("Txt", 2, 91112, "") + "]"), 91052, dba);
-			fcm.getFormInput(JSONObject.fromObject("{key:'ID',mainTable:'I15M',status:'add',data:{Nr:1,Txt:'a'}}"), 91052, dba);
-			fcm.saveFormInput(JSONObject.fromObject("{key:'ID',mainTable:'I15M',status:'add',data:{ID:2,TXT:'b'}}"), 91052, dba);
-			try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:i15biz", "sa", "")) {
-				ResultSet rs = c.createStatement().executeQuery("select listagg(ID||TXT, ',') within group (order by ID) from I15M");
+			fcm.getFormInput(JSONObject.fromObject("{key:'ID',mainTable:'OWNM',status:'add',data:{Nr:1,Txt:'a'}}"), 91052, dba);
+			fcm.saveFormInput(JSONObject.fromObject("{key:'ID',mainTable:'OWNM',status:'add',data:{ID:2,TXT:'b'}}"), 91052, dba);
+			try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:ownbiz", "sa", "")) {
+				ResultSet rs = c.createStatement().executeQuery("select listagg(ID||TXT, ',') within group (order by ID) from OWNM");
 				rs.next();
 				assertEquals("1a,2b", rs.getString(1));
 			}
@@ -164,41 +164,41 @@ public class EdsFormAndTableUtilTest {
 		assertEquals(3, EdsTableUtil.getFields(91001).size());
 		assertEquals("ID", EdsTableUtil.getKeyField(91001).getField_Name());
 		Relation r = EdsTableUtil.getRelation(91002).get(0);
-		assertEquals("FID-ID I10F", r.getField1_Name() + "-" + r.getField2_Name() + " " + r.getTable_Name());
+		assertEquals("FID-ID EFTF", r.getField1_Name() + "-" + r.getField2_Name() + " " + r.getTable_Name());
 		assertEquals(Arrays.asList(91001), EdsTableUtil.getRelationTables(91002));
 		assertEquals(Arrays.asList(91002), EdsTableUtil.getRelationTables(91001));
-		assertTrue(names(EdsTableUtil.getTables()).contains("I10G"));
-		assertEquals("[I10F, I10G]", names(EdsTableUtil.getTables("i10sys")));
-		assertEquals("[I15M]", names(EdsTableUtil.getTables("i15biz")));
+		assertTrue(names(EdsTableUtil.getTables()).contains("EFTG"));
+		assertEquals("[EFTF, EFTG]", names(EdsTableUtil.getTables("eftsys")));
+		assertEquals("[OWNM]", names(EdsTableUtil.getTables("ownbiz")));
 		assertEquals("Haupt", EdsTableUtil.getTable(91001).getTable_Alias());
 		assertEquals("", EdsTableUtil.getTable(0).getTable_Name());
-		assertEquals(91002, EdsTableUtil.getTableid("I10G"));
-		assertEquals(91002, EdsTableUtil.getTableid("I10G", "i10sys"));
-		assertEquals(0, EdsTableUtil.getTableid("I10G", "other"));
-		assertEquals("[I10F, I10G]", EdsTableUtil.getTablesName("i10sys", "PUBLIC").toString());
-		assertEquals("[I10F, I10G]", sorted(EdsTableUtil.getTablesName("i10sys", 1, "PUBLIC")));
-		assertTrue(EdsTableUtil.getTablesName("i10sys", 2, "PUBLIC").contains("T_EDS_DBFIELD"));
-		assertEquals("[I10G]", EdsTableUtil.getTablesName("i10sys", 1, "PUBLIC", "I10G").toString());
-		assertEquals("[]", EdsTableUtil.getTablesName("i10sys", 2, "PUBLIC", "I10G").toString());
-		assertEquals("[T_EDS_DBTABLE]", EdsTableUtil.queryUnregisteTablesNames("i10sys", "PUBLIC", "t_eds_dbt").toString());
+		assertEquals(91002, EdsTableUtil.getTableid("EFTG"));
+		assertEquals(91002, EdsTableUtil.getTableid("EFTG", "eftsys"));
+		assertEquals(0, EdsTableUtil.getTableid("EFTG", "other"));
+		assertEquals("[EFTF, EFTG]", EdsTableUtil.getTablesName("eftsys", "PUBLIC").toString());
+		assertEquals("[EFTF, EFTG]", sorted(EdsTableUtil.getTablesName("eftsys", 1, "PUBLIC")));
+		assertTrue(EdsTableUtil.getTablesName("eftsys", 2, "PUBLIC").contains("T_EDS_DBFIELD"));
+		assertEquals("[EFTG]", EdsTableUtil.getTablesName("eftsys", 1, "PUBLIC", "EFTG").toString());
+		assertEquals("[]", EdsTableUtil.getTablesName("eftsys", 2, "PUBLIC", "EFTG").toString());
+		assertEquals("[T_EDS_DBTABLE]", EdsTableUtil.queryUnregisteTablesNames("eftsys", "PUBLIC", "t_eds_dbt").toString());
 
 		SerialGenerator sg = new SerialGenerator();
 		assertArrayEquals(new String[] { "1" }, sg.getPKValue(91002, 91021, null));
 		assertArrayEquals(new String[] { "2" }, sg.getPKValue(91002, 91021, null));
-		assertEquals("2", sql("select Seq_LastSeq from T_Seq where Seq_ID='I10G.GID'"));
+		assertEquals("2", sql("select Seq_LastSeq from T_Seq where Seq_ID='EFTG.GID'"));
 
 		CommonMethod cm = new CommonMethod();
-		assertEquals("UNKNOWN", cm.getDataTypeByDB("i10sys"));
-		assertEquals("int double varchar date", cm.getFieldType(1, "i10sys") + " " + cm.getFieldType(2, "i10sys") + " "
-				+ cm.getFieldType(3, "i10sys") + " " + cm.getFieldType(4, "i10sys"));
+		assertEquals("UNKNOWN", cm.getDataTypeByDB("eftsys"));
+		assertEquals("int double varchar date", cm.getFieldType(1, "eftsys") + " " + cm.getFieldType(2, "eftsys") + " "
+				+ cm.getFieldType(3, "eftsys") + " " + cm.getFieldType(4, "eftsys"));
 		assertEquals("number varchar2 date", cm.getInt("oracle") + " " + cm.getString("oracle") + " " + cm.getDate("oracle"));
 		assertEquals("int varchar datetime", cm.getInt("mysql") + " " + cm.getString("mysql") + " " + cm.getDate("mysql"));
 		DBAccess dba = new DBAccess();
 		try {
-			assertEquals("I10F", cm.getTableName(91001, dba));
-			assertEquals("i10sys", cm.getDSName(91001, dba));
+			assertEquals("EFTF", cm.getTableName(91001, dba));
+			assertEquals("eftsys", cm.getDSName(91001, dba));
 			assertEquals(Arrays.<Object>asList(91011, 91012, 91013), cm.getFieldId(91001, dba));
-			assertEquals(3, cm.getCreateTableField("i10sys", "I10F", dba).getColumnCount());
+			assertEquals(3, cm.getCreateTableField("eftsys", "EFTF", dba).getColumnCount());
 			ResultSet rs = dba.executeQuery("select Field_Name from T_EDS_DBField where Table_ID=91002 order by Field_ID");
 			assertEquals(Arrays.<Object>asList("GID", "FID", "NOTE"), cm.getArrayList(rs, dba));
 		} finally {

@@ -25,7 +25,7 @@ public class SaveRulesTest {
 	@Test
 	public void savesTheRulesOfATaskAndChecksItsSheetAgainstThem() throws Exception {
 		TestApp.start();
-		File sheet = TestApp.file("/eds/excelImport/uploadFile/i10sales.xls");
+		File sheet = TestApp.file("/eds/excelImport/uploadFile/rulesales.xls");
 		sheet.getParentFile().mkdirs();
 		try (Workbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(sheet)) {
 			Sheet s = wb.createSheet("s");
@@ -42,20 +42,20 @@ public class SaveRulesTest {
 			}
 			wb.write(out);
 		}
-		String taskInfo = "taskName=" + b64("i10task") + ";taskDes=" + b64("Mengen prüfen") + ";fileName=" + b64("i10sales.xls")
+		String taskInfo = "taskName=" + b64("ruletask") + ";taskDes=" + b64("Mengen prüfen") + ";fileName=" + b64("rulesales.xls")
 				+ ";fileType=" + b64("xls");
 		assertEquals("", post("SaveRules", "taskInfo", taskInfo, "globalParam", "sheetNum=0;backColor=#FF0000;startRow=1",
 				"col1", "num=" + b64("0") + ";type=" + b64("int"), "col2", "num=" + b64("1") + ";type=" + b64("text") + ";note="));
-		String taskId = sql("select task_id from t_task_excel where task_name='i10task'");
+		String taskId = sql("select task_id from t_task_excel where task_name='ruletask'");
 		assertEquals("Mengen prüfen", sql("select task_desc from t_task_excel where task_id=" + taskId));
 		assertEquals(sheet.getCanonicalPath(), new File(sql("select file_path from t_fileinfo where task_id=" + taskId)).getCanonicalPath());
 		String rulePath = sql("select rule_filepath from t_rulefile where task_id=" + taskId);
-		assertEquals(TestApp.file("/eds/excelImport/ruleFile/i10task.xml").getCanonicalPath(), new File(rulePath).getCanonicalPath());
+		assertEquals(TestApp.file("/eds/excelImport/ruleFile/ruletask.xml").getCanonicalPath(), new File(rulePath).getCanonicalPath());
 
 		// saving the task again keeps its id and updates it
 		post("SaveRules", "taskInfo", taskInfo.replace(b64("Mengen prüfen"), b64("neu")), "globalParam", "sheetNum=0;backColor=#FF0000;startRow=1",
 				"col1", "num=" + b64("0") + ";type=" + b64("int"));
-		assertEquals("1", sql("select count(*) from t_task_excel where task_name='i10task'"));
+		assertEquals("1", sql("select count(*) from t_task_excel where task_name='ruletask'"));
 		assertEquals("neu", sql("select task_desc from t_task_excel where task_id=" + taskId));
 
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -89,39 +89,39 @@ public class EnginePartsTest {
 
 	@Test
 	public void daucMacroFunctionAndMatcherBuildTheSignedInUsersFilter() throws Exception {
-		TestApp.addDataSource("i11dauc", "create table ORDERS(ID int, CUST varchar(10), AMOUNT int)",
+		TestApp.addDataSource("engdauc", "create table ORDERS(ID int, CUST varchar(10), AMOUNT int)",
 				"insert into ORDERS values(1,'a',5),(2,'b',20),(3,'a',30)");
-		sql("insert into rt_roleuser values('i11u1',9111)");
-		sql("insert into rt_orguser values('i11u1',9112)");
-		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(9111,'ORDERS','i11dauc','PUBLIC')");
-		sql("insert into t_dbtable values(9111,'i11dauc','ORDERS')");
+		sql("insert into rt_roleuser values('engu1',9111)");
+		sql("insert into rt_orguser values('engu1',9112)");
+		sql("insert into T_EDS_DBTable(Table_ID,Table_Name,Table_DataSource,Table_Schema) values(9111,'ORDERS','engdauc','PUBLIC')");
+		sql("insert into t_dbtable values(9111,'engdauc','ORDERS')");
 		sql("insert into t_dauc_filter values(9111,9111,'AMOUNT > 10','ORDERS','" + filterJson(3, "AMOUNT", 4, "10") + "')");
 		sql("insert into t_dauc_filter values(9112,9111,'CUST = ''a''','orders','" + filterJson(1, "CUST", 11, "a") + "')");
-		sql("insert into rt_user_filter values('i11u1',9111)");
+		sql("insert into rt_user_filter values('engu1',9111)");
 		sql("insert into rt_role_filter values(9111,9112)");
 
-		HttpSession session = signIn("i11u1", new HashMap<String, String>());
-		String exp = macro("i11dauc.ORDERS");
+		HttpSession session = signIn("engu1", new HashMap<String, String>());
+		String exp = macro("engdauc.ORDERS");
 		assertTrue(exp, exp.contains("(AMOUNT > 10)") && exp.contains("(CUST = 'a')"));
 		assertEquals(2, exp.split(" or ").length);
 		// a table without filters named beside one with filters leaves the filters in force
-		assertEquals(exp, macro("i11dauc.CUSTOMER,i11dauc.ORDERS"));
-		assertEquals("(1=1) ", macro("i11dauc.CUSTOMER"));
+		assertEquals(exp, macro("engdauc.CUSTOMER,engdauc.ORDERS"));
+		assertEquals("(1=1) ", macro("engdauc.CUSTOMER"));
 		HttpSession root = signIn("root", new HashMap<String, String>());
-		assertEquals("(1=0) or (1=0) ", macro("i11dauc.ORDERS"));
-		assertEquals("(1=1) ", macro("i11dauc.CUSTOMER"));
+		assertEquals("(1=0) or (1=0) ", macro("engdauc.ORDERS"));
+		assertEquals("(1=1) ", macro("engdauc.CUSTOMER"));
 		IUserIdentify identify = DAUCUtils.getUserIdentifyInstance();
 		assertEquals(0, ((int[]) identify.unserialize(identify.serialize(identify.getUserIdentity(root))).get("sys_Roles")).length);
 		String signedIn = identify.serialize(identify.getUserIdentity(session));
 		assertEquals(signedIn, identify.serialize(identify.unserialize(signedIn)));
 
 		Map<String, Object> user = DAUCUtils.getUserIdentifyInstance().getUserIdentity(session);
-		List<DAUCFilter> filters = DAUCUtils.getMatcherClassInstance().getFilters("i11dauc", "ORDERS", "s", user);
+		List<DAUCFilter> filters = DAUCUtils.getMatcherClassInstance().getFilters("engdauc", "ORDERS", "s", user);
 		assertEquals(2, filters.size());
-		assertTrue(new AloneFilterMatcher().getFilters("i11dauc", "ORDERS", "s", user).isEmpty());
+		assertTrue(new AloneFilterMatcher().getFilters("engdauc", "ORDERS", "s", user).isEmpty());
 		SQLDataSetConfig config = new SQLDataSetConfig();
 		config.setName("s");
-		config.setDataSourceName("i11dauc");
+		config.setDataSourceName("engdauc");
 		config.setSQL("select ID from ORDERS");
 		DataSet ds = DAUCUtils.calcDataSet(config, new Context(), user, new HashMap<String, Object>());
 		assertEquals(1, ds.getRowCount());
@@ -132,10 +132,10 @@ public class EnginePartsTest {
 
 	@Test
 	public void engineRunsTheDataSetFactoriesThroughItsCustomFactory() throws Exception {
-		TestApp.addDataSource("i11ref", "create table T(ID int, NAME varchar(10))", "insert into T values(1,'a'),(2,'b')");
+		TestApp.addDataSource("engref", "create table T(ID int, NAME varchar(10))", "insert into T values(1,'a'),(2,'b')");
 		SQLDataSetConfig real = new SQLDataSetConfig();
 		real.setName("saved");
-		real.setDataSourceName("i11ref");
+		real.setDataSourceName("engref");
 		real.setSQL("select * from T order by ID");
 		ReferDataSetConfig refer = new ReferDataSetConfig();
 		refer.setName("ref");
@@ -144,17 +144,17 @@ public class EnginePartsTest {
 		assertEquals(2, ds.getRowCount());
 		assertEquals("b", ds.getRowData(2)[1]);
 		CSQLDataSetConfig complex = new CSQLDataSetConfig();
-		complex.setDataSourceName("i11ref");
+		complex.setDataSourceName("engref");
 		complex.setSQL("select * from T where ${m} and ID > 1");
 		refer.setRealDataset(complex);
 		assertEquals(1, new CustomDataSetFactory().createDataSet(new Context(), refer, true).getRowCount());
 		assertEquals("select * from T where ${m} and ID > 1", complex.getSQL());
 		// a procedure data set read from its stored definition is called with its parameters
-		DataSetConfig proc = DataSetFacotry.importXML("<dataset type=\"proc\" name=\"p\" datasource=\"i11ref\">"
+		DataSetConfig proc = DataSetFacotry.importXML("<dataset type=\"proc\" name=\"p\" datasource=\"engref\">"
 				+ "<procedure>{call ABS(CAST(? AS INT))}</procedure><parameters>"
 				+ "<parameter type=\"1\" paramType=\"0\" paramMode=\"0\">@x</parameter></parameters></dataset>").getConfig();
 		Context ctx = new Context();
-		ctx.setConnectionFactory("i11ref", Context.getInitCtx().getConnectionFactory("i11ref"));
+		ctx.setConnectionFactory("engref", Context.getInitCtx().getConnectionFactory("engref"));
 		ctx.setParamValue("x", "-3");
 		assertEquals("3", String.valueOf(new ProcDataSetFactory().createDataSet(ctx, proc, true).getRowData(1)[0]));
 
@@ -184,7 +184,7 @@ public class EnginePartsTest {
 		assertEquals(2, ds.getRowCount());
 		assertEquals(1, ds.getColCount());
 		assertEquals("c", ds.getRowData(2)[0]);
-		DataSetConfig excel = DataSetFacotry.importXML("<dataset type=\"excel\" name=\"e\" datasource=\"i11ref\"><parameters>"
+		DataSetConfig excel = DataSetFacotry.importXML("<dataset type=\"excel\" name=\"e\" datasource=\"engref\"><parameters>"
 				+ "<parameter name=\"cfg\" valueExp='" + json + "'/></parameters></dataset>").getConfig();
 		assertEquals(2, new CustomDataSetFactory().createDataSet(new Context(), excel, true).getRowCount());
 		assertTrue(xls.delete());
@@ -193,104 +193,104 @@ public class EnginePartsTest {
 
 	@Test
 	public void alternativeManagersAnswerTheBrowseAndPickJobsFromTheirOwnBacking() throws Exception {
-		TestApp.addDataSource("i11dm", "create table ORDERS(ID int, CUST varchar(10))", "create table ITEMS(ID int)");
-		writeSet("i11dm", "a");
-		writeSet("i11dm", "b");
-		writeSet("i11dm0", "c");
+		TestApp.addDataSource("engdm", "create table ORDERS(ID int, CUST varchar(10))", "create table ITEMS(ID int)");
+		writeSet("engdm", "a");
+		writeSet("engdm", "b");
+		writeSet("engdm0", "c");
 		HttpServletRequest req = request(new HashMap<String, String>(), signIn("root", new HashMap<String, String>()));
 
 		IDBManager dm = new DMDBManager();
-		assertTrue(dm.getDataSources(req).contains("i11dm"));
-		assertTrue(dm.getDBSchemas(req, "i11dm").contains("PUBLIC"));
-		assertEquals(Arrays.asList("CUST", "ID"), sorted(dm.getDBFields(req, "i11dm", "PUBLIC", "ORDERS")));
-		assertNull(dm.getDataSource("i11nosuch"));
+		assertTrue(dm.getDataSources(req).contains("engdm"));
+		assertTrue(dm.getDBSchemas(req, "engdm").contains("PUBLIC"));
+		assertEquals(Arrays.asList("CUST", "ID"), sorted(dm.getDBFields(req, "engdm", "PUBLIC", "ORDERS")));
+		assertNull(dm.getDataSource("engnosuch"));
 		dm.release();
 		for (IDataSetManager sets : new IDataSetManager[] { new DMDataSetManager(), new FileDataSetManager(), new AboFileDataSetManager() }) {
-			assertEquals(sets.getClass().getName(), Arrays.asList("a", "b"), sorted(sets.getDataSets(req, "i11dm")));
-			assertEquals(3, sets.getDataSet("i11dm", "b").getType());
-			assertNull(sets.getDataSet("i11dm", "zz"));
+			assertEquals(sets.getClass().getName(), Arrays.asList("a", "b"), sorted(sets.getDataSets(req, "engdm")));
+			assertEquals(3, sets.getDataSet("engdm", "b").getType());
+			assertNull(sets.getDataSet("engdm", "zz"));
 		}
 
 		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1", "sa", "")) {
-			con.createStatement().execute("create table if not exists I11T(K int, V varchar(5))");
+			con.createStatement().execute("create table if not exists ENGT(K int, V varchar(5))");
 			IDBManager file = new FileDBManager();
 			assertTrue(file.getDataSources(req).contains("example"));
-			assertTrue(file.getDBTables(req, "example", "PUBLIC").contains("I11T"));
-			assertEquals(Arrays.asList("K", "V"), file.getDBFields(req, "example", "PUBLIC", "I11T"));
-			assertNull(file.getDataSource("i11nosuch"));
+			assertTrue(file.getDBTables(req, "example", "PUBLIC").contains("ENGT"));
+			assertEquals(Arrays.asList("K", "V"), file.getDBFields(req, "example", "PUBLIC", "ENGT"));
+			assertNull(file.getDataSource("engnosuch"));
 			IAliasManager alias = new FileAliasManager();
 			assertEquals("example", alias.getDataSourceAlias("example", "x"));
 		}
 
-		sql("insert into t_dataset(dataset_name,datasource_name,type) values('t1','i11dm','sql'),('t2','i11dm','xml')");
+		sql("insert into t_dataset(dataset_name,datasource_name,type) values('t1','engdm','sql'),('t2','engdm','xml')");
 		IDBManager tdb = new TDBDBManager();
 		assertEquals("root", tdb.getUserId(req));
-		assertEquals(Arrays.asList("ITEMS", "ORDERS"), sorted(tdb.getDBTables(req, "i11dm", "PUBLIC")));
-		assertTrue(tdb.getDBTables(req, "i11nosuch", "PUBLIC").isEmpty());
+		assertEquals(Arrays.asList("ITEMS", "ORDERS"), sorted(tdb.getDBTables(req, "engdm", "PUBLIC")));
+		assertTrue(tdb.getDBTables(req, "engnosuch", "PUBLIC").isEmpty());
 		IDataSetManager tdbSets = new TDBDataSetManager();
-		assertEquals(Arrays.asList("t1", "t2"), sorted(tdbSets.getDataSets(req, "i11dm")));
-		assertEquals(DataSetType.getByteByString("xml"), tdbSets.getDataSet("i11dm", "t2").getType());
-		assertNull(tdbSets.getDataSet("i11dm", "a"));
+		assertEquals(Arrays.asList("t1", "t2"), sorted(tdbSets.getDataSets(req, "engdm")));
+		assertEquals(DataSetType.getByteByString("xml"), tdbSets.getDataSet("engdm", "t2").getType());
+		assertNull(tdbSets.getDataSet("engdm", "a"));
 
-		sql("insert into t_user_datasource_privilege(user_id,datasource_name,privilege_symbol) values('i11u2','i11dm',1)");
+		sql("insert into t_user_datasource_privilege(user_id,datasource_name,privilege_symbol) values('engu2','engdm',1)");
 		sql("insert into t_user_table_privilege(user_id,datasource_name,mode_name,table_name,privilege_symbol)"
-				+ " values('i11u2','i11dm','PUBLIC','ORDERS',1),('i11u2','i11dm','PUBLIC','ITEMS',-1)");
-		req = request(new HashMap<String, String>(), signIn("i11u2", new HashMap<String, String>()));
+				+ " values('engu2','engdm','PUBLIC','ORDERS',1),('engu2','engdm','PUBLIC','ITEMS',-1)");
+		req = request(new HashMap<String, String>(), signIn("engu2", new HashMap<String, String>()));
 		IDBManager ftp = new NGRDBManagerForFTP();
-		assertEquals("i11u2", ftp.getUserId(req));
-		assertEquals(Arrays.asList("i11dm"), ftp.getDataSources(req));
-		assertEquals(Arrays.asList("ORDERS"), ftp.getDBTables(req, "i11dm", "PUBLIC"));
-		assertTrue(ftp.getDBSchemas(req, "i11dm").contains("PUBLIC"));
+		assertEquals("engu2", ftp.getUserId(req));
+		assertEquals(Arrays.asList("engdm"), ftp.getDataSources(req));
+		assertEquals(Arrays.asList("ORDERS"), ftp.getDBTables(req, "engdm", "PUBLIC"));
+		assertTrue(ftp.getDBSchemas(req, "engdm").contains("PUBLIC"));
 		ftp.release();
-		sql("delete from t_dataset where datasource_name='i11dm'");
+		sql("delete from t_dataset where datasource_name='engdm'");
 	}
 
 	@Test
 	public void ngrAndTdbManagersCloseTheirConnectionsKeepRowFiltersWholeAndRunMacroSql() throws Exception {
-		TestApp.addDataSource("i11ngr", "create table ORDERS(ID int, CUST varchar(10))");
+		TestApp.addDataSource("engngr", "create table ORDERS(ID int, CUST varchar(10))");
 		HttpServletRequest req = request(new HashMap<String, String>(), signIn("root", new HashMap<String, String>()));
 		NGRDBManager ngr = new NGRDBManager();
-		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:i11ngr;DB_CLOSE_DELAY=-1", "sa", "")) {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:engngr;DB_CLOSE_DELAY=-1", "sa", "")) {
 			String sessions = "select count(*) from information_schema.sessions";
 			ResultSet rs = con.createStatement().executeQuery(sessions);
 			rs.next();
 			int before = rs.getInt(1);
-			assertEquals(Arrays.asList("CUST", "ID"), sorted(ngr.getDBFields(req, "i11ngr", "PUBLIC", "ORDERS")));
-			assertTrue(new TDBDBManager().getDBSchemas(req, "i11ngr").contains("PUBLIC"));
+			assertEquals(Arrays.asList("CUST", "ID"), sorted(ngr.getDBFields(req, "engngr", "PUBLIC", "ORDERS")));
+			assertTrue(new TDBDBManager().getDBSchemas(req, "engngr").contains("PUBLIC"));
 			rs = con.createStatement().executeQuery(sessions);
 			rs.next();
 			assertEquals(before, rs.getInt(1));
 		}
-		assertTrue(ngr.getDBTables(req, "i11nosuch", "PUBLIC").isEmpty());
+		assertTrue(ngr.getDBTables(req, "engnosuch", "PUBLIC").isEmpty());
 
-		sql("insert into t_user_data_privilege values('i11u4','i11ngr','PUBLIC','ORDERS','ID=1 or ID=2')");
-		sql("insert into t_org_data_privilege values(9114,'i11ngr','PUBLIC','ORDERS','CUST=''a''')");
-		com.ixrotor.ngr.data.managers.UserInfo user = new com.ixrotor.ngr.data.managers.UserInfo("i11u4", new ArrayList<Integer>(), 9114);
-		assertEquals("(ID=1 or ID=2) and (CUST='a')", ngr.getTablesDataFilter("i11ngr", "PUBLIC", "ORDERS", user).trim());
-		assertEquals("(ID=1 or ID=2) and (CUST='a')", new NGRDBManagerForFTP().getTablesDataFilter("i11ngr", "PUBLIC", "ORDERS", user).trim());
+		sql("insert into t_user_data_privilege values('engu4','engngr','PUBLIC','ORDERS','ID=1 or ID=2')");
+		sql("insert into t_org_data_privilege values(9114,'engngr','PUBLIC','ORDERS','CUST=''a''')");
+		com.ixrotor.ngr.data.managers.UserInfo user = new com.ixrotor.ngr.data.managers.UserInfo("engu4", new ArrayList<Integer>(), 9114);
+		assertEquals("(ID=1 or ID=2) and (CUST='a')", ngr.getTablesDataFilter("engngr", "PUBLIC", "ORDERS", user).trim());
+		assertEquals("(ID=1 or ID=2) and (CUST='a')", new NGRDBManagerForFTP().getTablesDataFilter("engngr", "PUBLIC", "ORDERS", user).trim());
 		ngr.release();
-		sql("delete from t_user_data_privilege where user_id='i11u4'");
+		sql("delete from t_user_data_privilege where user_id='engu4'");
 		sql("delete from t_org_data_privilege where org_id=9114");
 
-		sql("insert into t_dataset(dataset_name,datasource_name,type,dataset_config_file) values('m1','i11ngr','complex_sql','/mis2/dataManager/xml/i11ngr.m1.xml')");
-		Files.write(TestApp.file("/mis2/dataManager/xml/i11ngr.m1.xml").toPath(), "<dataset type=\"complex_sql\"><sql>select ID from ORDERS ${macro1}</sql></dataset>"
+		sql("insert into t_dataset(dataset_name,datasource_name,type,dataset_config_file) values('m1','engngr','complex_sql','/mis2/dataManager/xml/engngr.m1.xml')");
+		Files.write(TestApp.file("/mis2/dataManager/xml/engngr.m1.xml").toPath(), "<dataset type=\"complex_sql\"><sql>select ID from ORDERS ${macro1}</sql></dataset>"
 				.getBytes(StandardCharsets.UTF_8));
-		assertEquals(1, new TDBDataSetManager().getDSFields(req, "", "i11ngr", "m1").size());
-		sql("delete from t_dataset where datasource_name='i11ngr'");
+		assertEquals(1, new TDBDataSetManager().getDSFields(req, "", "engngr", "m1").size());
+		sql("delete from t_dataset where datasource_name='engngr'");
 	}
 
 	@Test
 	public void resourceSystemAndDataSetTrees() throws Exception {
 		sql("insert into t_res(res_id,res_fatherid,res_type,res_name,res_gradepath,res_path) values"
-				+ "(9111,10000,1,'i11 folder','10000,9111',''),(9112,9111,4,'i11 report','10000,9111,9112','/raq/i11r.raq')");
-		sql("insert into rt_userres(user_id,res_id,privtype,noprivtype,sys_statu) values('root',9112,31,0,1),('i11u3',9112,7,2,1)");
+				+ "(9111,10000,1,'i11 folder','10000,9111',''),(9112,9111,4,'i11 report','10000,9111,9112','/raq/engr.raq')");
+		sql("insert into rt_userres(user_id,res_id,privtype,noprivtype,sys_statu) values('root',9112,31,0,1),('engu3',9112,7,2,1)");
 		ResourceSystem rs = ResourceSystem.getResourceSystem();
 		assertEquals(Arrays.asList((Object) 9112), Arrays.asList(rs.listResources("9111", new int[] { 4 })));
 		assertEquals("i11 report", rs.getResourceName(9112));
 		UserInfo root = new UserInfo("root", null);
 		assertTrue(rs.resourceCanRead("9112", root) && rs.resourceCanWrite("9112", root));
 		assertTrue(rs.resourceCanCreate("9112", root) && rs.resourceCanDelete("9112", root));
-		UserInfo reader = new UserInfo("i11u3", null);
+		UserInfo reader = new UserInfo("engu3", null);
 		assertTrue(rs.resourceCanRead("9112", reader) && rs.resourceCanWrite("9112", reader));
 		assertFalse(rs.resourceCanCreate("9112", reader) || rs.resourceCanDelete("9112", reader));
 		File dir = new File(TestApp.webDir.toFile(), "ngr");
@@ -303,52 +303,52 @@ public class EnginePartsTest {
 		try (InputStream in = rs.openQueryInputStream("9112", root)) {
 			assertNotNull(in);
 		}
-		assertTrue(new File(dir, "i11r_arg.xml").exists());
-		assertNull(rs.openInputStream("9112", new UserInfo("i11nobody", null)));
-		assertNull(rs.openOutputStream("9112", new UserInfo("i11nobody", null)));
-		sql("insert into rt_userres(user_id,res_id,privtype,noprivtype,sys_statu) values('i11u4',9112,4,0,1)");
-		assertNull(rs.openInputStream("9112", new UserInfo("i11u4", null)));
-		rs.openOutputStreamByName("i11n.txt", root).close();
-		try (InputStream in = rs.openInputStreamByName("i11n.txt", root)) {
+		assertTrue(new File(dir, "engr_arg.xml").exists());
+		assertNull(rs.openInputStream("9112", new UserInfo("engnobody", null)));
+		assertNull(rs.openOutputStream("9112", new UserInfo("engnobody", null)));
+		sql("insert into rt_userres(user_id,res_id,privtype,noprivtype,sys_statu) values('engu4',9112,4,0,1)");
+		assertNull(rs.openInputStream("9112", new UserInfo("engu4", null)));
+		rs.openOutputStreamByName("engn.txt", root).close();
+		try (InputStream in = rs.openInputStreamByName("engn.txt", root)) {
 			assertNotNull(in);
 		}
-		assertNull(rs.openInputStreamByName("i11none.txt", root));
+		assertNull(rs.openInputStreamByName("engnone.txt", root));
 
-		TestApp.addDataSource("i11tree");
-		sql("insert into t_dataset(dataset_name,datasource_name,type) values('sale_2024','i11tree','sql'),"
-				+ "('sale_2025','i11tree','sql'),('stock','i11tree','sql')");
+		TestApp.addDataSource("engtree");
+		sql("insert into t_dataset(dataset_name,datasource_name,type) values('sale_2024','engtree','sql'),"
+				+ "('sale_2025','engtree','sql'),('stock','engtree','sql')");
 		Map<String, String> params = new HashMap<String, String>();
 		HttpServletRequest req = request(params, signIn("root", params));
 		IDataSetManager sets = DataManagerUtils.newDSManager();
 		IAliasManager alias = AliasManagerUtils.newAliasManager();
 		StringBuffer buf = new StringBuffer();
 		IDataSetTree names = CreateDataSetTree.create("com.ixrotor.impl.NameDataSetTree");
-		names.genDataSetTree(buf, req, "i11tree", sets, alias, "");
+		names.genDataSetTree(buf, req, "engtree", sets, alias, "");
 		assertTrue(buf.toString(), buf.indexOf("sale") >= 0 && buf.indexOf("2024") > buf.indexOf("sale"));
 		buf.setLength(0);
-		names.genDataSetTree(buf, req, "i11none", sets, alias, "");
+		names.genDataSetTree(buf, req, "engnone", sets, alias, "");
 		assertEquals("<node label=\"无可用数据集\" value=\"无可用数据集\"/>", buf.toString());
 		Element element = new Element("dataSource");
-		names.genDataSetTree(req, "", "", sets, alias, "i11tree", element);
+		names.genDataSetTree(req, "", "", sets, alias, "engtree", element);
 		assertFalse(element.getChildren().isEmpty());
 
 		IDataSetTree v5 = CreateDataSetTree.create("com.ixrotor.impl.V5DataSetTree");
 		buf.setLength(0);
-		v5.genDataSetTree(buf, req, "i11tree", sets, alias, "");
+		v5.genDataSetTree(buf, req, "engtree", sets, alias, "");
 		assertEquals(3, buf.toString().split("<node ").length - 1);
-		params.put("raqDataSets", TestApp.b64("[{\"dataSourceName\":\"i11tree\",\"dataSets\":[{\"dataSetName\":\"stock\"},"
-				+ "{\"dataSetName\":\"i11gone\"}]},{\"dataSourceName\":\"i11other\"}]"));
-		writeSet("i11tree", "stock");
+		params.put("raqDataSets", TestApp.b64("[{\"dataSourceName\":\"engtree\",\"dataSets\":[{\"dataSetName\":\"stock\"},"
+				+ "{\"dataSetName\":\"enggone\"}]},{\"dataSourceName\":\"engother\"}]"));
+		writeSet("engtree", "stock");
 		element = new Element("dataSource");
-		v5.genDataSetTree(req, "", "x", sets, alias, "i11tree", element);
+		v5.genDataSetTree(req, "", "x", sets, alias, "engtree", element);
 		assertEquals(1, element.getChildren().size());
 		assertEquals("stock", ((Element) element.getChildren().get(0)).getAttributeValue("name"));
 		element = new Element("dataSource");
-		names.genDataSetTree(req, "", "x", sets, alias, "i11tree", element);
+		names.genDataSetTree(req, "", "x", sets, alias, "engtree", element);
 		assertEquals(2, element.getChildren().size());
 		sets.release();
 		alias.release();
-		sql("delete from t_dataset where datasource_name='i11tree'");
+		sql("delete from t_dataset where datasource_name='engtree'");
 	}
 
 	@Test
@@ -393,7 +393,7 @@ public class EnginePartsTest {
 
 	private static CustomDataSetConfig custom(String factory, String... args) {
 		CustomDataSetConfig c = new CustomDataSetConfig();
-		c.setName("i11custom");
+		c.setName("engcustom");
 		c.setFactoryClass(factory);
 		c.setArgValues(args);
 		return c;

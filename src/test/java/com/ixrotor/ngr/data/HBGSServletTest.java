@@ -30,7 +30,7 @@ public class HBGSServletTest {
 	@Test
 	public void buildsTheGroupStatisticsConfig() throws Exception {
 		TestApp.start();
-		File file = TestApp.file("/mis2/reportcenter/res/fastReport/jsbb/reportFiles/i8fr.xml");
+		File file = TestApp.file("/mis2/reportcenter/res/fastReport/jsbb/reportFiles/hbgsfr.xml");
 		file.getParentFile().mkdirs();
 		String report = "<report><datasets><dataset><table name=\"CUSTOMER\"/></dataset></datasets><groupFields>"
 				+ "<field name=\"CITY\"/><field name=\"CNAME\"/><field name=\"YEAR\"/></groupFields>"
@@ -38,7 +38,7 @@ public class HBGSServletTest {
 		Files.write(file.toPath(), report.getBytes(StandardCharsets.UTF_8));
 		String querys = "{\"macros\":[],\"sql\":[{\"dsName\":\"d\",\"value\":\"CUSTOMER.CITY='Rome'\"}]}";
 
-		String rlt = TestApp.get("HBGSServlet", "action", "4", "FastRID", b64("i8fr"), "groupFiles", b64("CNAME,CITY"),
+		String rlt = TestApp.get("HBGSServlet", "action", "4", "FastRID", b64("hbgsfr"), "groupFiles", b64("CNAME,CITY"),
 				"querys", b64(querys), "commonJson", b64("{\"k\":1}")).replaceAll(">\\s+<", "><");
 		assertTrue(rlt.contains("<groupFields><field name=\"CNAME\" /><field name=\"CITY\" /></groupFields>"));
 		assertTrue(rlt.contains("<sortPriorityStr>CNAME,CITY,AMOUNT</sortPriorityStr>"));
@@ -46,10 +46,10 @@ public class HBGSServletTest {
 		assertTrue(new String(Base64.getDecoder().decode(condition), StandardCharsets.UTF_8).contains("\"value\":\"CITY='Rome'\""));
 		String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(saved.contains("<commonJson>{\"k\":1}</commonJson><querys>" + b64("{\"k\":1}") + "</querys>"));
-		rlt = TestApp.get("HBGSServlet", "action", "4", "FastRID", b64("i8fr"), "groupFiles", b64("CITY,MONTH"),
+		rlt = TestApp.get("HBGSServlet", "action", "4", "FastRID", b64("hbgsfr"), "groupFiles", b64("CITY,MONTH"),
 				"querys", b64(querys), "commonJson", b64("{\"k\":1}")).replaceAll(">\\s+<", "><");
 		assertTrue(rlt.contains("<groupFields><field name=\"CITY\" /></groupFields>"));
 
-		assertEquals("", TestApp.get("HBGSServlet", "action", "4", "FastRID", b64("../i8fr"), "groupFiles", b64("CNAME")));
+		assertEquals("", TestApp.get("HBGSServlet", "action", "4", "FastRID", b64("../hbgsfr"), "groupFiles", b64("CNAME")));
 	}
 }

@@ -15,7 +15,7 @@ public class CustomGuideServletTest {
 	@Test
 	public void looksUpTheGuideItemsInTheRegisteredBusinessDatabase() throws Exception {
 		TestApp.start();
-		TestApp.addDataSource("i9g1",
+		TestApp.addDataSource("guide1",
 				"create table km(kmid varchar(10), Kmname varchar(40), Fathername varchar(40))",
 				"insert into km values('1001','现金',''),('100101','人民币','现金')",
 				"create table coa(lecode varchar(10), companyname varchar(40), L varchar(10), Region varchar(20),"
@@ -30,19 +30,19 @@ public class CustomGuideServletTest {
 		assertEquals("[O1, O2]", items(guide("5")));
 		assertEquals("[中心一-_-P01, 中心二-_-P02]", items(guide("6")));
 		assertEquals("[段一-_-S1, 段二-_-S2]", items(guide("7")));
-		assertEquals("[段一-_-S1, 段二-_-S2]", items(TestApp.post("CustomGuideServlet", "action", "7", "dataSourceName", b64("i9g1"))));
+		assertEquals("[段一-_-S1, 段二-_-S2]", items(TestApp.post("CustomGuideServlet", "action", "7", "dataSourceName", b64("guide1"))));
 	}
 
 	@Test
 	public void aFailedLookupAnswersAnErrorNotAnEmptyList() throws Exception {
 		TestApp.start();
-		TestApp.addDataSource("i9g2", "create table other(id int)");
-		String reply = TestApp.get("CustomGuideServlet", "action", "1", "dataSourceName", b64("i9g2"));
+		TestApp.addDataSource("guide2", "create table other(id int)");
+		String reply = TestApp.get("CustomGuideServlet", "action", "1", "dataSourceName", b64("guide2"));
 		assertTrue(reply, reply.contains("HTTP ERROR 500"));
 	}
 
 	private static String guide(String action) throws Exception {
-		return TestApp.get("CustomGuideServlet", "action", action, "dataSourceName", b64("i9g1"));
+		return TestApp.get("CustomGuideServlet", "action", action, "dataSourceName", b64("guide1"));
 	}
 
 	private static String items(String reply) {

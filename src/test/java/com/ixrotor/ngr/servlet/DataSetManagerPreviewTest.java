@@ -23,10 +23,10 @@ import org.junit.Test;
 
 import com.ixrotor.testing.TestApp;
 
-/** DataSetManagerServlet type=value (every kind) and type=getDataNew, on data source i67pv. */
+/** DataSetManagerServlet type=value (every kind) and type=getDataNew, on data source prvpv. */
 public class DataSetManagerPreviewTest {
 
-	private static final String DS = "i67pv";
+	private static final String DS = "prvpv";
 	private static File dir;
 
 	@BeforeClass
@@ -35,13 +35,13 @@ public class DataSetManagerPreviewTest {
 		TestApp.addDataSource(DS,
 				"create table orders(id int primary key, customer varchar(30), amount decimal(10,2), city varchar(20))",
 				"insert into orders values(1,'Ann',10.5,'Oslo'),(2,'Bob',20,'Rome'),(3,'Cid',30,'Oslo'),(4,'Dan',40,'Paris')",
-				"create alias I67_CITY for \"" + DataSetManagerPreviewTest.class.getName() + ".cityTotal\"");
-		dir = Files.createTempDirectory("i67pv").toFile();
+				"create alias PRV_CITY for \"" + DataSetManagerPreviewTest.class.getName() + ".cityTotal\"");
+		dir = Files.createTempDirectory("prvpv").toFile();
 		writeWorkbook(new HSSFWorkbook(), "fruit.xls");
 		writeWorkbook(new XSSFWorkbook(), "fruit.xlsx");
 	}
 
-	/** The procedure I67_CITY(city, total): the city and its total amount; total is an output. */
+	/** The procedure PRV_CITY(city, total): the city and its total amount; total is an output. */
 	public static ResultSet cityTotal(Connection con, String city, Integer total) throws SQLException {
 		PreparedStatement ps = con.prepareStatement(
 				"select city, sum(amount) as total from orders where city = ? group by city");
@@ -66,7 +66,7 @@ public class DataSetManagerPreviewTest {
 	/** type=value of the kind; the other values are name, value pairs, sent Base64-encoded. */
 	private static String preview(String kind, String... params) throws Exception {
 		String[] all = new String[params.length + 8];
-		String[] head = { "type", "value", "dsType", b64(kind), "dataSourceName", b64(DS), "dsName", b64("i67set") };
+		String[] head = { "type", "value", "dsType", b64(kind), "dataSourceName", b64(DS), "dsName", b64("prvset") };
 		System.arraycopy(head, 0, all, 0, 8);
 		for (int i = 0; i < params.length; i += 2) {
 			all[8 + i] = params[i];
@@ -91,7 +91,7 @@ public class DataSetManagerPreviewTest {
 				"macros", "cityCond-_-\"city='\" + @cty + \"'\"-_-动态宏");
 		assertTrue(rome, rome.startsWith("ID,CITY@@a0,a1,a2@@<table><a0>2</a0><a1>Rome</a1></table>@@min : 0\r\ncty : Rome\r\n"));
 		assertEquals("CITY,TOTAL@@a0,a1,a2@@<table><a0>Oslo</a0><a1>40.50</a1></table>",
-				preview("proc", "sql", "{call I67_CITY(?, ?)}", "params", "city;Oslo;11;0;null;0#total;;1;1;total;0"));
+				preview("proc", "sql", "{call PRV_CITY(?, ?)}", "params", "city;Oslo;11;0;null;0#total;;1;1;total;0"));
 		String fruit = "name,qty@@a0,a1,a2@@<table><a0>apple</a0><a1>3</a1></table><table><a0>fig</a0><a1>9</a1></table>";
 		assertEquals(fruit, preview("txt", "size", "2", "content", "name,qty\napple,3\nfig,9\nkiwi,1\n"));
 		// a text without columns gives an empty header
@@ -128,16 +128,16 @@ public class DataSetManagerPreviewTest {
 	@Test
 	public void previewKeepsTheSavedDataFileAndReportsFailures() throws Exception {
 		String content = "k,v\nsaved,1";
-		String xml = "<dataset type=\"txt\" name=\"i67txt\" datasource=\"" + DS + "\"><file>/mis2/dataManager/xml/" + DS
-				+ ".i67txt_txt.txt</file><content>" + content + "</content></dataset>";
-		assertEquals("0", TestApp.post("DataSetManagerServlet", "type", "saveDataSet", "dataSetName", b64("i67txt"),
+		String xml = "<dataset type=\"txt\" name=\"prvtxt\" datasource=\"" + DS + "\"><file>/mis2/dataManager/xml/" + DS
+				+ ".prvtxt_txt.txt</file><content>" + content + "</content></dataset>";
+		assertEquals("0", TestApp.post("DataSetManagerServlet", "type", "saveDataSet", "dataSetName", b64("prvtxt"),
 				"dataSourceName", b64(DS), "dataSetType", b64("txt"), "content", b64(xml), "fileContent", b64(content),
 				"saveConfig", "true", "roleType", "public"));
 		String other = TestApp.post("DataSetManagerServlet", "type", "value", "dsType", b64("txt"), "dataSourceName", b64(DS),
-				"dsName", b64("i67txt"), "content", b64("a,b\n1,2"));
+				"dsName", b64("prvtxt"), "content", b64("a,b\n1,2"));
 		assertEquals("a,b@@a0,a1,a2@@<table><a0>1</a0><a1>2</a1></table>", other);
 		assertEquals(content + "\n|_____|txt", TestApp.get("DataSetManagerServlet", "type", "getDataSetForModify",
-				"datasetName", b64("i67txt"), "dataSourceName", b64(DS)));
+				"datasetName", b64("prvtxt"), "dataSourceName", b64(DS)));
 
 		assertEquals("min : 5\r\n\r\n\r\n数据集运算出错!", preview("complex_sql", "sql", "select nosuch from orders where amount > ?",
 				"params", "min;min;5;7;0;true", "macros", ""));

@@ -20,56 +20,56 @@ public class DataSetPrivilegeServletTest {
 	@Test
 	public void grantsTheDefaultPrivilegesOfADataSetToTheRelatedUsersAndRoles() throws Exception {
 		TestApp.start();
-		TestApp.addDataSource("i9p1", "create table P(ID int, NAME varchar(20))");
-		// i9pb is a related user, i9pc is in a related role; both belong to an organisation
-		sql("insert into rt_orguser values('i9pb',9911),('i9pc',9911)");
-		sql("insert into rt_roleuser values('i9pc',9912)");
+		TestApp.addDataSource("privp1", "create table P(ID int, NAME varchar(20))");
+		// privpb is a related user, privpc is in a related role; both belong to an organisation
+		sql("insert into rt_orguser values('privpb',9911),('privpc',9911)");
+		sql("insert into rt_roleuser values('privpc',9912)");
 		try {
-			String xml = "<dataset type=\"complex_sql\" name=\"pset\" datasource=\"i9p1\"><sql>select ID,NAME from P</sql></dataset>";
-			assertEquals("0", get("DataSetManagerServlet", "sys_userId", "i9pa", "type", "saveDataSet", "dataSetName", b64("pset"),
-					"dataSourceName", b64("i9p1"), "dataSetType", b64("complex_sql"), "content", b64(xml),
+			String xml = "<dataset type=\"complex_sql\" name=\"pset\" datasource=\"privp1\"><sql>select ID,NAME from P</sql></dataset>";
+			assertEquals("0", get("DataSetManagerServlet", "sys_userId", "privpa", "type", "saveDataSet", "dataSetName", b64("pset"),
+					"dataSourceName", b64("privp1"), "dataSetType", b64("complex_sql"), "content", b64(xml),
 					"macroInfo", "", "commonQueryInfo", "", "fileContent", "", "saveConfig", "true"));
-			assertEquals("", dataSets("i9pb"));
-			assertEquals("", fields("i9pb"));
+			assertEquals("", dataSets("privpb"));
+			assertEquals("", fields("privpb"));
 
-			get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "1", "userId", "i9pa", "users", "i9pb", "roles", "9912", "orgs", "");
-			assertEquals("{\"roles\":\"9912\",\"orgs\":\"\",\"users\":\"i9pb\"}", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "2"));
+			get("DataSetPrivilegeServlet", "sys_userId", "privpa", "action", "1", "userId", "privpa", "users", "privpb", "roles", "9912", "orgs", "");
+			assertEquals("{\"roles\":\"9912\",\"orgs\":\"\",\"users\":\"privpb\"}", get("DataSetPrivilegeServlet", "sys_userId", "privpa", "action", "2"));
 			// a name without its data source part grants nothing
-			assertEquals("", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "3", "dsName", b64("pset")));
-			assertEquals("", dataSets("i9pb"));
+			assertEquals("", get("DataSetPrivilegeServlet", "sys_userId", "privpa", "action", "3", "dsName", b64("pset")));
+			assertEquals("", dataSets("privpb"));
 
-			assertEquals("", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "3", "dsName", b64("i9p1,pset")));
-			assertEquals("pset", dataSets("i9pb"));
-			assertEquals("ID,NAME", fields("i9pb"));
-			assertEquals("pset", dataSets("i9pc"));
-			assertEquals("ID,NAME", fields("i9pc"));
-			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"\"}", get("DataSetPrivilegeServlet", "sys_userId", "i9pc", "action", "2"));
+			assertEquals("", get("DataSetPrivilegeServlet", "sys_userId", "privpa", "action", "3", "dsName", b64("privp1,pset")));
+			assertEquals("pset", dataSets("privpb"));
+			assertEquals("ID,NAME", fields("privpb"));
+			assertEquals("pset", dataSets("privpc"));
+			assertEquals("ID,NAME", fields("privpc"));
+			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"\"}", get("DataSetPrivilegeServlet", "sys_userId", "privpc", "action", "2"));
 			// lists left out are stored empty
-			get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "1", "userId", "i9pa", "users", "i9pb");
-			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"i9pb\"}", get("DataSetPrivilegeServlet", "sys_userId", "i9pa", "action", "2"));
+			get("DataSetPrivilegeServlet", "sys_userId", "privpa", "action", "1", "userId", "privpa", "users", "privpb");
+			assertEquals("{\"roles\":\"\",\"orgs\":\"\",\"users\":\"privpb\"}", get("DataSetPrivilegeServlet", "sys_userId", "privpa", "action", "2"));
 		} finally {
 			get("DataSetPrivilegeServlet", "sys_userId", "root");
-			sql("delete from t_dataset where datasource_name='i9p1'");
+			sql("delete from t_dataset where datasource_name='privp1'");
 		}
 	}
 
 	@Test
 	public void privilegeAndAliasDocumentsOfATableCloseTheirConnections() throws Exception {
 		TestApp.start();
-		TestApp.addDataSource("i9p2", "create table Q(ID int)");
-		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:i9p2;DB_CLOSE_DELAY=-1", "sa", "")) {
+		TestApp.addDataSource("privp2", "create table Q(ID int)");
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:privp2;DB_CLOSE_DELAY=-1", "sa", "")) {
 			String sessions = "select count(*) from information_schema.sessions";
 			ResultSet rs = con.createStatement().executeQuery(sessions);
 			rs.next();
 			int before = rs.getInt(1);
 			for (String who : new String[] { "user", "role", "org" }) {
-				assertTrue(get("DataSourceManagerServlet", "type", "initTableFiledDiv", "sourceName", b64("i9p2"), "modelName", b64("PUBLIC"),
+				assertTrue(get("DataSourceManagerServlet", "type", "initTableFiledDiv", "sourceName", b64("privp2"), "modelName", b64("PUBLIC"),
 						"tableName", b64("Q"), "indexCount", "1", "backType", "a", who, "1").contains("<field name=\"ID\""));
 			}
-			assertTrue(get("DataSourceManagerServlet", "type", "initTableColumnDiv", "langName", b64("简体中文"), "dataSourceName", b64("i9p2"),
+			assertTrue(get("DataSourceManagerServlet", "type", "initTableColumnDiv", "langName", b64("简体中文"), "dataSourceName", b64("privp2"),
 					"modelName", b64("PUBLIC"), "tableName", b64("Q"), "dataSourceCount", "1", "modelCount", "1", "tableCount", "1")
 					.contains("<field name=\"ID\""));
-			assertTrue(get("DataSourceManagerServlet", "type", "initModelDiv", "langName", b64("简体中文"), "dataSourceName", b64("i9p2"),
+			assertTrue(get("DataSourceManagerServlet", "type", "initModelDiv", "langName", b64("简体中文"), "dataSourceName", b64("privp2"),
 					"dataSourceCount", "1").contains("<mode name=\"PUBLIC\""));
 			rs = con.createStatement().executeQuery(sessions);
 			rs.next();
@@ -77,16 +77,16 @@ public class DataSetPrivilegeServletTest {
 		}
 	}
 
-	/** The data sets of i9p1 that DataServlet lists to the user. */
+	/** The data sets of privp1 that DataServlet lists to the user. */
 	private static String dataSets(String user) throws Exception {
-		String xml = get("DataServlet", "sys_userId", user, "action", "12", "raqDataSets", b64("[{\"dataSourceName\":\"i9p1\"}]"));
+		String xml = get("DataServlet", "sys_userId", user, "action", "12", "raqDataSets", b64("[{\"dataSourceName\":\"privp1\"}]"));
 		assertTrue(xml, xml.contains("<root"));
 		return values(xml, "<dataset ");
 	}
 
-	/** The fields of i9p1.pset that DataServlet lists to the user. */
+	/** The fields of privp1.pset that DataServlet lists to the user. */
 	private static String fields(String user) throws Exception {
-		String xml = get("DataServlet", "sys_userId", user, "action", "6", "str", b64("i9p1.pset"));
+		String xml = get("DataServlet", "sys_userId", user, "action", "6", "str", b64("privp1.pset"));
 		assertFalse(xml, xml.contains("Exception"));
 		return values(xml, "<column ");
 	}

@@ -100,7 +100,7 @@ public class ExcelParseUtilTest {
 			assertEquals(ext, 0, ExcelParseUtil.findEndMarkRowNum(f, 0, 1, 1, "left@1@Summe"));
 			assertEquals(3, ExcelParseUtil.getGroupEndRowNum(f, 0, 1, 2, "left@2@合计"));
 
-			File sub = Files.createTempFile("i10sub", ".xls").toFile();
+			File sub = Files.createTempFile("xlssub", ".xls").toFile();
 			ExcelParseUtil.createSubExcel(f, sub.getPath(), 1, 2, 0, 1, 0);
 			assertEquals("{0=[a, b], 1=[3, 2.5]}", ExcelParseUtil.readAllColCell(sub, 0, 0).toString());
 
@@ -112,7 +112,7 @@ public class ExcelParseUtilTest {
 
 	@Test
 	public void readsPastABlankRowAndFormulasWithText() throws Exception {
-		File f = Files.createTempFile("i10blank", ".xlsx").toFile();
+		File f = Files.createTempFile("xlsblank", ".xlsx").toFile();
 		try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
 			Sheet s = wb.createSheet("s1");
 			s.createRow(0).createCell(0).setCellValue("name");
