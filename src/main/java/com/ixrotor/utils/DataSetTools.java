@@ -2302,7 +2302,7 @@ public class DataSetTools {
         String dataSourceName = Base64Util.Base64Decode("dataSourceName", request);
         boolean flag = false;
         MyDataSet mydataSet = queryDataSetRecord(dataSourceName, dataSetName);
-        flag = DataSetManager.modifyDataSet(mydataSet, dataSetName);
+        flag = DataSetManager.modifyDataSet(dataSourceName, mydataSet, dataSetName);
         return flag;
     }
 

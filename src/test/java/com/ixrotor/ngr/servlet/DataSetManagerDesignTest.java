@@ -142,12 +142,15 @@ public class DataSetManagerDesignTest {
 		// modify: fewer, more, other and the same columns; a set that does not compute is refused
 		String where = " from orders where amount &gt; ? and ${cityCond}";
 		assertEquals("0", save("saveDataSet", "dsnm", "complex_sql", complex("dsnm", "select id, city" + where), ""));
+		sql("insert into t_dataset(dataset_name,datasource_name,dataset_config_file,type) values('dsnm','dsnother','/dsnother.dsnm.xml','txt')");
 		assertEquals("1", save("modifyDataSet", "dsnm", "complex_sql", complex("dsnm", "select id" + where), ""));
 		assertEquals("2", save("modifyDataSet", "dsnm", "complex_sql", complex("dsnm", "select id, city, amount" + where), ""));
 		assertEquals("3", save("modifyDataSet", "dsnm", "complex_sql", complex("dsnm", "select id, customer, amount" + where), ""));
 		assertEquals("0", save("modifyDataSet", "dsnm", "complex_sql", complex("dsnm", "select id, customer, amount" + where), ""));
 		assertEquals(b64("error"), save("modifyDataSet", "dsnm", "complex_sql", complex("dsnm", "select nosuch from orders"), ""));
 		assertEquals("ID,CUSTOMER,AMOUNT", call("getDataSetFields", "dsName", "dsnm", "dataSourceName", DS));
+		// a set of the same name in another data source keeps its record
+		assertEquals("/dsnother.dsnm.xml txt", sql("select dataset_config_file || ' ' || type from t_dataset where datasource_name='dsnother'"));
 
 		String text = "name,qty\napple,3";
 		file = "<file>/mis2/dataManager/xml/" + DS + ".dsnt_txt.txt</file><content>" + text + "</content>";

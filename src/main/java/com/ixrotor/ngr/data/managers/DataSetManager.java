@@ -537,20 +537,21 @@ public class DataSetManager {
 		return flag;
 	}
 	
-	public static boolean modifyDataSet(MyDataSet dataSet, String oldDataSetName){
+	public static boolean modifyDataSet(String dataSourceName, MyDataSet dataSet, String oldDataSetName){
 		boolean flag = true;
 		PreparedStatement pstmt = null;
 		String sql = null;
 		DBAccess dba = null;
 		try {
 			dba = new DBAccess();
-			sql = "update t_dataset set dataset_name=?, dataset_config_file=?,type=?,update_time=? where dataset_name=?";
+			sql = "update t_dataset set dataset_name=?, dataset_config_file=?,type=?,update_time=? where dataset_name=? and datasource_name=?";
 			List params = new ArrayList();
 			params.add(dataSet.getDataSetName());
 			params.add(dataSet.getPath());
 			params.add(dataSet.getType());
 			params.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			params.add(oldDataSetName);
+			params.add(dataSourceName);
 			dba.executeUpdate(sql, params);
 		} catch (Exception e) {
 			flag = false;

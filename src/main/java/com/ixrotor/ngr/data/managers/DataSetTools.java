@@ -2635,13 +2635,13 @@ public class DataSetTools {
 		String dataSourceName  = Base64Util.Base64Decode("dataSourceName",request);
 		
 		MyDataSet mydataSet = queryDataSetRecord(dataSourceName, dataSetName);
-		return DataSetManager.modifyDataSet(mydataSet, dataSetName);
+		return DataSetManager.modifyDataSet(dataSourceName, mydataSet, dataSetName);
 	}
 	
 	private static boolean modifyDataSetRecord(String datasourceName, String datasetName){
 		
 		MyDataSet mydataSet = queryDataSetRecord(datasourceName, datasetName);
-		return DataSetManager.modifyDataSet(mydataSet, datasetName);
+		return DataSetManager.modifyDataSet(datasourceName, mydataSet, datasetName);
 	}
 	
 	/**

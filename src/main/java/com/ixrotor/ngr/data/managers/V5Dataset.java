@@ -268,7 +268,7 @@ public abstract class V5Dataset {
 	private boolean updateDataSetRecord(String datasourceName, String datasetName) {
 		MyDataSet mydataSet = queryDataSetRecord(datasourceName, datasetName);
 		
-		return DataSetManager.modifyDataSet(mydataSet, datasetName);
+		return DataSetManager.modifyDataSet(datasourceName, mydataSet, datasetName);
 	}
 
 	
