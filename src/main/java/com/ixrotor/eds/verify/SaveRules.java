@@ -213,6 +213,9 @@ public class SaveRules extends HttpServlet {
 			dba.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(dba!=null)
+				dba.rollback();
+			throw new RuntimeException(e);
 		}finally{
 			if(dba!=null)
 				dba.close();

@@ -58,6 +58,12 @@ public class SaveRulesTest {
 		assertEquals("1", sql("select count(*) from t_task_excel where task_name='ruletask'"));
 		assertEquals("neu", sql("select task_desc from t_task_excel where task_id=" + taskId));
 
+		// a file type longer than its column fails the second insert: the task is not kept and the reply says so
+		String reply = post("SaveRules", "taskInfo", "taskName=" + b64("langtask") + ";fileName=" + b64("rulesales.xls") + ";fileType="
+				+ b64(new String(new char[60]).replace('\0', 'x')), "globalParam", "");
+		assertTrue(reply, reply.contains("HTTP ERROR 500"));
+		assertEquals("0", sql("select count(*) from t_task_excel where task_name='langtask'"));
+
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		inApp();
 		VerifyUtil vu = new VerifyUtil();
