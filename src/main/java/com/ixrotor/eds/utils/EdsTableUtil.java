@@ -453,10 +453,10 @@ public class EdsTableUtil {
 		// Registered names are looked up with modelName as the Table_Schema filter, so "全部" is
 		// compared here as a literal schema value.
 		ArrayList templist = getTablesName(dataSource, modelName);
-		ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
 		RQConnection localRQConnection = null;
 		try {
 			if ((ds != null) && (!ds.isOLAP())) {
+				ds.setPassword(PwdUtils.encrypt(ds.getPassword()));
 				localRQConnection = ds.getARQConnect();
 				Vector tableVector = null;
 				if ("全部".equals(modelName)) {

@@ -178,6 +178,7 @@ public class EdsFormAndTableUtilTest {
 		assertEquals("[EFTF, EFTG]", EdsTableUtil.getTablesName("eftsys", "PUBLIC").toString());
 		assertEquals("[EFTF, EFTG]", sorted(EdsTableUtil.getTablesName("eftsys", 1, "PUBLIC")));
 		assertTrue(EdsTableUtil.getTablesName("eftsys", 2, "PUBLIC").contains("T_EDS_DBFIELD"));
+		assertEquals("[]", EdsTableUtil.getTablesName("nosuchds", 2, "PUBLIC").toString());
 		assertEquals("[EFTG]", EdsTableUtil.getTablesName("eftsys", 1, "PUBLIC", "EFTG").toString());
 		assertEquals("[]", EdsTableUtil.getTablesName("eftsys", 2, "PUBLIC", "EFTG").toString());
 		assertEquals("[T_EDS_DBTABLE]", EdsTableUtil.queryUnregisteTablesNames("eftsys", "PUBLIC", "t_eds_dbt").toString());
