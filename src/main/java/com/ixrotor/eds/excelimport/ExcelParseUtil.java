@@ -23,7 +23,7 @@ public class ExcelParseUtil {
 	 * param sheetNum sheet索引号
 	 * <return 单元格内容结合  key-索引  value-内容集合>
 	 */
-	public static Map readAllCell(File file, int sheetNum){
+	public static Map readAllCell(File file, int sheetNum) throws IOException{
 		
 		Map cellMap = new HashMap();//HashMap容器
 		int rowNum = 0;
@@ -67,8 +67,10 @@ public class ExcelParseUtil {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally{
 			if(fileIn != null){
 			   try {
@@ -88,7 +90,7 @@ public class ExcelParseUtil {
 	 * param colNum 列号
 	 * <return 该列单元格内容集合>
 	 */	
-	public static List readColCell(File file, int sheetNum, int colNum){
+	public static List readColCell(File file, int sheetNum, int colNum) throws IOException{
 
 		int rowNum = 0;
 		int firstRowNum = 0;
@@ -117,8 +119,10 @@ public class ExcelParseUtil {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally{
 			if(fileIn != null){
 			   try {

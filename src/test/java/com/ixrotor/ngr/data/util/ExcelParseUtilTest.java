@@ -1,11 +1,13 @@
 package com.ixrotor.ngr.data.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -167,5 +169,11 @@ public class ExcelParseUtilTest {
 		assertEquals("[合计, 5.5]", all.get(3).toString());
 		List col = com.ixrotor.eds.excelimport.ExcelParseUtil.readColCell(f, 0, 1);
 		assertEquals(Arrays.asList("qty", "3.0", "2.5", "5.5"), col);
+		// a file that is not a spreadsheet, or is missing, is an error and not an empty sheet
+		File bad = Files.write(Files.createTempFile("i10", ".xls"), "kein Excel".getBytes("UTF-8")).toFile();
+		for (File g : new File[] { bad, new File(bad.getPath() + ".fehlt") }) {
+			assertThrows(IOException.class, () -> com.ixrotor.eds.excelimport.ExcelParseUtil.readAllCell(g, 0));
+			assertThrows(IOException.class, () -> com.ixrotor.eds.excelimport.ExcelParseUtil.readColCell(g, 0, 1));
+		}
 	}
 }
