@@ -379,6 +379,9 @@ public class DataSetManagerServlet extends HttpServlet {
             InputStreamReader read = null;
             try {
                 File file = new File(filePath);
+                if (!file.getCanonicalPath().startsWith(new File(realpath).getCanonicalPath() + File.separator)) {
+                    throw new FileNotFoundException(filePath);
+                }
                 if ("txt".equals(fileType) || "xml".equals(fileType)) {
                     read = new InputStreamReader(new FileInputStream(file), "utf-8");
                 } else {

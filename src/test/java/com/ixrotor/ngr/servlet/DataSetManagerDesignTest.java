@@ -194,6 +194,10 @@ public class DataSetManagerDesignTest {
 		assertTrue(TestApp.get(SERVLET, "type", "getCustomDataSetConfig").contains("\"className\""));
 		assertEquals(text + "\n", call("getTxtOrXmlContent", "filePath",
 				TestApp.file("/mis2/dataManager/xml/" + DS + ".dsnt_txt.txt").getPath(), "fileType", "txt"));
+		// a file outside the web app is not read
+		File outside = File.createTempFile("dsnout", ".txt");
+		Files.write(outside.toPath(), "outside".getBytes(StandardCharsets.UTF_8));
+		assertEquals("", call("getTxtOrXmlContent", "filePath", outside.getPath(), "fileType", "txt"));
 		assertEquals("fail", call("getsheettables", "excelPath", "/dsn/none.xls"));
 	}
 
