@@ -82,7 +82,7 @@ public class TableRelationTreeGrid implements ITreeGrid {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
-	private static String escapeJs(String s) {
+	public static String escapeJs(String s) {
 		StringBuilder sb = new StringBuilder();
 		for (char c : s.toCharArray()) {
 			if (Character.isLetterOrDigit(c) || c == '_' || c == '.') {

@@ -1,5 +1,7 @@
 package com.ixrotor.ngr.servlet;
 
+import static com.ixrotor.ngr.data.TableRelationTreeGrid.escapeJs;
+
 import com.fendavik.exception.FendavikException;
 import com.runqian.base4.tool.Segment;
 import com.runqian.base4.util.PwdUtils;
@@ -837,15 +839,15 @@ public class DataSourceManagerServlet extends HttpServlet {
 				String alias = aliasManager.getDSFieldAlias(code, dataSourceName, datasetName, colTitle);
 
 				JSONObject obj = new JSONObject();
-				String field = dataSourceName + "," + datasetName + "," + colTitle;
+				String field = escapeJs(dataSourceName) + "," + datasetName + "," + colTitle;
 				obj.put("name", "<span  tips=\"" + colTitle + "\"><a style=\"cursor:pointer\" onclick=\"parent.changeStyle(" + (i + 1) + ") \"> <span id=\"dsfield" + (i + 1) + "\">" + colTitle + "</span></a></span>");
 				obj.put("alias", "<span tips=\"" + alias + "\">" + alias + "</span>");
 				obj.put("type", "<span tips=\"" + TypesEx.getDataTypeName(dataType) + "\">" + TypesEx.getDataTypeName(dataType) + "</span>");
-				String tempStr = "<font><a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.setShowValue('" + dataSourceName + ',' + datasetName + ',' + colTitle + "')\">预定义显示值</a>" + "&nbsp;&nbsp;<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.setEditStyle('" + dataSourceName + '|' + datasetName + '|' + colTitle + "')\">编辑风格</a>" + "&nbsp;&nbsp;";
+				String tempStr = "<font><a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.setShowValue('" + escapeJs(dataSourceName) + ',' + datasetName + ',' + colTitle + "')\">预定义显示值</a>" + "&nbsp;&nbsp;<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.setEditStyle('" + escapeJs(dataSourceName) + '|' + datasetName + '|' + colTitle + "')\">编辑风格</a>" + "&nbsp;&nbsp;";
 				if (dataAuthFlag && ("1".equals(ReadConfInfo.getPropery("conf_enableDSPrivCtr")) || "2".equals(ReadConfInfo.getPropery("conf_enableDSPrivCtr")))) {
 					tempStr += "<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.oneSetFieldParticular('" + field + "')\">授权</a>&nbsp;&nbsp;";
 				}
-				tempStr += "<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.modifyAlias('" + dataSourceName + "','" + datasetName + "','" + colTitle + "','" + (i + 1) + "')\">修改别名</a>" + "</font>";
+				tempStr += "<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.modifyAlias('" + escapeJs(dataSourceName) + "','" + datasetName + "','" + colTitle + "','" + (i + 1) + "')\">修改别名</a>" + "</font>";
 
 				obj.put("option", tempStr);
 				obj.put("keystr", dataSourceName + "," + datasetName + "," + colTitle);
@@ -870,11 +872,11 @@ public class DataSourceManagerServlet extends HttpServlet {
 
 			for (int i = 0; i < datasets.length; i++) {
 				JSONObject obj = new JSONObject();
-				obj.put("name", "<span title=\"" + datasets[i].getDataSetName() + "\">" + "<a style=\"cursor:pointer\" onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + dataSourceName + "'," + i + ")\">" + "<span id=\"ds" + i + "\">" + datasets[i].getDataSetName() + "</span>" + "</a>" + "</span>");
-				obj.put("alias", "<span title=\"" + aliasManager.getDataSetAlias(code, dataSourceName, datasets[i].getDataSetName()) + "\"><a onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + dataSourceName + "'," + i + ")\"><font style=\"font-size:13\">" + aliasManager.getDataSetAlias(code, dataSourceName, datasets[i].getDataSetName()) + "&nbsp;</font></a></span>");
-				obj.put("type", "<span title=\"" + datasets[i].getType() + "\"><a onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + dataSourceName + "'," + i + ")\"><font style=\"font-size:13\">" + datasets[i].getType() + "&nbsp;</font></a></span>");
-				obj.put("time", "<span title=\"" + datasets[i].getUpdateTime() + "\"><a  onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + dataSourceName + "'," + i + ")\"><font style=\"font-size:13\">" + datasets[i].getUpdateTime().split(" ")[0] + "&nbsp;</font></a></span>");
-				String tempStr = "<a style=\"cursor:pointer\" onclick=\"modifyDataset('" + datasets[i].getDataSetName() + "','" + dataSourceName + "','" + datasets[i].getType() + "');\"><font style=\"font-size:13;color:#487DC0;\">修改</font></a>" + " <a style=\"cursor:pointer\" onclick=\"removeDataSets('" + dataSourceName + "','" + datasets[i].getDataSetName() + "');\"><font style=\"font-size:13;color:#DB0000;\">删除</font></a> " + "<a style=\"cursor:pointer\" onclick=\"setOneDatasetPri('" + dataSourceName + "','" + datasets[i].getDataSetName() + "');\">";
+				obj.put("name", "<span title=\"" + datasets[i].getDataSetName() + "\">" + "<a style=\"cursor:pointer\" onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "'," + i + ")\">" + "<span id=\"ds" + i + "\">" + datasets[i].getDataSetName() + "</span>" + "</a>" + "</span>");
+				obj.put("alias", "<span title=\"" + aliasManager.getDataSetAlias(code, dataSourceName, datasets[i].getDataSetName()) + "\"><a onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "'," + i + ")\"><font style=\"font-size:13\">" + aliasManager.getDataSetAlias(code, dataSourceName, datasets[i].getDataSetName()) + "&nbsp;</font></a></span>");
+				obj.put("type", "<span title=\"" + datasets[i].getType() + "\"><a onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "'," + i + ")\"><font style=\"font-size:13\">" + datasets[i].getType() + "&nbsp;</font></a></span>");
+				obj.put("time", "<span title=\"" + datasets[i].getUpdateTime() + "\"><a  onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "'," + i + ")\"><font style=\"font-size:13\">" + datasets[i].getUpdateTime().split(" ")[0] + "&nbsp;</font></a></span>");
+				String tempStr = "<a style=\"cursor:pointer\" onclick=\"modifyDataset('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "','" + datasets[i].getType() + "');\"><font style=\"font-size:13;color:#487DC0;\">修改</font></a>" + " <a style=\"cursor:pointer\" onclick=\"removeDataSets('" + escapeJs(dataSourceName) + "','" + datasets[i].getDataSetName() + "');\"><font style=\"font-size:13;color:#DB0000;\">删除</font></a> " + "<a style=\"cursor:pointer\" onclick=\"setOneDatasetPri('" + escapeJs(dataSourceName) + "','" + datasets[i].getDataSetName() + "');\">";
 
 				if (dataAuthFlag && ("1".equals(ReadConfInfo.getPropery("conf_enableDSPrivCtr")) || "2".equals(ReadConfInfo.getPropery("conf_enableDSPrivCtr")))) {
 					tempStr += " <font style=\"font-size:13;color:#487DC0;\">授权" + "</font></a>";
@@ -913,17 +915,17 @@ public class DataSourceManagerServlet extends HttpServlet {
 
 			for (int i = 0; i < datasets.length; i++) {
 				JSONObject obj = new JSONObject();
-				obj.put("name", "<a style=\"cursor:pointer\" onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + dataSourceName + "'," + 0 + ")\">" + "<span id=\"ds" + 0 + "\">" + datasets[i].getDataSetName() + "</span>" + "</a>");
-				obj.put("alias", "<a onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + dataSourceName + "')\"><font style=\"font-size:13\">" + aliasManager.getDataSetAlias(code, dataSourceName, datasets[i].getDataSetName()) + "&nbsp;</font></a>");
-				obj.put("type", "<a onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + dataSourceName + "')\"><font style=\"font-size:13\">" + datasets[i].getType() + "&nbsp;</font></a>");
-				obj.put("time", "<span title=\"" + datasets[i].getUpdateTime() + "\"><a  onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + dataSourceName + "')\"><font style=\"font-size:13\">" + datasets[i].getUpdateTime().split(" ")[0] + "&nbsp;</font></a></span>");
+				obj.put("name", "<a style=\"cursor:pointer\" onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "'," + 0 + ")\">" + "<span id=\"ds" + 0 + "\">" + datasets[i].getDataSetName() + "</span>" + "</a>");
+				obj.put("alias", "<a onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "')\"><font style=\"font-size:13\">" + aliasManager.getDataSetAlias(code, dataSourceName, datasets[i].getDataSetName()) + "&nbsp;</font></a>");
+				obj.put("type", "<a onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "')\"><font style=\"font-size:13\">" + datasets[i].getType() + "&nbsp;</font></a>");
+				obj.put("time", "<span title=\"" + datasets[i].getUpdateTime() + "\"><a  onclick=\"initFieldListDiv('" + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "')\"><font style=\"font-size:13\">" + datasets[i].getUpdateTime().split(" ")[0] + "&nbsp;</font></a></span>");
 				String tempStr = "<a style=\"cursor:pointer\" onclick=\"modifyDataset('"
-				        + datasets[i].getDataSetName() + "','" + dataSourceName + "','" + datasets[i].getType() + "');\">"
+				        + datasets[i].getDataSetName() + "','" + escapeJs(dataSourceName) + "','" + datasets[i].getType() + "');\">"
 				        + "<font style=\"font-size:13;color:#487DC0;\">修改</font></a>"
-				        + " <a style=\"cursor:pointer\" onclick=\"removeDataSets('" + dataSourceName + "','" 
+				        + " <a style=\"cursor:pointer\" onclick=\"removeDataSets('" + escapeJs(dataSourceName) + "','" 
 				        + datasets[i].getDataSetName() + "');\">"
 				        + "<font style=\"font-size:13;color:#DB0000;\">删除</font></a> "
-				        + "<a style=\"cursor:pointer\" onclick=\"setOneDatasetPri('" + dataSourceName + "','"
+				        + "<a style=\"cursor:pointer\" onclick=\"setOneDatasetPri('" + escapeJs(dataSourceName) + "','"
 				        + datasets[i].getDataSetName() + "');\">";
 
 				if (dataAuthFlag && ("1".equals(ReadConfInfo.getPropery("conf_enableDSPrivCtr")) || "2".equals(ReadConfInfo.getPropery("conf_enableDSPrivCtr")))) {
@@ -1025,11 +1027,11 @@ public class DataSourceManagerServlet extends HttpServlet {
 					obj.put("name", "<span tips=\"" + columnVector.get(i).toString() + "\"><a style=\"cursor:pointer\" onclick=\"changeStyle(" + (i + 1) + ")\"><span id=\"dtfield" + (i + 1) + "\" >" + columnVector.get(i).toString() + "</span></a></span>");
 					obj.put("alias", "<span tips=\"" + alias + "\">" + alias + "</span>");
 					obj.put("type", "<span tips=\"" + fieldType + "\">" + fieldType + "</span>");
-					String tempStr = "<font><a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.setEditStyleForTableColumn('" + dataSourceName + '|' + modelName + '|' + tableName + '|' + columnVector.get(i).toString() + "')\">编辑风格</a>" + "&nbsp;&nbsp;";
+					String tempStr = "<font><a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.setEditStyleForTableColumn('" + escapeJs(dataSourceName) + '|' + modelName + '|' + tableName + '|' + columnVector.get(i).toString() + "')\">编辑风格</a>" + "&nbsp;&nbsp;";
 					if (dataAuthFlag && ("1".equals(ReadConfInfo.getPropery("conf_enableDSPrivCtr")) || "2".equals(ReadConfInfo.getPropery("conf_enableDSPrivCtr")))) {
-						tempStr += "<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.oneFieldParticular('" + dataSourceName + ',' + modelName + ',' + tableName + ',' + columnVector.get(i).toString() + "')\">授权</a>&nbsp;&nbsp;";
+						tempStr += "<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.oneFieldParticular('" + escapeJs(dataSourceName) + ',' + modelName + ',' + tableName + ',' + columnVector.get(i).toString() + "')\">授权</a>&nbsp;&nbsp;";
 					}
-					tempStr += "<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.modifyAlias('" + dataSourceName + "','" + modelName + "','" + tableName + "','" + columnVector.get(i).toString() + "','" + (i + 1) + "')\">修改别名</a>" + "</font>";
+					tempStr += "<a style=\"text-decoration:none;color:#568bb2;\" href=\"javascript:parent.modifyAlias('" + escapeJs(dataSourceName) + "','" + modelName + "','" + tableName + "','" + columnVector.get(i).toString() + "','" + (i + 1) + "')\">修改别名</a>" + "</font>";
 					obj.put("option", tempStr);
 					obj.put("keystr", dataSourceName + "," + modelName + "," + tableName + "," + columnVector.get(i).toString());
 					jsonArray.put(obj);
@@ -1296,7 +1298,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 					String modName = rs.getString("Table_Schema");
 
 					JSONObject obj = new JSONObject();
-					obj.put("name", "<span title=\"" + tableName + "\"><a style=\"cursor: pointer\" onclick=\"initTableFieldListDiv('" + dataSourceName + "','" + modName + "','" + tableName + "'," + i + ")\"><span id=\"dt" + i + "\"><font style=\"font-size:13\">" + tableName + "</font></span></a></span>");
+					obj.put("name", "<span title=\"" + tableName + "\"><a style=\"cursor: pointer\" onclick=\"initTableFieldListDiv('" + escapeJs(dataSourceName) + "','" + modName + "','" + tableName + "'," + i + ")\"><span id=\"dt" + i + "\"><font style=\"font-size:13\">" + tableName + "</font></span></a></span>");
 					obj.put("aliasName", "<span title=\"" + aliasManager.getDBTableAlias(code, dataSourceName, modelName, tableName) + "\">" + aliasManager.getDBTableAlias(code, dataSourceName, modelName, tableName) + "</span>");
 					obj.put("type", "数据库表");
 					String tempStr = " <a style=\"cursor: pointer\" onclick=\"deletetablefromlist('" + new Integer(rs.getInt("Table_ID")).toString() + "','" + i + "');\" ><font style=\"font-size:13;color:#DB0000;\">取消登记</font> </a>" + " <a style=\"cursor: pointer\" onclick=\"particularSet('" + rs.getString("Table_DataSource") + "','" + rs.getString("Table_Schema") + "','" + tableName + "')\">";

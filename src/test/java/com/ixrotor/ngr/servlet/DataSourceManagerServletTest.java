@@ -442,6 +442,14 @@ public class DataSourceManagerServletTest {
 	}
 
 	@Test
+	public void aQuoteInTheSourceNameStaysInsideTheListsScriptText() throws Exception {
+		post("type", "saveDataSet", "dataSetName", "srcq1", "dataSourceName", "src'q", "dataSetType", "sql", "content",
+				"<dataset type=\"sql\" name=\"srcq1\" datasource=\"src'q\"><sql>select 1</sql></dataset>");
+		String name = rows(call("type", "initDatasetListDiv", "dataSourceName", b64("src'q")), "name").get(0);
+		assertTrue(name, name.contains("initFieldListDiv('srcq1','src\\u0027q',0)"));
+	}
+
+	@Test
 	public void aMalformedSaveKeepsTheSavedDataSetFile() throws Exception {
 		String xml = "<dataset type=\"sql\" name=\"k\" datasource=\"srckeep\"><sql>select id from orders</sql></dataset>";
 		post("type", "saveDataSet", "dataSetName", "k", "dataSourceName", "srckeep", "dataSetType", "sql", "content", xml);
