@@ -34,6 +34,7 @@ public class TXTDataSetParser extends AbstractDataSetParser {
 		String lang = am.getDefAlias();
 		IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 		IDBManager dbMgr = DataManagerUtils.newDBManager();
+		try {
 		String dataSetAlias = aliasMgr.getDataSetAlias(dataSourceName, dataSetName, lang);
 		Document document = DocumentHelper.createDocument();
 		org.dom4j.Element rootNew = document.addElement("root");
@@ -57,5 +58,8 @@ public class TXTDataSetParser extends AbstractDataSetParser {
 
 		addColumnToDataSourceElement(lang, dataSourceName, dataSetName, dataSourceElement,list);
 		return Base64Util.Base64Encode(document.asXML());
+		} finally {
+			dbMgr.release();
+		}
 	}
 }
