@@ -45,6 +45,7 @@ public class BuiltInDataSetParser extends AbstractDataSetParser {
 
 		IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 		IDBManager dbMgr = DataManagerUtils.newDBManager();
+		try {
 		// 数据集别名
 		String dataSetAlias = aliasMgr
 				.getDataSetAlias(dataSourceName, dataSetName, lang);
@@ -93,6 +94,9 @@ public class BuiltInDataSetParser extends AbstractDataSetParser {
 		addColumnToDataSourceElement(lang, dataSourceName, dataSetName, dataSourceElement, ls);
 		// The result is the datasource XML, Base64-encoded.
 		return Base64Util.Base64Encode(document.asXML());
+		} finally {
+			dbMgr.release();
+		}
 	}
 
 	/**

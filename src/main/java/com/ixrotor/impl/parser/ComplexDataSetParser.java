@@ -50,6 +50,7 @@ public class ComplexDataSetParser extends AbstractDataSetParser {
 		String lang = am.getDefAlias();
 		final  IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 		final IDBManager dbMgr=DataManagerUtils.newDBManager();
+		try {
 		String dataSetAlias=aliasMgr.getDataSetAlias(dataSourceName, dataSetName, lang);
 		Document document = DocumentHelper.createDocument();
 		org.dom4j.Element rootNew = document.addElement("root");
@@ -82,6 +83,9 @@ public class ComplexDataSetParser extends AbstractDataSetParser {
 		//获取补录信息
 		this.addColumnToDataSourceElement(lang,dataSourceName,dataSetName,dataSourceElement,pageInfoOfColumnList );
 		return Base64Util.Base64Encode(document.asXML());
+		} finally {
+			dbMgr.release();
+		}
 	}
 
 	/**

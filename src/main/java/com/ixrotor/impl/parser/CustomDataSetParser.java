@@ -38,6 +38,7 @@ public class CustomDataSetParser extends AbstractDataSetParser {
 		String lang = am.getDefAlias();
 		final IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 		final IDBManager dbMgr=DataManagerUtils.newDBManager();
+		try {
 		String dataSetAlias=aliasMgr.getDataSetAlias(dataSourceName, dataSetName, lang);
 		Document document = DocumentHelper.createDocument();
 		// 创建根节点
@@ -62,5 +63,8 @@ public class CustomDataSetParser extends AbstractDataSetParser {
 		//获取补录信息
 		this.addColumnToDataSourceElement(lang,dataSourceName,dataSetName,dataSourceElement,pageInfoOfColumnList );
 		return Base64Util.Base64Encode(document.asXML());
+		} finally {
+			dbMgr.release();
+		}
 	}
 }

@@ -42,6 +42,7 @@ public class ExcelDataSetParser extends AbstractDataSetParser {
 		String lang = am.getDefAlias();
 		final  IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 		final IDBManager dbMgr=DataManagerUtils.newDBManager();
+		try {
 		String dataSetAlias=aliasMgr.getDataSetAlias(dataSourceName, dataSetName, lang);
 		Document document = DocumentHelper.createDocument();
 		org.dom4j.Element rootNew = document.addElement("root");
@@ -61,5 +62,8 @@ public class ExcelDataSetParser extends AbstractDataSetParser {
 		dataSourceElement.addAttribute("className","com.ixrotor.impl.dataset.ExcelDataSet");
 		this.addColumnToDataSourceElement(lang,dataSourceName,dataSetName,dataSourceElement,pageInfoOfColumnList );
 		return Base64Util.Base64Encode(document.asXML());
+		} finally {
+			dbMgr.release();
+		}
 	}
 }

@@ -49,6 +49,7 @@ public class ExtendDataSetParser extends AbstractDataSetParser {
 		String lang = am.getDefAlias();
 		final  IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 		final IDBManager dbMgr=DataManagerUtils.newDBManager();
+		try {
 		String dataSetAlias=aliasMgr.getDataSetAlias(dataSourceName, dataSetName, lang);
 		Document document = DocumentHelper.createDocument();
 		// 创建根节点
@@ -76,5 +77,8 @@ public class ExtendDataSetParser extends AbstractDataSetParser {
 		// content rather than copied from the request.
 		String retStr =Base64Util.Base64Encode(document.asXML())+"--__--"+Base64Util.Base64Encode(content)+"--__--";
 		return retStr;
+		} finally {
+			dbMgr.release();
+		}
 	}
 }

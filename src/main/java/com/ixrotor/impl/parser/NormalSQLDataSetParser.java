@@ -37,6 +37,7 @@ public class NormalSQLDataSetParser extends AbstractDataSetParser {
 		String lang = am.getDefAlias();
 		IAliasManager aliasMgr = AliasManagerUtils.newAliasManager();
 		IDBManager dbMgr = DataManagerUtils.newDBManager();
+		try {
 		String dataSetAlias = aliasMgr.getDataSetAlias(dataSourceName, dataSetName, lang);
 		Document document = DocumentHelper.createDocument();
 		org.dom4j.Element rootNew = document.addElement("root");
@@ -60,6 +61,9 @@ public class NormalSQLDataSetParser extends AbstractDataSetParser {
 		fillSqlDataSource(dataSetType, dataSourceElement, rootOld,list);
 		addColumnToDataSourceElement(lang, dataSourceName, dataSetName, dataSourceElement,list);
 		return Base64Util.Base64Encode(document.asXML());
+		} finally {
+			dbMgr.release();
+		}
 	}
 	
 	private void fillSqlDataSource(String dataSetType, org.dom4j.Element dataSourceElement, Element rootElement,List<ColInfoBase> colInfoBaseList) throws Exception {

@@ -202,18 +202,25 @@ public class DataSetManagerDesignTest {
 	}
 
 	@Test
-	public void designerInfoOfProcTextAndXmlSetsClosesItsConnections() throws Exception {
+	public void designerInfoOfEveryKindClosesItsConnections() throws Exception {
 		String sessions = "select count(*) from information_schema.sessions";
 		String before = sql(sessions);
 		String[][] kinds = { { "dsnip", "proc", "<procedure>{call DSN_BIG(?)}</procedure><parameters><parameter type=\"1\" desc=\"m\""
 				+ " defaultValue=\"25\" paramMode=\"0\" outPutName=\"\" paramType=\"0\">@min</parameter></parameters>", "" },
 				{ "dsnit", "txt", "<file>/mis2/dataManager/xml/" + DS + ".dsnit_txt.txt</file><content>a,b\n1,2</content>", "a,b\n1,2\n" },
 				{ "dsnix", "xml", "<file>/mis2/dataManager/xml/" + DS + ".dsnix_xml.xml</file><content>&lt;r&gt;&lt;w&gt;&lt;a&gt;1"
-						+ "&lt;/a&gt;&lt;/w&gt;&lt;/r&gt;</content>", "<r><w><a>1</a></w></r>\n" } };
+						+ "&lt;/a&gt;&lt;/w&gt;&lt;/r&gt;</content>", "<r><w><a>1</a></w></r>\n" },
+				{ "dsnis", "sql", ORDERS, "" }, { "dsnic", "complex_sql", "<sql>select id from orders</sql>", "" },
+				{ "dsnib", "builtIn", "<employees><employee><number>1</number><column>k</column><type>字符串</type></employee></employees>"
+						+ "<employees><employee><value0>x</value0></employee></employees>", "" },
+				{ "dsniu", "custom", "<custom_class>" + Fields.class.getName() + "</custom_class><parameters><parameter type=\"11\" desc=\"d\""
+						+ " defaultValue=\"A\" paramType=\"0\">@cols</parameter></parameters>", "" },
+				{ "dsnie", "dsnkind", "<structures><fieldStructure field=\"A\"/></structures>", "" } };
 		for (String[] k : kinds) {
 			String reply = TestApp.post(SERVLET, "type", "saveDataSet", "dataSetName", b64(k[0]), "dataSourceName", b64(DS),
 					"dataSetType", b64(k[1]), "returnInfo", "true", "saveConfig", "true", "roleType", "public", "content",
-					b64("<dataset type=\"" + k[1] + "\" name=\"" + k[0] + "\" datasource=\"" + DS + "\">" + k[2] + "</dataset>"),
+					b64("<dataset type=\"" + k[1] + "\" name=\"" + k[0] + "\" datasource=\"" + DS + "\" customDataSetClass=\""
+							+ "com.ixrotor.impl.dataset.HBGSTargetDataSet\">" + k[2] + "</dataset>"),
 					"fileContent", b64(k[3]), "macroInfo", b64(""));
 			assertTrue(k[1] + ": " + reply, reply.endsWith("--__--0") && unb64(reply.substring(0, reply.indexOf("--__--"))).contains("<column "));
 		}
