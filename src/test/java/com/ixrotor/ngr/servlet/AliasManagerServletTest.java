@@ -5,6 +5,10 @@ import static com.ixrotor.testing.TestApp.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -69,6 +73,20 @@ public class AliasManagerServletTest {
 		JSONArray tables = alias("getTablesFieldTree", "dataSourceName", "alsa1", "tableName", "T1,T2", "schemaName", "PUBLIC").getJSONArray("tables");
 		assertEquals("T1=表一,T2=T2", pairs(tables, "alias"));
 		assertEquals("ID=ID,NAME=名称", pairs(tables.getJSONObject(0).getJSONArray("fields"), "alias"));
+	}
+
+	@Test
+	public void schemaAliasesCloseTheirConnections() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:alsa1;DB_CLOSE_DELAY=-1", "sa", "")) {
+			String sessions = "select count(*) from information_schema.sessions";
+			ResultSet rs = con.createStatement().executeQuery(sessions);
+			rs.next();
+			int before = rs.getInt(1);
+			assertTrue(pairs(alias("getAllSchemaAlias", "lang", ZH, "dataSourceName", "alsa1").getJSONArray("rows"), "name").contains("PUBLIC=PUBLIC"));
+			rs = con.createStatement().executeQuery(sessions);
+			rs.next();
+			assertEquals(before, rs.getInt(1));
+		}
 	}
 
 	@Test

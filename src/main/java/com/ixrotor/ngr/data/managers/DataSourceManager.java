@@ -507,6 +507,8 @@ public class DataSourceManager {
 		try {
 			localVector = rqc.listSchemas();
 		} catch (Exception localException1) {
+		} finally {
+			rqc.close();
 		}
 		if (localVector == null) {
 			return modelList;
