@@ -871,6 +871,7 @@ public class DataServlet extends HttpServlet
 		StringBuffer buf = new StringBuffer();
 		IDBManager dbMgr = null;
 		IAliasManager iam = null;
+		RQConnection localRQConnection = null;
 
 		try
 		{
@@ -891,7 +892,7 @@ public class DataServlet extends HttpServlet
 				{
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
 					// 利用获得数据源的连接信息再获得该数据源下所有的可用表
-					RQConnection localRQConnection = dataSource.getARQConnect();
+					localRQConnection = dataSource.getARQConnect();
 					Vector sourceTableVector = localRQConnection.listTableNames(false, schema, false);
 					int size = sourceTableVector.size();
 
@@ -922,6 +923,10 @@ public class DataServlet extends HttpServlet
 		}
 		finally
 		{
+			if (localRQConnection != null)
+			{
+				localRQConnection.close();
+			}
 			dbMgr.release();
 			iam.release();
 		}
@@ -945,12 +950,13 @@ public class DataServlet extends HttpServlet
 				schema = null;
 			}
 			DataSource dataSource = dbMgr.getDataSource(dataSrc);
+			RQConnection localRQConnection = null;
 			try
 			{
 				if (dataSource != null)
 				{
 					dataSource.setPassword(PwdUtils.encrypt(dataSource.getPassword()));
-					RQConnection localRQConnection = dataSource.getARQConnect();
+					localRQConnection = dataSource.getARQConnect();
 					Vector tableVector = localRQConnection.listTableNames(false, schema, false);
 					for (int i = 0; i < tableVector.size(); i++)
 					{
@@ -961,6 +967,13 @@ public class DataServlet extends HttpServlet
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (localRQConnection != null)
+				{
+					localRQConnection.close();
+				}
 			}
 		}
 		else

@@ -9,6 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.json.JSONArray;
 import org.junit.AfterClass;
@@ -126,6 +129,21 @@ public class DataServletTest {
 					data("11", "dataSource", "datads1", "schema", "PUBLIC", "dbTable", "ORDERS"));
 		} finally {
 			data("22", "sys_userId", "root");
+		}
+	}
+
+	@Test
+	public void rootTableListsCloseTheirConnections() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:datads1;DB_CLOSE_DELAY=-1", "sa", "")) {
+			String sessions = "select count(*) from information_schema.sessions";
+			ResultSet rs = con.createStatement().executeQuery(sessions);
+			rs.next();
+			int before = rs.getInt(1);
+			assertTrue(data("3", "dataSource", "datads1", "schema", "PUBLIC").contains("<node name=\"ORDERS\""));
+			assertTrue(data("19", "dataSource", "datads1", "schema", "PUBLIC").contains("[\"ORDERS\",\"ORDERS\"]"));
+			rs = con.createStatement().executeQuery(sessions);
+			rs.next();
+			assertEquals(before, rs.getInt(1));
 		}
 	}
 
