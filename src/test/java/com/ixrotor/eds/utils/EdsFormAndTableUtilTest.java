@@ -200,6 +200,16 @@ public class EdsFormAndTableUtilTest {
 			assertEquals("eftsys", cm.getDSName(91001, dba));
 			assertEquals(Arrays.<Object>asList(91011, 91012, 91013), cm.getFieldId(91001, dba));
 			assertEquals(3, cm.getCreateTableField("eftsys", "EFTF", dba).getColumnCount());
+			try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:h2:mem:ownbiz", "sa", "")) {
+				String sessions = "select count(*) from information_schema.sessions";
+				ResultSet rs = c.createStatement().executeQuery(sessions);
+				rs.next();
+				int before = rs.getInt(1);
+				assertEquals(null, cm.getCreateTableField("ownbiz", "EFTNONE", dba));
+				rs = c.createStatement().executeQuery(sessions);
+				rs.next();
+				assertEquals(before, rs.getInt(1));
+			}
 			ResultSet rs = dba.executeQuery("select Field_Name from T_EDS_DBField where Table_ID=91002 order by Field_ID");
 			assertEquals(Arrays.<Object>asList("GID", "FID", "NOTE"), cm.getArrayList(rs, dba));
 		} finally {

@@ -1211,6 +1211,7 @@ public class CommonMethod {
 		} catch (Exception sqlex) {
 			sqlex.printStackTrace();
 			dba.rollback();			
+			closeConnection(conn);
 		}
 		return rsmd;
 	}
