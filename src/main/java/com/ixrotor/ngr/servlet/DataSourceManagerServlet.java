@@ -1639,6 +1639,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 				} else {
 					resultElement.addText("fail");
 				}
+				dataSource.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1744,6 +1745,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 				} else {
 					resultElement.addText("fail");
 				}
+				dataSource.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				resultElement.addText("fail");
@@ -1855,6 +1857,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 				} else {
 					resultElement.addText("fail");
 				}
+				dataSource.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				resultElement.addText("fail");
@@ -2661,6 +2664,7 @@ public class DataSourceManagerServlet extends HttpServlet {
 						treeJson.append(",\"use\":true");
 						modelList = DataSourceManager.getModelList(dataSource);
 					}
+					dataSource.close();
 				} catch (Exception e) {
 					treeJson.append(",\"use\":false");
 				}

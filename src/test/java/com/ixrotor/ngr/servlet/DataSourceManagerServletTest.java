@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -101,6 +102,12 @@ public class DataSourceManagerServletTest {
 		assertNull(Context.getInitCtx().getConnectionFactory("srcpw"));
 		assertEquals("success", result(jdbc("modifyDataSource", "srcpw2", url, "******", "hiddenPassword", kept, "oldDataSourceName", "srcpw2")));
 		assertTrue(call("type", "getDataSourceSchemaTree", "dataSourceName", b64("srcpw2")).contains("\"text\": \"srcpw2\",\"use\":true"));
+		// the tests and the schema tree close the connections they open
+		try (Connection c = DriverManager.getConnection(url, "sa", "");
+				ResultSet rs = c.createStatement().executeQuery("select count(*) from information_schema.sessions")) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
 
 		assertEquals("success", result(call("type", "removeDataSource", "dataSourceName", "srcpw2")));
 		assertEquals("0", sql("select count(*) from t_datasource where name='srcpw2'"));
