@@ -126,6 +126,20 @@ public class EnginePartsTest {
 		DataSet ds = DAUCUtils.calcDataSet(config, new Context(), user, new HashMap<String, Object>());
 		assertEquals(1, ds.getRowCount());
 		assertEquals("3", String.valueOf(ds.getRowData(1)[0]));
+		// the filters hold over each branch of an OR in the WHERE, before its ORDER BY
+		config.setSQL("select ID from ORDERS where ID = 3 or ID = 2 order by ID");
+		assertEquals(1, DAUCUtils.calcDataSet(config, new Context(), user, new HashMap<String, Object>()).getRowCount());
+		// a filter's parameter is bound after those of the WHERE
+		sql("insert into t_dauc_filter values(9113,9111,'CUST = @{cust<string>}','ORDERS','" + filterJson(1, "CUST", 11, "a") + "')");
+		sql("insert into rt_user_filter values('engu1',9113)");
+		config.setSQL("select ID from ORDERS where AMOUNT > ?");
+		config.addParam("minAmount", (byte) 1);
+		Context params = new Context();
+		params.setParamValue("minAmount", 25);
+		params.setParamValue("cust", "a");
+		ds = DAUCUtils.calcDataSet(config, params, user, new HashMap<String, Object>());
+		assertEquals(1, ds.getRowCount());
+		assertEquals("3", String.valueOf(ds.getRowData(1)[0]));
 		// the start-up upgrade turns registered tables and data sets into resources: leave none behind
 		sql("delete from T_EDS_DBTable where Table_ID=9111");
 	}
