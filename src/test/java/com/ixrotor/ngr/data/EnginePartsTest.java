@@ -129,6 +129,11 @@ public class EnginePartsTest {
 		// the filters hold over each branch of an OR in the WHERE, before its ORDER BY
 		config.setSQL("select ID from ORDERS where ID = 3 or ID = 2 order by ID");
 		assertEquals(1, DAUCUtils.calcDataSet(config, new Context(), user, new HashMap<String, Object>()).getRowCount());
+		// a WHERE on its own line is found, and a new WHERE goes before the ORDER BY
+		config.setSQL("select ID from ORDERS\nwhere ID = 3 or ID = 2");
+		assertEquals(1, DAUCUtils.calcDataSet(config, new Context(), user, new HashMap<String, Object>()).getRowCount());
+		config.setSQL("select ID from ORDERS order by ID");
+		assertEquals(1, DAUCUtils.calcDataSet(config, new Context(), user, new HashMap<String, Object>()).getRowCount());
 		// a filter's parameter is bound after those of the WHERE
 		sql("insert into t_dauc_filter values(9113,9111,'CUST = @{cust<string>}','ORDERS','" + filterJson(1, "CUST", 11, "a") + "')");
 		sql("insert into rt_user_filter values('engu1',9113)");
