@@ -22,10 +22,9 @@ public class InheritStrategy implements IStrategy {
   @Override
   public List queryDatasets(int orgId, String src, int priv) {
     // -1 marks the top of the hierarchy. findFatherOrgId yields it when no row is found or the
-    // lookup fails, which ends the recursion. A first call with -1 returns null, not an empty
-    // list.
+    // lookup fails, which ends the recursion. A first call with -1 returns the empty list.
     if (orgId == -1)
-      return null;
+      return datasets;
     addDatasets(orgId, src, priv);
     int fatherId = findFatherOrgId(orgId);
     queryDatasets(fatherId, src, priv);
@@ -77,7 +76,7 @@ public class InheritStrategy implements IStrategy {
   @Override
   public List queryDatasource(int orgId, int priv) {
     if (orgId == -1)
-      return null;
+      return datasource;
     addDatasources(orgId, priv);
     int fatherId = findFatherOrgId(orgId);
     queryDatasource(fatherId, priv);
@@ -108,7 +107,7 @@ public class InheritStrategy implements IStrategy {
   @Override
   public List queryFields(int orgId, String src, String tbName, int priv) {
     if (orgId == -1)
-      return null;
+      return datafields;
     addDatasetFields(orgId, src, tbName, priv);
     int fatherId = findFatherOrgId(orgId);
     queryFields(fatherId, src, tbName, priv);

@@ -167,6 +167,14 @@ public class DataServletTest {
 		try {
 			String mine = data("12", "sys_userId", "datau1");
 			assertTrue(mine.contains("value=\"cust\"") && mine.contains("value=\"two\"") && !mine.contains("value=\"bi\""));
+			// a user whose organisation cannot be read keeps the sources and data sets granted to the user
+			sql("alter table rt_orguser rename to rt_orguser_off");
+			try {
+				assertTrue(data("7").contains("data=\"datads1\""));
+				assertTrue(data("12").contains("value=\"cust\""));
+			} finally {
+				sql("alter table rt_orguser_off rename to rt_orguser");
+			}
 		} finally {
 			data("22", "sys_userId", "root");
 		}
