@@ -352,7 +352,7 @@ public class NGRDBManagerForFTP implements IDBManager {
             for(String[] authSchemaTable : authSchemaTableList){
                 String authSchemaName = authSchemaTable[0];
                 String authTableName = authSchemaTable[1];
-                if(schemaName.equals(authSchemaName)&& tableName.equals(authTableName)){
+                if((schemaName == null || "全部".equals(schemaName) || "".equals(schemaName) || schemaName.equals(authSchemaName))&& tableName.equals(authTableName)){
                     rlt.add(tableName);
                     break;
                 }

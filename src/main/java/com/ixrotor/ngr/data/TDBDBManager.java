@@ -364,7 +364,7 @@ public class TDBDBManager implements IDBManager {
 				String authTableName = authSchemaTable[1];
 				// The break adds each table at most once, even when the user, org and role grants
 				// all name it.
-				if (schemaName.equals(authSchemaName) && tableName.equals(authTableName)) {
+				if ((schemaName == null || "全部".equals(schemaName) || "".equals(schemaName) || schemaName.equals(authSchemaName)) && tableName.equals(authTableName)) {
 					rlt.add(tableName);
 					break;
 				}

@@ -281,6 +281,22 @@ public class EnginePartsTest {
 			assertEquals(before, rs.getInt(1));
 		}
 		assertTrue(ngr.getDBTables(req, "engnosuch", "PUBLIC").isEmpty());
+		// under privilege control, the all-schemas option and no schema list the tables granted in any schema
+		sql("insert into t_user_table_privilege values('engu4','engngr','PUBLIC','ORDERS',1)");
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("dataSource", TestApp.b64("engngr"));
+		params.put("schema", TestApp.b64("全部"));
+		HttpServletRequest mine = request(params, signIn("engu4", new HashMap<String, String>()));
+		assertEquals("ORDERS", ngr.getDBTables(mine).get(0).getName());
+		assertEquals("ORDERS", new NGRDBManagerForFTP().getDBTables(mine).get(0).getName());
+		Map<String, String> plain = new HashMap<String, String>();
+		plain.put("dataSource", "engngr");
+		plain.put("schema", new String("全部".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+		assertEquals("ORDERS", new TDBDBManager().getDBTables(request(plain, mine.getSession())).get(0).getName());
+		params.remove("schema");
+		assertEquals("ORDERS", ngr.getDBTables(mine).get(0).getName());
+		assertEquals("ORDERS", new NGRDBManagerForFTP().getDBTables(mine).get(0).getName());
+		sql("delete from t_user_table_privilege where user_id='engu4'");
 
 		sql("insert into t_user_data_privilege values('engu4','engngr','PUBLIC','ORDERS','ID=1 or ID=2')");
 		sql("insert into t_org_data_privilege values(9114,'engngr','PUBLIC','ORDERS','CUST=''a''')");
