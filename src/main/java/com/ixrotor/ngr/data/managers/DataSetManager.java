@@ -1,5 +1,7 @@
 package com.ixrotor.ngr.data.managers;
 
+import static com.ixrotor.ngr.data.TableRelationTreeGrid.escapeHtml;
+
 import com.runqian.mis2.sysmanage.resmanage.domain.ResInfo;
 import com.runqian.mis2.sysmanage.resmanage.persistence.ResDao;
 import com.runqian.mis2.util.DBAccess;
@@ -1364,10 +1366,6 @@ public class DataSetManager {
 		}
 		
 		return jsonArray;
-	}
-	
-	private static String escapeHtml(String s) {
-		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	private static String buildSelectOptions(List tables,String relatedTable,int seqid, String type,String tablename) {

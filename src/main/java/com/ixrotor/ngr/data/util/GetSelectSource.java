@@ -1,5 +1,7 @@
 package com.ixrotor.ngr.data.util;
 
+import static com.ixrotor.ngr.data.TableRelationTreeGrid.escapeHtml;
+
 import com.runqian.base4.util.PwdUtils;
 import com.runqian.mis2.util.DBAccess;
 import com.runqian.report4.ide.base.DataSource;
@@ -1263,7 +1265,7 @@ public class GetSelectSource {
 		xml.append("<report raq=\"demo1.raq\" srcType=\"file\"/>");
 		xml.append("<display mode=\"normal\" fieldColWidth=\"15%\"/>");
 		xml.append("<config>");
-		xml.append("<dataset name=\""+escapeMarkup(tableAlias)+"\" value=\""+escapeMarkup(tableAlias)+"\" macro=\"macro2\" dbType=\""+dbType+"\">");
+		xml.append("<dataset name=\""+escapeHtml(tableAlias)+"\" value=\""+escapeHtml(tableAlias)+"\" macro=\"macro2\" dbType=\""+dbType+"\">");
 		xml.append("<fields>");
 		Vector columnVector = raqConnect.listColumnNames(names[2],names[1]);
 		Vector columnInfo = raqConnect.listColumnInfo(names[2], 5 ,names[1]);
@@ -1391,7 +1393,7 @@ public class GetSelectSource {
 			if(index>num)break;
 			sb.append("<tr>");
 			for(int i=0;i<columnVector.size();i++){
-				sb.append("<td class=\"tdContentStyle\" width=\"70px\"><font style=\"font-size:13\">"+escapeMarkup(rs.getString(columnVector.get(i).toString()))+"</font></td>");
+				sb.append("<td class=\"tdContentStyle\" width=\"70px\"><font style=\"font-size:13\">"+escapeHtml(rs.getString(columnVector.get(i).toString()))+"</font></td>");
 			}
 			sb.append("</tr>");
 		 }
@@ -1686,9 +1688,5 @@ public class GetSelectSource {
 				e.printStackTrace();
 			}
 		}
-	}
-	private static String escapeMarkup(String s){
-		if(s==null)return s;
-		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;");
 	}
 }
